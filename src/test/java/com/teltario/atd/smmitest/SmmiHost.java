@@ -18,12 +18,14 @@ import com.teltario.atd.smmitest.main.MainActivity;
 import com.teltario.atd.smmitest.main.TestItemDesActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The host's part of a run: links the device's files folder to the Robolectric app's files
@@ -72,6 +74,29 @@ public final class SmmiHost {
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         des.findViewById(R.id.btnTestAgain).performClick();
         return shadowOf(des).getNextStartedActivity();
+    }
+
+    /** Opens the item's screen as the Single test list does, clicks Start and returns the intent it started. */
+    public static Intent startItemIntent(String item) {
+        return clickStart(build(TestItemDesActivity.class, itemIntent(item, "", false)));
+    }
+
+    /** Builds the test screen that an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent started) throws Exception {
+        return build((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started);
+    }
+
+    public static Activity startItem(String item) throws Exception {
+        return launch(startItemIntent(item));
+    }
+
+    /** Stages a per-model config where the app looks for one (emmc_path), for the given model. */
+    public static void stageModelConfig(String model, String configXml) throws Exception {
+        ShadowBuild.setModel(model);
+        Path staged = Paths.get("/sdcard/[" + model + "]-config.xml");
+        Files.createDirectories(staged.getParent());
+        Files.write(staged, configXml.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Sends the result broadcast that a test screen sends when it ends. */
