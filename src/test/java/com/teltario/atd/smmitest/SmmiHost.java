@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
@@ -111,15 +110,18 @@ public final class SmmiHost {
         idle();
     }
 
-    /** The item's line in SMMI_TestResult.txt, or null. */
+    /**
+     * The item's last line in SMMI_TestResult.txt, or null. logMessage keeps the Initialize line and
+     * appends the first result after it.
+     */
     public static String resultLine(String item) throws Exception {
-        List<String> lines = Files.readAllLines(RESULT_LOG.toPath());
-        for (String line : lines) {
+        String found = null;
+        for (String line : Files.readAllLines(RESULT_LOG.toPath())) {
             if (line.startsWith(item + ",")) {
-                return line;
+                found = line;
             }
         }
-        return null;
+        return found;
     }
 
     public static <T extends Activity> T build(Class<T> type, Intent intent) {
