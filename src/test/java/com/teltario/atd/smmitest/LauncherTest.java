@@ -3,10 +3,14 @@ package com.teltario.atd.smmitest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teltario.atd.smmitest.dataset.AboutItem;
 import com.teltario.atd.smmitest.dataset.DATASET_SMMI;
+import com.teltario.atd.smmitest.main.AboutActivity;
 import com.teltario.atd.smmitest.main.MainActivity;
 import com.teltario.atd.smmitest.main.SingleTestActivity;
 
@@ -46,5 +50,17 @@ public class LauncherTest {
         shadowOf(list).performItemClick(0);
         assertEquals(SingleTestActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showsModelVersionLegalTextAndWebsite() throws Exception {
+        SmmiHost.startApp();
+        AboutActivity about = SmmiHost.build(AboutActivity.class, new Intent());
+        ListAdapter rows = ((ListView) about.findViewById(R.id.lvRepair)).getAdapter();
+        assertEquals(4, rows.getCount());
+        assertEquals("robolectric", ((AboutItem) rows.getItem(0)).getDescription());
+        assertEquals("1.0", ((AboutItem) rows.getItem(1)).getDescription());
+        assertEquals(about.getString(R.string.menu_about_msg), ((AboutItem) rows.getItem(2)).getDescription());
+        assertEquals("Website", ((AboutItem) rows.getItem(3)).getLabel());
     }
 }
