@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -246,8 +247,8 @@ public class CMD_Test extends Activity {
 	private void doFinishTest(final String test_result){
 		if(!bDoFinishTest){
 			bDoFinishTest = true;
-
-			Handler handler = new Handler();
+			// called from CMD_TestThread too, so post to the main looper
+			Handler handler = new Handler(Looper.getMainLooper());
 
 			handler.postDelayed(new Runnable() {
 				@Override

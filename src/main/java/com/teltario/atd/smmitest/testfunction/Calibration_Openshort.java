@@ -90,7 +90,7 @@ public class Calibration_Openshort extends Activity
          {
          	mStrParam[idx] = Token[idx];
          }
-         if (mObjTestInfo.getTestItem().equalsIgnoreCase("Calibration_and_openShort"))
+         if (mObjTestInfo.getTestItem().equalsIgnoreCase("Calibration_Openshort"))
          {
          	do_calibra_openshort();
          }

@@ -1,0 +1,37 @@
+package com.teltario.atd.smmitest.testfunction;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationOpenshortTest {
+    private static final KeyEvent VOLUME_UP = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+
+    @After
+    public void tearDown() throws Exception {
+        CommandHost.tearDown();
+    }
+
+    // Param: calibration command;its text;open-short type command;type 1 command;type 0 command;open-short text
+    @Test
+    public void bothOutputsHoldingTheirTextsPass() throws Exception {
+        CommandHost.startModelItem("SisPad", "Calibration_Openshort",
+                "echo calibration ok;ok;echo 0;echo none;echo openshort pass;pass", "COS01").dispatchKeyEvent(VOLUME_UP);
+
+        assertEquals("Calibration_Openshort,0,Pass", CommandHost.awaitResult("Calibration_Openshort"));
+    }
+
+    @Test
+    public void openShortTextMissingFails() throws Exception {
+        CommandHost.startModelItem("SisPad", "Calibration_Openshort",
+                "echo calibration ok;ok;echo 0;echo none;echo openshort;pass", "COS01").dispatchKeyEvent(VOLUME_UP);
+
+        assertEquals("Calibration_Openshort,COS01,null", CommandHost.awaitResult("Calibration_Openshort"));
+    }
+}

@@ -1,0 +1,25 @@
+package com.teltario.atd.smmitest.testfunction;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FuseTest {
+
+    @After
+    public void tearDown() throws Exception {
+        CommandHost.tearDown();
+    }
+
+    // The fuse nodes are absent here; the screen fails only on 0x00000000.
+    @Test
+    public void absentFuseNodesPass() throws Exception {
+        CommandHost.startModelItem("FusePad", "Fuse_Test", "0", "FUS01");
+
+        assertEquals("Fuse_Test,0,Pass", CommandHost.awaitResult("Fuse_Test"));
+    }
+}

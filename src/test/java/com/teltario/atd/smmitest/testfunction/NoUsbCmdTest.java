@@ -1,0 +1,46 @@
+package com.teltario.atd.smmitest.testfunction;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.BatteryManager;
+
+import com.teltario.atd.smmitest.SmmiHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoUsbCmdTest {
+
+    @After
+    public void tearDown() throws Exception {
+        CommandHost.tearDown();
+    }
+
+    @Test
+    public void unpluggedProcVersionHoldsLinux() throws Exception {
+        CommandHost.battery(0);
+        SmmiHost.startApp();
+        SmmiHost.startItem("NO_USB_CMD_Test");
+
+        assertEquals("NO_USB_CMD_Test,0,Pass", CommandHost.awaitResult("NO_USB_CMD_Test"));
+    }
+
+    @Test
+    public void pluggedAsksToRemoveTheCableThenMissingTextFails() throws Exception {
+        CommandHost.battery(BatteryManager.BATTERY_PLUGGED_USB);
+        CommandHost.startModelItem("UsbPad", "NO_USB_CMD_Test", "cat /proc/version;NoSuchKernel", "NUC01");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please remove USB Cable", shadowOf(dialog).getMessage().toString());
+
+        CommandHost.battery(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals("NO_USB_CMD_Test,NUC01,null", CommandHost.awaitResult("NO_USB_CMD_Test"));
+    }
+}

@@ -1,0 +1,35 @@
+package com.teltario.atd.smmitest.testfunction;
+
+import static org.junit.Assert.assertEquals;
+
+import com.teltario.atd.smmitest.SmmiHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkuCheckTest {
+
+    @After
+    public void tearDown() throws Exception {
+        CommandHost.tearDown();
+    }
+
+    // getprop does not exist on the host: the command gives no output.
+    @Test
+    public void noGetpropFails() throws Exception {
+        SmmiHost.startApp();
+        SmmiHost.startItem("SkuCheck_Test");
+
+        assertEquals("SkuCheck_Test,SKU01,null", CommandHost.awaitResult("SkuCheck_Test"));
+    }
+
+    @Test
+    public void outputHoldingTheLocalePasses() throws Exception {
+        CommandHost.startModelItem("SkuPad", "SkuCheck_Test", "echo en_US,en", "SKU01");
+
+        assertEquals("SkuCheck_Test,0,Pass", CommandHost.awaitResult("SkuCheck_Test"));
+    }
+}
