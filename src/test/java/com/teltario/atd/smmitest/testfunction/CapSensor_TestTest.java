@@ -1,0 +1,62 @@
+package com.teltario.atd.smmitest.testfunction;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.teltario.atd.smmitest.R;
+import com.teltario.atd.smmitest.SmmiHost;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The screen polls `cat /data/data/cap_status` on its own thread every 200 ms. */
+@RunWith(RobolectricTestRunner.class)
+public class CapSensor_TestTest {
+    private static final Path STATUS = Paths.get("/data/data/cap_status");
+
+    @Before
+    public void setUp() throws Exception {
+        SmmiHost.startApp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SmmiHost.unlinkFilesFolder();
+        Files.deleteIfExists(STATUS);
+    }
+
+    /** Idles the main looper until the row's check mark shows, for at most 5 s. */
+    private static void waitFor(Activity screen, int imgWell) throws Exception {
+        for (int i = 0; i < 250 && screen.findViewById(imgWell).getVisibility() != View.VISIBLE; i++) {
+            SmmiHost.idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void farThenNearPasses() throws Exception {
+        Files.write(STATUS, "Far\n".getBytes());
+        Activity screen = SmmiHost.startItem("CapSensor_Test");
+        waitFor(screen, R.id.imgWell1);
+        Files.write(STATUS, "Near\n".getBytes());
+        waitFor(screen, R.id.imgWell2);
+        assertEquals("CapSensor_Test,0,Pass", SmmiHost.resultLine("CapSensor_Test"));
+    }
+
+    @Test
+    public void failButtonFails() throws Exception {
+        Activity screen = SmmiHost.startItem("CapSensor_Test");
+        screen.findViewById(R.id.halfauto_template_Button_fail).performClick();
+        SmmiHost.idle();
+        assertEquals("CapSensor_Test,CAP01,Fail button is pressed!", SmmiHost.resultLine("CapSensor_Test"));
+    }
+}
