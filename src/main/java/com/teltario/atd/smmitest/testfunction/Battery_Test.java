@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -180,9 +181,8 @@ public class Battery_Test extends Activity {
             // Copied into a final local so the delayed Runnable can read it.
             final String test_result = result;
             bDoFinishTest = true;
-            // new Handler() binds to the calling thread's Looper, so the caller must be on a
-            // thread that has one, such as the main thread.
-            Handler handler = new Handler();
+            // The timeout calls this from the Timer thread, so post to the main looper.
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 public void run() {
                     mObjTestInfo.setResult(test_result);

@@ -8,6 +8,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -105,7 +106,8 @@ public class ECompass_Test extends Activity
 			// The flag is set before posting, so a second call during the 2 s delay cannot queue
 			// another broadcast or finish.
 			bDoFinishTest = true;
-	    	Handler handler = new Handler();
+	    	// may be called from worker/timer threads, so post to the main looper
+	    	Handler handler = new Handler(Looper.getMainLooper());
 	        handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

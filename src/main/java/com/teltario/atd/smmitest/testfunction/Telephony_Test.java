@@ -387,7 +387,7 @@ public class Telephony_Test extends Activity {
 						ServiceManager.getService("isub"));
         
 				if (iSub != null) {
-					subId = iSub.getActiveSubIdList();
+					subId = java.util.Arrays.stream(iSub.getActiveSubIdList(false)).asLongStream().toArray();
 				}
 			} catch (RemoteException ex) {
 				// ignore it
@@ -409,7 +409,7 @@ public class Telephony_Test extends Activity {
 				ISub iSub = ISub.Stub.asInterface(
 						ServiceManager.getService("isub"));
 				if (iSub != null) {
-					phoneId = iSub.getPhoneId(subId);
+					phoneId = iSub.getPhoneId((int) subId);
 				}
 			} catch (RemoteException ex) {
 				// ignore it

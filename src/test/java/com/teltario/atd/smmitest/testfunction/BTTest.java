@@ -1,0 +1,39 @@
+package com.teltario.atd.smmitest.testfunction;
+
+import static org.junit.Assert.assertEquals;
+
+import com.teltario.atd.smmitest.SmmiHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class BTTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SmmiHost.unlinkFilesFolder();
+        ShadowBluetoothAdapter.reset();
+    }
+
+    /** The shadow adapter switches at once; the cycle's one-second waits make this take about 4 s. */
+    @Test
+    public void offOnOffCyclePasses() throws Exception {
+        SmmiHost.startApp();
+        SmmiHost.startItem("BT_Test");
+
+        assertEquals("BT_Test,0,Pass", RadioSensorHost.awaitResult("BT_Test", 15000));
+    }
+
+    @Test
+    public void noAdapterFails() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SmmiHost.startApp();
+        SmmiHost.startItem("BT_Test");
+
+        assertEquals("BT_Test,BT01,BT_Test:BluetoothAdapter == null", RadioSensorHost.awaitResult("BT_Test", 5000));
+    }
+}

@@ -1,0 +1,28 @@
+package com.teltario.atd.smmitest.testfunction;
+
+import static org.junit.Assert.assertEquals;
+
+import com.teltario.atd.smmitest.SmmiHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GPSTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SmmiHost.unlinkFilesFolder();
+    }
+
+    /** Robolectric's location service reports the GPS provider off whatever is set, so only the FAIL path runs here. */
+    @Test
+    public void gpsThatStaysOffFails() throws Exception {
+        SmmiHost.startApp();
+        SmmiHost.startItem("GPS_Test");
+
+        assertEquals("GPS_Test,GPS01,Can't turn on GPS", RadioSensorHost.awaitResult("GPS_Test", 5000));
+    }
+}

@@ -1,0 +1,42 @@
+package com.teltario.atd.smmitest.testfunction;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import com.teltario.atd.smmitest.SmmiHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WiFiBusTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SmmiHost.unlinkFilesFolder();
+    }
+
+    @Test
+    public void offOnOffCyclePasses() throws Exception {
+        SmmiHost.startApp();
+        SmmiHost.startItem("WiFiBus_Test");
+
+        assertEquals("WiFiBus_Test,0,Pass", RadioSensorHost.awaitResult("WiFiBus_Test", 10000));
+    }
+
+    /** Wi-Fi that cannot be switched stays on: the first wait runs out after its 15 s. */
+    @Test
+    public void wifiThatCannotBeSwitchedFailsOnTimeOut() throws Exception {
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiModifiable(false);
+        SmmiHost.startApp();
+        SmmiHost.startItem("WiFiBus_Test");
+
+        assertEquals("WiFiBus_Test,WIF01,Time-out to disable Wi-Fi (Initialize)", RadioSensorHost.awaitResult("WiFiBus_Test", 25000));
+    }
+}
