@@ -83,6 +83,7 @@ public class Keypad_Test extends Activity implements View.OnClickListener {
 				mKey.addKeyInfoToMap("KeyHeight", String.valueOf(DATASET_SMMI.getScreen_Display_Height()));
 				mKey.addKeyInfoToMap("KeyX", "0");
 				mKey.addKeyInfoToMap("KeyY", "0");
+				mKey.addKeyInfoToMap("Disable", "0");
 				mKeypadMap.put(mKey.getCode(), mKey);
 			} else {
 				if (DATASET_SMMI.getKeypadInfo() == null) {
