@@ -1,0 +1,56 @@
+package com.teltario.atd.smmitest.testfunction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.camera2.CameraManager;
+
+import com.teltario.atd.smmitest.R;
+import com.teltario.atd.smmitest.SmmiHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraFlashTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SmmiHost.unlinkFilesFolder();
+        ShadowCameraManager.reset();
+    }
+
+    @Test
+    public void torchOnThenPassTurnsItOff() throws Exception {
+        ShadowCameraManager cameras = shadowOf(
+                (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE));
+        cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        SmmiHost.startApp();
+        Activity screen = SmmiHost.startItem("CameraFlash_Test");
+
+        assertTrue(cameras.getTorchMode("0"));
+        screen.findViewById(R.id.manual_template_Button_pass).performClick();
+        SmmiHost.idle();
+        assertFalse(cameras.getTorchMode("0"));
+        assertEquals("CameraFlash_Test,0,Pass", SmmiHost.resultLine("CameraFlash_Test"));
+    }
+
+    @Test
+    public void noCameraFails() throws Exception {
+        SmmiHost.startApp();
+        SmmiHost.startItem("CameraFlash_Test");
+        SmmiHost.idle();
+
+        assertEquals("CameraFlash_Test,FLS01,java.lang.ArrayIndexOutOfBoundsException: Index 0 out of bounds for length 0",
+                SmmiHost.resultLine("CameraFlash_Test"));
+    }
+}
