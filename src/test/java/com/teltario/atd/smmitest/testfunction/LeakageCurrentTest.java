@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.teltario.atd.smmitest.R;
