@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -22,9 +25,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * The host's part of a run: links the device's files folder to the Robolectric app's files
@@ -56,6 +66,55 @@ public final class SmmiHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper by step of simulated time a round (Duration.ZERO: idle() only), a few ms
+     * of real time apart, until done holds after a round or maxMillis real time pass; returns done.
+     */
+    public static boolean await(BooleanSupplier done, Duration step, long maxMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (true) {
+            if (step.isZero()) {
+                idle();
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(step);
+            }
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Whether the item's line in the result log holds a result, no longer the Initialize line. */
+    public static boolean hasResult(String item) {
+        try {
+            String line = resultLine(item);
+            return line != null && !line.endsWith(",Initialize");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The item's line in the result log once it holds a result (see await), or as it is when the time is up. */
+    public static String awaitResult(String item, Duration step, long maxMillis) throws Exception {
+        await(() -> hasResult(item), step, maxMillis);
+        return resultLine(item);
+    }
+
+    /** Idles the main looper until an alert dialog shows, then clicks the given button (AlertDialog.BUTTON_...). */
+    public static void clickDialog(int button, long maxMillis) throws Exception {
+        AlertDialog[] shown = new AlertDialog[1];
+        if (!await(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && shown[0].isShowing(),
+                Duration.ZERO, maxMillis)) {
+            throw new AssertionError("no dialog shown");
+        }
+        shown[0].getButton(button).performClick();
+        idle();
     }
 
     public static Intent itemIntent(String item, String strResult, boolean isTestAll) {
@@ -93,9 +152,42 @@ public final class SmmiHost {
     /** Stages a per-model config where the app looks for one (emmc_path), for the given model. */
     public static void stageModelConfig(String model, String configXml) throws Exception {
         ShadowBuild.setModel(model);
-        Path staged = Paths.get("/sdcard/[" + model + "]-config.xml");
+        Path staged = modelConfig(model);
         Files.createDirectories(staged.getParent());
         Files.write(staged, configXml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void unstageModelConfig(String model) throws Exception {
+        Files.deleteIfExists(modelConfig(model));
+    }
+
+    private static Path modelConfig(String model) {
+        return Paths.get("/sdcard/[" + model + "]-config.xml");
+    }
+
+    /** Sends the sticky ACTION_BATTERY_CHANGED broadcast with the given int extras (BatteryManager.EXTRA_...). */
+    @SuppressWarnings("deprecation")
+    public static void battery(Map<String, Integer> extras) {
+        Intent changed = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        extras.forEach((name, value) -> changed.putExtra(name, (int) value));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(changed);
+    }
+
+    /** The sensor manager's shadow; its sensors and listeners are the same for every context. */
+    public static ShadowSensorManager sensors() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+    }
+
+    /** Adds a sensor of the given type (Sensor.TYPE_...), as the device has it. */
+    public static Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        sensors().addSensor(sensor);
+        return sensor;
+    }
+
+    /** Sends one event of the sensor to the registered listeners. */
+    public static void sendSensorEvent(Sensor sensor, float... values) {
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
     }
 
     /** Sends the result broadcast that a test screen sends when it ends. */

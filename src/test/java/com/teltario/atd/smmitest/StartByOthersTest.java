@@ -31,9 +31,9 @@ import com.teltario.atd.smmitest.testfunction.ChmodMMI;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,14 +61,6 @@ public class StartByOthersTest {
         ComponentName name = new ComponentName(app.getPackageName(), type.getName());
         assertTrue(app.getPackageManager().getActivityInfo(name, 0).exported);
         return new Intent().setComponent(name);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            SmmiHost.idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -131,9 +123,9 @@ public class StartByOthersTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BT_Address bt = SmmiHost.build(BT_Address.class, external(BT_Address.class));
         // The adapter gives its address once Bluetooth is on (the thread waits 500 ms before it reads it).
-        waitFor(adapter::isEnabled);
+        assertTrue(SmmiHost.await(adapter::isEnabled, Duration.ZERO, 10000));
         shadowOf(adapter).setAddress("00:11:22:33:44:66");
-        waitFor(bt::isFinishing);
+        assertTrue(SmmiHost.await(bt::isFinishing, Duration.ZERO, 10000));
         assertFalse(adapter.isEnabled());
         assertEquals("00:11:22:33:44:66", new String(Files.readAllBytes(SmmiHost.FILES.resolve("BT_Address")), StandardCharsets.UTF_8).trim());
     }
@@ -157,7 +149,7 @@ public class StartByOthersTest {
             }
         }, new IntentFilter("UPLOADDATA_BROADCAST"));
         new RequestTask(activity).execute(url);
-        waitFor(() -> result[0] != null);
+        assertTrue(SmmiHost.await(() -> result[0] != null, Duration.ZERO, 10000));
         return result[0];
     }
 

@@ -43,7 +43,7 @@ public class AudioMicTest {
         SmmiHost.launch(started);
 
         assertTrue(audio().isSpeakerphoneOn());
-        ManualHost.clickDialog(AlertDialog.BUTTON_POSITIVE, 5000);
+        SmmiHost.clickDialog(AlertDialog.BUTTON_POSITIVE, 5000);
         assertEquals("BoardMic_Test,0,Pass", SmmiHost.resultLine("BoardMic_Test"));
     }
 
@@ -53,7 +53,7 @@ public class AudioMicTest {
         SmmiHost.startApp();
         SmmiHost.startItem("BoardMic_Test");
 
-        ManualHost.clickDialog(AlertDialog.BUTTON_NEUTRAL, 1000);
+        SmmiHost.clickDialog(AlertDialog.BUTTON_NEUTRAL, 1000);
         assertEquals("BoardMic_Test,MIC01,null", SmmiHost.resultLine("BoardMic_Test"));
     }
 }

@@ -33,7 +33,7 @@ public class AudioPlayTest {
         SmmiHost.startApp();
         SmmiHost.startItem("Speaker_Test");
 
-        ManualHost.clickDialog(AlertDialog.BUTTON_POSITIVE, 5000);
+        SmmiHost.clickDialog(AlertDialog.BUTTON_POSITIVE, 5000);
         assertEquals("Speaker_Test,0,Pass", SmmiHost.resultLine("Speaker_Test"));
     }
 
@@ -42,7 +42,7 @@ public class AudioPlayTest {
         SmmiHost.startApp();
         SmmiHost.startItem("Headset_Test");
 
-        ManualHost.clickDialog(AlertDialog.BUTTON_NEUTRAL, 1000);
+        SmmiHost.clickDialog(AlertDialog.BUTTON_NEUTRAL, 1000);
         assertEquals("Headset_Test,HST01,null", SmmiHost.resultLine("Headset_Test"));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ public class BTTest {
         SmmiHost.startApp();
         SmmiHost.startItem("BT_Test");
 
-        assertEquals("BT_Test,0,Pass", RadioSensorHost.awaitResult("BT_Test", 15000));
+        assertEquals("BT_Test,0,Pass", SmmiHost.awaitResult("BT_Test", Duration.ofMillis(100), 15000));
     }
 
     @Test
@@ -34,6 +36,6 @@ public class BTTest {
         SmmiHost.startApp();
         SmmiHost.startItem("BT_Test");
 
-        assertEquals("BT_Test,BT01,BT_Test:BluetoothAdapter == null", RadioSensorHost.awaitResult("BT_Test", 5000));
+        assertEquals("BT_Test,BT01,BT_Test:BluetoothAdapter == null", SmmiHost.awaitResult("BT_Test", Duration.ofMillis(100), 5000));
     }
 }

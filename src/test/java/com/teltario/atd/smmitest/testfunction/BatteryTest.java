@@ -2,16 +2,17 @@ package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.teltario.atd.smmitest.SmmiHost;
+
+import java.time.Duration;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTest {
@@ -21,27 +22,22 @@ public class BatteryTest {
         SmmiHost.unlinkFilesFolder();
     }
 
-    private static void stickyBatteryLevel(int level) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
-    }
-
     @Test
     public void levelOfFiftySevenPasses() throws Exception {
-        stickyBatteryLevel(57);
+        SmmiHost.battery(Map.of(BatteryManager.EXTRA_LEVEL, 57, BatteryManager.EXTRA_SCALE, 100));
         SmmiHost.startApp();
         SmmiHost.startItem("Battery_Test");
 
-        assertEquals("Battery_Test,0,Pass", RadioSensorHost.awaitResult("Battery_Test", 5000));
+        assertEquals("Battery_Test,0,Pass", SmmiHost.awaitResult("Battery_Test", Duration.ofMillis(100), 5000));
     }
 
     @Test
     public void levelZeroFails() throws Exception {
-        stickyBatteryLevel(0);
+        SmmiHost.battery(Map.of(BatteryManager.EXTRA_LEVEL, 0, BatteryManager.EXTRA_SCALE, 100));
         SmmiHost.startApp();
         SmmiHost.startItem("Battery_Test");
 
-        assertEquals("Battery_Test,BAT01,Battery level: 0%", RadioSensorHost.awaitResult("Battery_Test", 5000));
+        assertEquals("Battery_Test,BAT01,Battery level: 0%", SmmiHost.awaitResult("Battery_Test", Duration.ofMillis(100), 5000));
     }
 
     /** Without a battery broadcast the 6 s timer (a Timer thread) reports the FAIL. */
@@ -50,6 +46,6 @@ public class BatteryTest {
         SmmiHost.startApp();
         SmmiHost.startItem("Battery_Test");
 
-        assertEquals("Battery_Test,BAT01,Test Timeout", RadioSensorHost.awaitResult("Battery_Test", 12000));
+        assertEquals("Battery_Test,BAT01,Test Timeout", SmmiHost.awaitResult("Battery_Test", Duration.ofMillis(100), 12000));
     }
 }

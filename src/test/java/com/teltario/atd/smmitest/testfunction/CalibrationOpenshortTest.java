@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.KeyEvent;
 
+import com.teltario.atd.smmitest.SmmiHost;
+
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +28,7 @@ public class CalibrationOpenshortTest {
         CommandHost.startModelItem("SisPad", "Calibration_Openshort",
                 "echo calibration ok;ok;echo 0;echo none;echo openshort pass;pass", "COS01").dispatchKeyEvent(VOLUME_UP);
 
-        assertEquals("Calibration_Openshort,0,Pass", CommandHost.awaitResult("Calibration_Openshort"));
+        assertEquals("Calibration_Openshort,0,Pass", SmmiHost.awaitResult("Calibration_Openshort", Duration.ofSeconds(2), 10000));
     }
 
     @Test
@@ -32,6 +36,6 @@ public class CalibrationOpenshortTest {
         CommandHost.startModelItem("SisPad", "Calibration_Openshort",
                 "echo calibration ok;ok;echo 0;echo none;echo openshort;pass", "COS01").dispatchKeyEvent(VOLUME_UP);
 
-        assertEquals("Calibration_Openshort,COS01,null", CommandHost.awaitResult("Calibration_Openshort"));
+        assertEquals("Calibration_Openshort,COS01,null", SmmiHost.awaitResult("Calibration_Openshort", Duration.ofSeconds(2), 10000));
     }
 }

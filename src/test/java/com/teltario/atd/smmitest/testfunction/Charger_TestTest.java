@@ -3,18 +3,18 @@ package com.teltario.atd.smmitest.testfunction;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** USBCharger_Test (Param 1,-1) runs on Charger_Test: charging on USB, then not charging. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +31,9 @@ public class Charger_TestTest {
         SmmiHost.unlinkFilesFolder();
     }
 
-    @SuppressWarnings("deprecation")
     private static void battery(int status, int plugged) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, status)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, 4200));
+        SmmiHost.battery(Map.of(BatteryManager.EXTRA_STATUS, status, BatteryManager.EXTRA_PLUGGED, plugged,
+                BatteryManager.EXTRA_VOLTAGE, 4200));
         SmmiHost.idle();
     }
 

@@ -2,6 +2,10 @@ package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
 
+import com.teltario.atd.smmitest.SmmiHost;
+
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,6 @@ public class CheckLastPageTest {
     public void nameWithoutFactoryFails() throws Exception {
         CommandHost.startModelItem("PagePad", "CheckLastPage", "0", "CLP01");
 
-        assertEquals("CheckLastPage,CLP01,check last page final fail!", CommandHost.awaitResult("CheckLastPage"));
+        assertEquals("CheckLastPage,CLP01,check last page final fail!", SmmiHost.awaitResult("CheckLastPage", Duration.ofSeconds(2), 10000));
     }
 }

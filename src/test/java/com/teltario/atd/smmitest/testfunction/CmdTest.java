@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +24,14 @@ public class CmdTest {
         SmmiHost.startApp();
         SmmiHost.startItem("CMD_MemorySize_Test");
 
-        assertEquals("CMD_MemorySize_Test,0,Pass", CommandHost.awaitResult("CMD_MemorySize_Test"));
+        assertEquals("CMD_MemorySize_Test,0,Pass", SmmiHost.awaitResult("CMD_MemorySize_Test", Duration.ofSeconds(2), 10000));
     }
 
     @Test
     public void memorySizeOutOfBoundsFails() throws Exception {
         CommandHost.startModelItem("CmdPad", "CMD_MemorySize_Test", "cat /proc/meminfo;1;2", "MEM01");
 
-        assertEquals("CMD_MemorySize_Test,MEM01,Value out of boundary!!", CommandHost.awaitResult("CMD_MemorySize_Test"));
+        assertEquals("CMD_MemorySize_Test,MEM01,Value out of boundary!!", SmmiHost.awaitResult("CMD_MemorySize_Test", Duration.ofSeconds(2), 10000));
     }
 
     // Any CMD_ name runs CMD_Test; these reuse the one whose resources the app ships.
@@ -37,13 +39,13 @@ public class CmdTest {
     public void commandOutputHoldingTheTextPasses() throws Exception {
         CommandHost.startModelItem("CmdPad", "CMD_MemorySize_Test", "echo hello;hello", "MEM01");
 
-        assertEquals("CMD_MemorySize_Test,0,Pass", CommandHost.awaitResult("CMD_MemorySize_Test"));
+        assertEquals("CMD_MemorySize_Test,0,Pass", SmmiHost.awaitResult("CMD_MemorySize_Test", Duration.ofSeconds(2), 10000));
     }
 
     @Test
     public void commandOutputWithoutTheTextFails() throws Exception {
         CommandHost.startModelItem("CmdPad", "CMD_MemorySize_Test", "echo hello;bye", "MEM01");
 
-        assertEquals("CMD_MemorySize_Test,MEM01,null", CommandHost.awaitResult("CMD_MemorySize_Test"));
+        assertEquals("CMD_MemorySize_Test,MEM01,null", SmmiHost.awaitResult("CMD_MemorySize_Test", Duration.ofSeconds(2), 10000));
     }
 }

@@ -1,17 +1,9 @@
 package com.teltario.atd.smmitest.testfunction;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Looper;
 
 import com.teltario.atd.smmitest.SmmiHost;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,31 +24,11 @@ final class CommandHost {
         return SmmiHost.startItem(name);
     }
 
-    /** The sticky battery broadcast, plugged 0 (unplugged) or BatteryManager.BATTERY_PLUGGED_USB. */
-    static void battery(int plugged) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(
-                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-    }
-
-    /** Idles the main looper (2 s of simulated time a round) until the item's result line is written. */
-    static String awaitResult(String item) throws Exception {
-        String line = null;
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            line = SmmiHost.resultLine(item);
-            if (line != null && !line.endsWith(",Initialize")) {
-                return line;
-            }
-            Thread.sleep(50);
-        }
-        return line;
-    }
-
     static void tearDown() throws Exception {
         SmmiHost.unlinkFilesFolder();
         RuntimeEnvironment.getApplication().removeStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         if (stagedModel != null) {
-            Files.deleteIfExists(Paths.get("/sdcard/[" + stagedModel + "]-config.xml"));
+            SmmiHost.unstageModelConfig(stagedModel);
             stagedModel = null;
         }
     }

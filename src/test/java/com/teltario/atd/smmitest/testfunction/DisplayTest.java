@@ -9,6 +9,8 @@ import android.view.View;
 import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +29,7 @@ public class DisplayTest {
         SmmiHost.startApp();
         Activity screen = SmmiHost.startItem("Display_Test");
         View layout = screen.findViewById(R.id.manual_template_RelativeLayout01);
-        long end = System.currentTimeMillis() + 5000;
-        while (!layout.hasOnClickListeners() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        SmmiHost.await(layout::hasOnClickListeners, Duration.ZERO, 5000);
         for (int tap = 0; tap < 13; tap++) {
             layout.performClick();
             SmmiHost.idle();
@@ -40,7 +39,7 @@ public class DisplayTest {
     @Test
     public void tapsThenPassInTheDialog() throws Exception {
         tapThrough();
-        ManualHost.clickDialog(AlertDialog.BUTTON_POSITIVE, 1000);
+        SmmiHost.clickDialog(AlertDialog.BUTTON_POSITIVE, 1000);
 
         assertEquals("Display_Test,0,Pass", SmmiHost.resultLine("Display_Test"));
     }
@@ -48,7 +47,7 @@ public class DisplayTest {
     @Test
     public void tapsThenFailInTheDialog() throws Exception {
         tapThrough();
-        ManualHost.clickDialog(AlertDialog.BUTTON_NEGATIVE, 1000);
+        SmmiHost.clickDialog(AlertDialog.BUTTON_NEGATIVE, 1000);
 
         assertEquals("Display_Test,DSP01,Fail button is pressed!", SmmiHost.resultLine("Display_Test"));
     }

@@ -41,7 +41,7 @@ public class FMTest {
         SmmiHost.startApp();
         SmmiHost.startItem("FM_Test");
 
-        ManualHost.clickDialog(AlertDialog.BUTTON_NEUTRAL, 1000);
+        SmmiHost.clickDialog(AlertDialog.BUTTON_NEUTRAL, 1000);
         assertEquals("FM_Test,FM01,null", SmmiHost.resultLine("FM_Test"));
     }
 }

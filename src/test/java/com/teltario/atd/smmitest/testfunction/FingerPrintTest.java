@@ -8,6 +8,8 @@ import android.hardware.fingerprint.FingerprintManager;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +40,7 @@ public class FingerPrintTest {
         SmmiHost.startApp();
         SmmiHost.startItem("FingerPrint_Test");
 
-        assertEquals("FingerPrint_Test,0,Pass", RadioSensorHost.awaitResult("FingerPrint_Test", 5000));
+        assertEquals("FingerPrint_Test,0,Pass", SmmiHost.awaitResult("FingerPrint_Test", Duration.ofMillis(100), 5000));
     }
 
     @Test
@@ -46,6 +48,6 @@ public class FingerPrintTest {
         SmmiHost.startApp();
         SmmiHost.startItem("FingerPrint_Test");
 
-        assertEquals("FingerPrint_Test,FPR01,null", RadioSensorHost.awaitResult("FingerPrint_Test", 5000));
+        assertEquals("FingerPrint_Test,FPR01,null", SmmiHost.awaitResult("FingerPrint_Test", Duration.ofMillis(100), 5000));
     }
 }

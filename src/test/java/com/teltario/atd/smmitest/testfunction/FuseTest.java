@@ -2,6 +2,10 @@ package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
 
+import com.teltario.atd.smmitest.SmmiHost;
+
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,6 @@ public class FuseTest {
     public void absentFuseNodesPass() throws Exception {
         CommandHost.startModelItem("FusePad", "Fuse_Test", "0", "FUS01");
 
-        assertEquals("Fuse_Test,0,Pass", CommandHost.awaitResult("Fuse_Test"));
+        assertEquals("Fuse_Test,0,Pass", SmmiHost.awaitResult("Fuse_Test", Duration.ofSeconds(2), 10000));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,6 @@ public class GPSTest {
         SmmiHost.startApp();
         SmmiHost.startItem("GPS_Test");
 
-        assertEquals("GPS_Test,GPS01,Can't turn on GPS", RadioSensorHost.awaitResult("GPS_Test", 5000));
+        assertEquals("GPS_Test,GPS01,Can't turn on GPS", SmmiHost.awaitResult("GPS_Test", Duration.ofMillis(100), 5000));
     }
 }

@@ -2,6 +2,10 @@ package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertTrue;
 
+import com.teltario.atd.smmitest.SmmiHost;
+
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,7 @@ public class GgicBatteryTest {
     public void absentGaugeNodesFail() throws Exception {
         CommandHost.startModelItem("GaugePad", "GGIC_Battery_Test", "0", "GGI01");
 
-        assertTrue(CommandHost.awaitResult("GGIC_Battery_Test").startsWith("GGIC_Battery_Test,GGI01,java.io.FileNotFoundException"));
+        assertTrue(SmmiHost.awaitResult("GGIC_Battery_Test", Duration.ofSeconds(2), 10000)
+                .startsWith("GGIC_Battery_Test,GGI01,java.io.FileNotFoundException"));
     }
 }

@@ -11,6 +11,7 @@ import com.teltario.atd.smmitest.SmmiHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,21 +35,13 @@ public class HallSensor_TestTest {
         Files.deleteIfExists(STATUS);
     }
 
-    /** Idles the main looper until the row's check mark shows, for at most 5 s. */
-    private static void waitFor(Activity screen, int imgWell) throws Exception {
-        for (int i = 0; i < 250 && screen.findViewById(imgWell).getVisibility() != View.VISIBLE; i++) {
-            SmmiHost.idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void magnetThenNoMagnetPasses() throws Exception {
         Files.write(STATUS, "0\n".getBytes());
         Activity screen = SmmiHost.startItem("HallSensor_Test");
-        waitFor(screen, R.id.imgWell1);
+        SmmiHost.await(() -> screen.findViewById(R.id.imgWell1).getVisibility() == View.VISIBLE, Duration.ZERO, 5000);
         Files.write(STATUS, "1\n".getBytes());
-        waitFor(screen, R.id.imgWell2);
+        SmmiHost.await(() -> screen.findViewById(R.id.imgWell2).getVisibility() == View.VISIBLE, Duration.ZERO, 5000);
         assertEquals("HallSensor_Test,0,Pass", SmmiHost.resultLine("HallSensor_Test"));
     }
 

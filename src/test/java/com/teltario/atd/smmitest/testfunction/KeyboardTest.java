@@ -10,9 +10,6 @@ import android.view.ViewGroup;
 import com.teltario.atd.smmitest.SmmiHost;
 import com.teltario.atd.smmitest.dataset.DATASET_SMMI;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +36,7 @@ public class KeyboardTest {
     @After
     public void tearDown() throws Exception {
         SmmiHost.unlinkFilesFolder();
-        Files.deleteIfExists(Paths.get("/sdcard/[" + MODEL + "]-config.xml"));
+        SmmiHost.unstageModelConfig(MODEL);
         DATASET_SMMI.setKeyboardInfo(null);
         DATASET_SMMI.setSKU("UK");
     }

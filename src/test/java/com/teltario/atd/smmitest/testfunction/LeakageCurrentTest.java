@@ -11,9 +11,6 @@ import android.provider.Settings;
 import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +37,7 @@ public class LeakageCurrentTest {
     @After
     public void tearDown() throws Exception {
         SmmiHost.unlinkFilesFolder();
-        Files.deleteIfExists(Paths.get("/sdcard/[" + MODEL + "]-config.xml"));
+        SmmiHost.unstageModelConfig(MODEL);
         System.clearProperty(REAL_TIMER);
     }
 

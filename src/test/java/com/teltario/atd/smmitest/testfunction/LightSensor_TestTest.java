@@ -1,12 +1,9 @@
 package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 
 import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
@@ -16,19 +13,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LightSensor_TestTest {
-    private final Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+    private Sensor sensor;
 
     @Before
     public void setUp() throws Exception {
-        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sm).addSensor(sensor);
+        sensor = SmmiHost.addSensor(Sensor.TYPE_LIGHT);
         SmmiHost.startApp();
     }
 
@@ -38,17 +31,13 @@ public class LightSensor_TestTest {
         ShadowSensorManager.reset();
     }
 
-    private void send(Activity screen, float value) {
-        SensorManager sm = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {value}).build());
-        SmmiHost.idle();
-    }
-
     @Test
     public void brightThenDarkPasses() throws Exception {
-        Activity screen = SmmiHost.startItem("LightSensor_Test");
-        send(screen, 150);
-        send(screen, 5);
+        SmmiHost.startItem("LightSensor_Test");
+        SmmiHost.sendSensorEvent(sensor, 150);
+        SmmiHost.idle();
+        SmmiHost.sendSensorEvent(sensor, 5);
+        SmmiHost.idle();
         assertEquals("LightSensor_Test,0,Pass", SmmiHost.resultLine("LightSensor_Test"));
     }
 

@@ -8,6 +8,9 @@ import android.os.BatteryManager;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,23 +27,23 @@ public class NoUsbCmdTest {
 
     @Test
     public void unpluggedProcVersionHoldsLinux() throws Exception {
-        CommandHost.battery(0);
+        SmmiHost.battery(Map.of(BatteryManager.EXTRA_PLUGGED, 0));
         SmmiHost.startApp();
         SmmiHost.startItem("NO_USB_CMD_Test");
 
-        assertEquals("NO_USB_CMD_Test,0,Pass", CommandHost.awaitResult("NO_USB_CMD_Test"));
+        assertEquals("NO_USB_CMD_Test,0,Pass", SmmiHost.awaitResult("NO_USB_CMD_Test", Duration.ofSeconds(2), 10000));
     }
 
     @Test
     public void pluggedAsksToRemoveTheCableThenMissingTextFails() throws Exception {
-        CommandHost.battery(BatteryManager.BATTERY_PLUGGED_USB);
+        SmmiHost.battery(Map.of(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         CommandHost.startModelItem("UsbPad", "NO_USB_CMD_Test", "cat /proc/version;NoSuchKernel", "NUC01");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please remove USB Cable", shadowOf(dialog).getMessage().toString());
 
-        CommandHost.battery(0);
+        SmmiHost.battery(Map.of(BatteryManager.EXTRA_PLUGGED, 0));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertEquals("NO_USB_CMD_Test,NUC01,null", CommandHost.awaitResult("NO_USB_CMD_Test"));
+        assertEquals("NO_USB_CMD_Test,NUC01,null", SmmiHost.awaitResult("NO_USB_CMD_Test", Duration.ofSeconds(2), 10000));
     }
 }

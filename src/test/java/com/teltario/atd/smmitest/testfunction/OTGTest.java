@@ -10,6 +10,8 @@ import android.hardware.usb.UsbManager;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ public class OTGTest {
         SmmiHost.startApp();
         SmmiHost.startItem("OTG_Mouse_Test");
 
-        assertEquals("OTG_Mouse_Test,0,Pass", RadioSensorHost.awaitResult("OTG_Mouse_Test", 5000));
+        assertEquals("OTG_Mouse_Test,0,Pass", SmmiHost.awaitResult("OTG_Mouse_Test", Duration.ofMillis(100), 5000));
     }
 
     /** No device and no mouse motion: the screen waits about 5 s for a mouse event, then fails. */
@@ -43,6 +45,6 @@ public class OTGTest {
         SmmiHost.startApp();
         SmmiHost.startItem("OTG_Mouse_Test");
 
-        assertEquals("OTG_Mouse_Test,OTG01,null", RadioSensorHost.awaitResult("OTG_Mouse_Test", 12000));
+        assertEquals("OTG_Mouse_Test,OTG01,null", SmmiHost.awaitResult("OTG_Mouse_Test", Duration.ofMillis(100), 12000));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +25,13 @@ public class SkuCheckTest {
         SmmiHost.startApp();
         SmmiHost.startItem("SkuCheck_Test");
 
-        assertEquals("SkuCheck_Test,SKU01,null", CommandHost.awaitResult("SkuCheck_Test"));
+        assertEquals("SkuCheck_Test,SKU01,null", SmmiHost.awaitResult("SkuCheck_Test", Duration.ofSeconds(2), 10000));
     }
 
     @Test
     public void outputHoldingTheLocalePasses() throws Exception {
         CommandHost.startModelItem("SkuPad", "SkuCheck_Test", "echo en_US,en", "SKU01");
 
-        assertEquals("SkuCheck_Test,0,Pass", CommandHost.awaitResult("SkuCheck_Test"));
+        assertEquals("SkuCheck_Test,0,Pass", SmmiHost.awaitResult("SkuCheck_Test", Duration.ofSeconds(2), 10000));
     }
 }

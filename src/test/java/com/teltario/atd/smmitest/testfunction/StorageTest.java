@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ public class StorageTest {
         SmmiHost.startApp();
         SmmiHost.startItem("eMMC_Test");
 
-        assertTrue(CommandHost.awaitResult("eMMC_Test").startsWith("eMMC_Test,EMC01,java.lang.StringIndexOutOfBoundsException"));
+        assertTrue(SmmiHost.awaitResult("eMMC_Test", Duration.ofSeconds(2), 10000)
+                .startsWith("eMMC_Test,EMC01,java.lang.StringIndexOutOfBoundsException"));
     }
 }

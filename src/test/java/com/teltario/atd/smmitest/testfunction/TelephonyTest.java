@@ -7,6 +7,7 @@ import android.telephony.SubscriptionManager;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
@@ -37,7 +38,7 @@ public class TelephonyTest {
         SmmiHost.startApp();
         SmmiHost.startItem("SIMcard_Test");
 
-        assertEquals("SIMcard_Test,0,Pass", RadioSensorHost.awaitResult("SIMcard_Test", 5000));
+        assertEquals("SIMcard_Test,0,Pass", SmmiHost.awaitResult("SIMcard_Test", Duration.ofMillis(100), 5000));
     }
 
     @Test
@@ -46,6 +47,6 @@ public class TelephonyTest {
         SmmiHost.startApp();
         SmmiHost.startItem("SIMcard_Test");
 
-        assertEquals("SIMcard_Test,SIM01,java.util.NoSuchElementException", RadioSensorHost.awaitResult("SIMcard_Test", 5000));
+        assertEquals("SIMcard_Test,SIM01,java.util.NoSuchElementException", SmmiHost.awaitResult("SIMcard_Test", Duration.ofMillis(100), 5000));
     }
 }

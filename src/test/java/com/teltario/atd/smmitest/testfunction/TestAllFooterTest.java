@@ -15,6 +15,8 @@ import com.teltario.atd.smmitest.SmmiHost;
 import com.teltario.atd.smmitest.main.TestAllActivity;
 import com.teltario.atd.smmitest.main.TestItemDesActivity;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +54,7 @@ public class TestAllFooterTest {
         assertEquals(screen.getString(R.string.TestItem_SIMcard_Test), text(screen, R.id.btnPrevious));
         assertEquals(screen.getString(R.string.TestItem_Battery_Test), text(screen, R.id.btnNext));
 
-        assertEquals("FingerPrint_Test,0,Pass", RadioSensorHost.awaitResult("FingerPrint_Test", 5000));
+        assertEquals("FingerPrint_Test,0,Pass", SmmiHost.awaitResult("FingerPrint_Test", Duration.ofMillis(100), 5000));
         Intent next = shadowOf(testAll).getNextStartedActivity();
         assertEquals("Battery_Test", next.getStringExtra("TestItem"));
         assertEquals(28, next.getIntExtra("index", -1));

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 
+import com.teltario.atd.smmitest.SmmiHost;
+
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,21 +56,21 @@ public class TouchCalibrateTest {
     @Test
     public void unpluggedCalibrationCommandPasses() throws Exception {
         linkShell();
-        CommandHost.battery(0);
+        SmmiHost.battery(Map.of(BatteryManager.EXTRA_PLUGGED, 0));
         CommandHost.startModelItem("TouchPad", ITEM, "echo calibrate;100", "TCA01");
 
         volumeUpOnDialog();
 
-        assertEquals("Touch_Calibrate,0,Pass", CommandHost.awaitResult(ITEM));
+        assertEquals("Touch_Calibrate,0,Pass", SmmiHost.awaitResult(ITEM, Duration.ofSeconds(2), 10000));
     }
 
     @Test
     public void usbConnectedFails() throws Exception {
-        CommandHost.battery(BatteryManager.BATTERY_PLUGGED_USB);
+        SmmiHost.battery(Map.of(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         CommandHost.startModelItem("TouchPad", ITEM, "echo calibrate;100", "TCA01");
 
         volumeUpOnDialog();
 
-        assertEquals("Touch_Calibrate,TCA01,null", CommandHost.awaitResult(ITEM));
+        assertEquals("Touch_Calibrate,TCA01,null", SmmiHost.awaitResult(ITEM, Duration.ofSeconds(2), 10000));
     }
 }

@@ -7,6 +7,8 @@ import android.app.Activity;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +28,10 @@ public class WiFiBusGetRssiTest {
     public void absentTestAccessPointFails() throws Exception {
         SmmiHost.startApp();
         Activity screen = SmmiHost.startItem("WiFiBus_GET_RSSI_Test");
-        String line = "";
-        for (int i = 0; i < 300 && !(screen.isFinishing() && !line.endsWith(",Initialize")); i++) {
-            Thread.sleep(100);
-            SmmiHost.idle();
-            line = SmmiHost.resultLine("WiFiBus_GET_RSSI_Test");
-        }
+        SmmiHost.await(() -> screen.isFinishing() && SmmiHost.hasResult("WiFiBus_GET_RSSI_Test"), Duration.ZERO, 30000);
 
         // The thread's fail paths set no description.
-        assertEquals("WiFiBus_GET_RSSI_Test,WIF02,null", line);
+        assertEquals("WiFiBus_GET_RSSI_Test,WIF02,null", SmmiHost.resultLine("WiFiBus_GET_RSSI_Test"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("AP not Exist!")));
     }
 }

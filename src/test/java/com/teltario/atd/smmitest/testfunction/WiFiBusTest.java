@@ -8,6 +8,8 @@ import android.net.wifi.WifiManager;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,7 @@ public class WiFiBusTest {
         SmmiHost.startApp();
         SmmiHost.startItem("WiFiBus_Test");
 
-        assertEquals("WiFiBus_Test,0,Pass", RadioSensorHost.awaitResult("WiFiBus_Test", 10000));
+        assertEquals("WiFiBus_Test,0,Pass", SmmiHost.awaitResult("WiFiBus_Test", Duration.ofMillis(100), 10000));
     }
 
     /** Wi-Fi that cannot be switched stays on: the first wait runs out after its 15 s. */
@@ -37,6 +39,7 @@ public class WiFiBusTest {
         SmmiHost.startApp();
         SmmiHost.startItem("WiFiBus_Test");
 
-        assertEquals("WiFiBus_Test,WIF01,Time-out to disable Wi-Fi (Initialize)", RadioSensorHost.awaitResult("WiFiBus_Test", 25000));
+        assertEquals("WiFiBus_Test,WIF01,Time-out to disable Wi-Fi (Initialize)",
+                SmmiHost.awaitResult("WiFiBus_Test", Duration.ofMillis(100), 25000));
     }
 }
