@@ -23,6 +23,15 @@ public class SisTest {
     public void absentVendorNodeFails() throws Exception {
         CommandHost.startModelItem("ME301T", "SIS_Test", "0", "SIS01");
 
-        assertEquals("SIS_Test,SIS01,cannot find SIS_calibrationWithOpenShort", SmmiHost.awaitResult("SIS_Test", Duration.ofSeconds(2), 10000));
+        // The screen's thread sends a result at each missing file; the last one names the tool.
+        String last = "SIS_Test,SIS01,cannot find SIS_calibrationWithOpenShort";
+        SmmiHost.await(() -> {
+            try {
+                return last.equals(SmmiHost.resultLine("SIS_Test"));
+            } catch (Exception e) {
+                return false;
+            }
+        }, Duration.ofSeconds(2), 10000);
+        assertEquals(last, SmmiHost.resultLine("SIS_Test"));
     }
 }
