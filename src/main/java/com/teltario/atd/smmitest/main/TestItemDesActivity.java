@@ -137,6 +137,7 @@ public class TestItemDesActivity extends Activity {
         // In test-all mode, auto-test items start at once. They skip all layout and button setup
         // below, so only the receiver path and back handling apply to them.
         if (isTestAll && strAutoTest.equals("1") && !isTestResult) {
+            isFinalItem = indexOfTestItem == tmpTestItemList.size() - 1;
             doRunTestItem(tmpObjTestItem);
         } else {
 
