@@ -137,7 +137,7 @@ public class FM_Test extends Activity implements View.OnClickListener
 		case R.id.manual_template_Button_start:
 			nStatus = 0;
 
-			Enable_cmd = "/data/data/fmtest 0 1 100700";
+			Enable_cmd = "/data/data/fmtest 0 1 " + m_iFM_Channel * 100;
 
 			Thread mThread = new RunCmdThread();
 
@@ -146,7 +146,7 @@ public class FM_Test extends Activity implements View.OnClickListener
 		// Pass and Fail run the same command, which differs from the start command only in its
 		// third argument. Its exit value is only logged and does not change the result.
 		case R.id.manual_template_Button_pass:
-			Enable_cmd = "/data/data/fmtest 0 0 100700";
+			Enable_cmd = "/data/data/fmtest 0 0 " + m_iFM_Channel * 100;
 			int ret = executeAsRoot(Enable_cmd);
         	
 	    	Log.i("FM_Test","ret = "+ret);
@@ -155,7 +155,7 @@ public class FM_Test extends Activity implements View.OnClickListener
 			doFinishTest(getString(R.string.intent_extra_Pass));
 			break;
 		case R.id.manual_template_Button_fail:
-			Enable_cmd = "/data/data/fmtest 0 0 100700";
+			Enable_cmd = "/data/data/fmtest 0 0 " + m_iFM_Channel * 100;
 			int ret2 = executeAsRoot(Enable_cmd);
         	
 	    	Log.i("FM_Test","ret = "+ret2);

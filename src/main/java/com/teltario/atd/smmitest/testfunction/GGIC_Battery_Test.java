@@ -123,7 +123,7 @@ public class GGIC_Battery_Test extends Activity {
         String strGaugeIC = "battery ID in gaugeIC:";
         // Fields are separated by commas. "battery ID:" does not occur inside "battery ID in
         // gaugeIC:", so each token matches at most one label.
-        String[] token = rtnString.split(",");
+        String[] token = rtnString.replace("\n", "").split(",");
         String batteryID = null;
         String gaugeIC = null;
 

@@ -284,7 +284,6 @@ private class MainLayout extends RelativeLayout{
         		if(event.getKeyCode() == Integer.parseInt(mTestingKey.getCode())){
         			mActivity.findViewById(mTestingKey.getButtonID()).setVisibility(View.INVISIBLE);
         			boolean hasFound = false;
-        			if(mKeyListItor.hasNext()){
         				while(mKeyListItor.hasNext()){
         					mTestingKey = mKeyListItor.next();
                 			//沒有被disable的才顯示給使用者按
@@ -294,8 +293,8 @@ private class MainLayout extends RelativeLayout{
                 				break;
                 			}
                 		}
-        				if(!hasFound) return true;
-        			}else{
+        			// No enabled key is left, as at the end of the list.
+        			if(!hasFound){
         				if (hasCapLED == true) {
         					showKeyboardCAPLEDTestActivity();
         				} else {

@@ -231,7 +231,7 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
         		m_nNetId = mWiFiManager.addNetwork(wifiConfig);
         		mWiFiManager.enableNetwork(m_nNetId, true);
         		Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "#1=======SSID="+mWiFiManager.getConnectionInfo().getSSID());
-        		while(!mWiFiManager.getConnectionInfo().getSSID().equalsIgnoreCase("pc_test"))
+        		while(!mWiFiManager.getConnectionInfo().getSSID().replace("\"", "").equalsIgnoreCase("pc_test"))
         		{
         			Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "#2=======SSID="+mWiFiManager.getConnectionInfo().getSSID());
         			Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "========Waiting for Connecting to pc_test Access Point!");

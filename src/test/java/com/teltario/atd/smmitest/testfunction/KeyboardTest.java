@@ -42,8 +42,8 @@ public class KeyboardTest {
     }
 
     /** Opens the screen, picks the US SKU in its dialog and returns the keyboard layout it builds. */
-    private static ViewGroup openUsKeyboard() throws Exception {
-        SmmiHost.stageModelConfig(MODEL, CONFIG);
+    private static ViewGroup openUsKeyboard(String config) throws Exception {
+        SmmiHost.stageModelConfig(MODEL, config);
         SmmiHost.startApp();
         Activity screen = SmmiHost.startItem("Keyboard_Test");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -54,7 +54,7 @@ public class KeyboardTest {
 
     @Test
     public void keyReleasesInOrderPass() throws Exception {
-        ViewGroup keyboard = openUsKeyboard();
+        ViewGroup keyboard = openUsKeyboard(CONFIG);
 
         keyboard.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Q));
         keyboard.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W));
@@ -63,8 +63,17 @@ public class KeyboardTest {
     }
 
     @Test
+    public void disabledLastKeyIsSkippedToPass() throws Exception {
+        ViewGroup keyboard = openUsKeyboard(CONFIG.replace("Code=\"51\" Disable=\"0\"", "Code=\"51\" Disable=\"1\""));
+
+        keyboard.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Q));
+        SmmiHost.idle();
+        assertEquals("Keyboard_Test,0,Pass", SmmiHost.resultLine("Keyboard_Test"));
+    }
+
+    @Test
     public void failButtonFails() throws Exception {
-        ViewGroup keyboard = openUsKeyboard();
+        ViewGroup keyboard = openUsKeyboard(CONFIG);
 
         keyboard.getChildAt(keyboard.getChildCount() - 1).performClick();
         SmmiHost.idle();
