@@ -25,15 +25,22 @@ public class CameraFlashTest {
 
     @After
     public void tearDown() throws Exception {
-        SmmiHost.unlinkFilesFolder();
+        CommandHost.tearDown();
         ShadowCameraManager.reset();
+    }
+
+    private static ShadowCameraManager cameras(String... ids) {
+        ShadowCameraManager cameras = shadowOf(
+                (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE));
+        for (String id : ids) {
+            cameras.addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics());
+        }
+        return cameras;
     }
 
     @Test
     public void torchOnThenPassTurnsItOff() throws Exception {
-        ShadowCameraManager cameras = shadowOf(
-                (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE));
-        cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        ShadowCameraManager cameras = cameras("0");
         SmmiHost.startApp();
         Activity screen = SmmiHost.startItem("CameraFlash_Test");
 
@@ -42,6 +49,18 @@ public class CameraFlashTest {
         SmmiHost.idle();
         assertFalse(cameras.getTorchMode("0"));
         assertEquals("CameraFlash_Test,0,Pass", SmmiHost.resultLine("CameraFlash_Test"));
+    }
+
+    /** A routed name that the shipped configs don't list, from a per-model config: the front camera's torch. */
+    @Test
+    public void frontFlashFromAModelConfigLightsTheSecondCamera() throws Exception {
+        ShadowCameraManager cameras = cameras("0", "1");
+        Activity screen = CommandHost.startModelItem("FlashPad", "CameraFlash_Front_Test", "0", "FLS02");
+
+        assertTrue(cameras.getTorchMode("1"));
+        screen.findViewById(R.id.manual_template_Button_pass).performClick();
+        SmmiHost.idle();
+        assertEquals("CameraFlash_Front_Test,0,Pass", SmmiHost.resultLine("CameraFlash_Front_Test"));
     }
 
     @Test
