@@ -19,19 +19,19 @@ public class SkuCheckTest {
         CommandHost.tearDown();
     }
 
-    // getprop does not exist on the host: the command gives no output.
+    // The shipped item asks stubs/getprop for ro.product.locale, which the host's tablet gives as "en".
     @Test
-    public void noGetpropFails() throws Exception {
+    public void shippedLocalePasses() throws Exception {
         SmmiHost.startApp();
         SmmiHost.startItem("SkuCheck_Test");
 
-        assertEquals("SkuCheck_Test,SKU01,null", SmmiHost.awaitResult("SkuCheck_Test", Duration.ofSeconds(2), 10000));
+        assertEquals("SkuCheck_Test,0,Pass", SmmiHost.awaitResult("SkuCheck_Test", Duration.ofSeconds(2), 10000));
     }
 
     @Test
-    public void outputHoldingTheLocalePasses() throws Exception {
-        CommandHost.startModelItem("SkuPad", "SkuCheck_Test", "echo en_US,en", "SKU01");
+    public void otherLocaleFails() throws Exception {
+        CommandHost.startModelItem("SkuPad", "SkuCheck_Test", "getprop ro.product.locale,fr", "SKU01");
 
-        assertEquals("SkuCheck_Test,0,Pass", SmmiHost.awaitResult("SkuCheck_Test", Duration.ofSeconds(2), 10000));
+        assertEquals("SkuCheck_Test,SKU01,null", SmmiHost.awaitResult("SkuCheck_Test", Duration.ofSeconds(2), 10000));
     }
 }

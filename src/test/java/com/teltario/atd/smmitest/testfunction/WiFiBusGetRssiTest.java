@@ -2,25 +2,66 @@ package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class WiFiBusGetRssiTest {
 
     @After
     public void tearDown() throws Exception {
-        SmmiHost.unlinkFilesFolder();
+        CommandHost.tearDown();
+    }
+
+    /** Joins the test access point: Wi-Fi connected to "pc_test", whose SSID the platform gives in quotes. */
+    private static void joinTestAccessPoint() {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("pc_test");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** stubs/wl34 reads -45 dBm: the shipped bound -70 passes, and the average goes to WiFi_RSSI.txt. */
+    @Test
+    public void joinedToTheTestAccessPointPasses() throws Exception {
+        joinTestAccessPoint();
+        SmmiHost.startApp();
+        SmmiHost.startItem("WiFiBus_GET_RSSI_Test");
+
+        assertEquals("WiFiBus_GET_RSSI_Test,0,Pass", SmmiHost.awaitResult("WiFiBus_GET_RSSI_Test", Duration.ofMillis(100), 15000));
+        assertEquals("-45", new String(Files.readAllBytes(SmmiHost.FILES.resolve("WiFi_RSSI.txt"))));
+    }
+
+    @Test
+    public void signalBelowTheBoundFails() throws Exception {
+        joinTestAccessPoint();
+        CommandHost.startModelItem("RssiPad", "WiFiBus_GET_RSSI_Test", "-30", "WIF02");
+
+        assertEquals("WiFiBus_GET_RSSI_Test,WIF02,null", SmmiHost.awaitResult("WiFiBus_GET_RSSI_Test", Duration.ofMillis(100), 15000));
     }
 
     /** "pc_test" is not in reach here: the screen's thread gives up after its ten 1 s tries. */
