@@ -47,8 +47,9 @@ public class COMMON_FUNC {
      */
 public static OBJ_TEST_INFO parseIntent2TestInfo(Context context,Intent intentBundle){
 	// Every field comes from getStringExtra, so a missing extra leaves that field null. An input
-	// of "0" means "use the item's configured parameter", so the Input extra must be present and
-	// TestItem must be a key of DATASET_SMMI's test item map.
+	// of "0" means "use the item's configured parameter", so the Input extra must be present. It
+	// stays "0" while TestItem is no key of DATASET_SMMI's test item map, as when the dataset
+	// failed to load.
 	OBJ_TEST_INFO tmpObjTestInfo=new OBJ_TEST_INFO();
 	tmpObjTestInfo.setTestItem(intentBundle.getStringExtra(context.getString(R.string.intent_extra_TestItem)));
 	tmpObjTestInfo.setInput(intentBundle.getStringExtra(context.getString(R.string.intent_extra_Input)));
@@ -60,7 +61,8 @@ public static OBJ_TEST_INFO parseIntent2TestInfo(Context context,Intent intentBu
 			",output="+tmpObjTestInfo.getOutput()+",result="+tmpObjTestInfo.getResult()+
 			",description="+tmpObjTestInfo.getDescription()+",sku="+tmpObjTestInfo.getSku());
 	//Modify "0" to default value
-	if(tmpObjTestInfo.getInput().equals("0"))
+	if(tmpObjTestInfo.getInput().equals("0") && DATASET_SMMI.getTestItemMap() != null
+			&& DATASET_SMMI.getTestItemMap().containsKey(tmpObjTestInfo.getTestItem()))
 		tmpObjTestInfo.setInput(DATASET_SMMI.getTestItemMap().get(tmpObjTestInfo.getTestItem()).getParam());
 	// Logged again so the substituted parameter can be compared with the raw values logged above.
 	Log.d(context.getString(R.string.app_name),"testitem="+tmpObjTestInfo.getTestItem()+",input="+tmpObjTestInfo.getInput()+

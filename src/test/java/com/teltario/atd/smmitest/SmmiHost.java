@@ -216,6 +216,26 @@ public final class SmmiHost {
         return found;
     }
 
+    /**
+     * Starts the item's screen as the app does, but with the files folder not linked, so the
+     * screen's dataset check fails; returns the description of the Fail result it sends, or null.
+     */
+    public static String datasetFailure(Class<? extends Activity> screen, String item) {
+        Application app = RuntimeEnvironment.getApplication();
+        OBJ_TEST_INFO info = new OBJ_TEST_INFO();
+        info.setTestItem(item);
+        info.setInput("0");
+        Intent intent = COMMON_FUNC.setTestInfo2Intent(app, info).setAction(null).setClass(app, screen);
+        Robolectric.buildActivity(screen, intent).setup();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (app.getString(R.string.broadcast_TestInfo).equals(sent.getAction()) && app.getString(
+                    R.string.intent_extra_Fail).equals(sent.getStringExtra(app.getString(R.string.intent_extra_Result)))) {
+                return sent.getStringExtra(app.getString(R.string.intent_extra_Description));
+            }
+        }
+        return null;
+    }
+
     public static <T extends Activity> T build(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }

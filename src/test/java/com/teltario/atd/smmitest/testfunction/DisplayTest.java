@@ -51,4 +51,9 @@ public class DisplayTest {
 
         assertEquals("Display_Test,DSP01,Fail button is pressed!", SmmiHost.resultLine("Display_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(Display_Test.class, "Display_Test"));
+    }
 }
