@@ -104,14 +104,14 @@ public class BT_Address extends Activity{
 	}
 	
 	private void genBTAddrFile(String BTAddress){
-		COMMON_FUNC.getSystemOutput("chmod 777 data/data/com.teltario.atd.smmitest/");
+		COMMON_FUNC.getSystemOutput("chmod 755 data/data/com.teltario.atd.smmitest/");
 		COMMON_FUNC.getSystemOutput("mkdir /data/data/com.teltario.atd.smmitest/files/");
-		COMMON_FUNC.getSystemOutput("chmod 777 /data/data/com.teltario.atd.smmitest/files/");
+		COMMON_FUNC.getSystemOutput("chmod 755 /data/data/com.teltario.atd.smmitest/files/");
 		try {			
 			File file = new File(BTAddr_FilePath);
 			if(!file.exists()){
 				file.createNewFile();
-				COMMON_FUNC.getSystemOutput("chmod 777 "+BTAddr_FilePath);
+				COMMON_FUNC.getSystemOutput("chmod 644 "+BTAddr_FilePath);
 			}
 			TXT_HANDLER.write_overwrite(file, BTAddress);	
 			return;

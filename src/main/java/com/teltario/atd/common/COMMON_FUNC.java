@@ -110,14 +110,14 @@ public static boolean checkSDcardFileExist(Context context, String strFileName){
     	File file_s=new File(filePath_s);
     	boolean ret = false;
     	// Staging order is mkdir, copy, chmod, then delete the source. A file found on the emmc
-    	// path is always moved and overwrites any private copy.
+    	// path is always moved and overwrites any private copy; a failed copy keeps the source.
     	if(true == file_s.exists()){
     		File file_d=new File(filePath_d);
 
     		// The output and exit status of mkdir are ignored, so an existing directory does not
     		// stop the copy.
     		getSystemOutput("mkdir "+context.getString(R.string.directory_path));
-    		copyfile(file_s, file_d);
+    		if(!copyfile(file_s, file_d)) return false;
     		getSystemOutput("chmod 644 "+context.getString(R.string.directory_path)+strFileName);
     		file_s.delete();
     		ret = true;

@@ -47,8 +47,7 @@ public class SYSTEM_SETTINGS_HANDLER {
             Log.d(TAG, "The status of AirplaneMode is already = " + status);
         } else {
             Log.d(TAG, "Set AirplaneMode to " + status);
-            // 1 means on and 0 means off. The same value is stored in the setting and sent as the
-            // "state" extra.
+            // 1 means on and 0 means off in the setting; the "state" extra is the boolean itself.
             int set_int = 0;
             if (status)
                 set_int = 1;
@@ -60,7 +59,7 @@ public class SYSTEM_SETTINGS_HANDLER {
 
             // Send Intent
             Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-            intent.putExtra("state", set_int);
+            intent.putExtra("state", status);
             context.sendBroadcast(intent);
         }
     }

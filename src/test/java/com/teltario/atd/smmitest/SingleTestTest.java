@@ -1,6 +1,7 @@
 package com.teltario.atd.smmitest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.teltario.atd.smmitest.main.SingleTestActivity;
 import com.teltario.atd.smmitest.main.TestItemDesActivity;
 
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -114,5 +116,8 @@ public class SingleTestTest {
         assertEquals("Touch_Test,TCH01,Initialize", SmmiHost.resultLine("Touch_Test"));
         assertEquals(39, Files.readAllLines(SmmiHost.RESULT_LOG.toPath()).size());
         assertEquals(0, DATASET_SMMI.getTestItemMap().get("Touch_Test").getTestCount());
+        // Readable by other programs, writable by this app alone.
+        assertFalse(Files.getPosixFilePermissions(SmmiHost.FILES).contains(PosixFilePermission.OTHERS_WRITE));
+        assertFalse(Files.getPosixFilePermissions(SmmiHost.RESULT_LOG.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 }

@@ -31,6 +31,7 @@ import com.teltario.atd.smmitest.testfunction.ChmodMMI;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +116,7 @@ public class StartByOthersTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
         SmmiHost.build(BT_Address.class, external(BT_Address.class));
         assertEquals("00:11:22:33:44:55", new String(Files.readAllBytes(SmmiHost.FILES.resolve("BT_Address")), StandardCharsets.UTF_8).trim());
+        assertFalse(Files.getPosixFilePermissions(SmmiHost.FILES.resolve("BT_Address")).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -136,6 +138,7 @@ public class StartByOthersTest {
         Files.createDirectories(SmmiHost.FILES.getParent());
         ChmodMMI chmod = SmmiHost.build(ChmodMMI.class, external(ChmodMMI.class));
         assertTrue(Files.isDirectory(SmmiHost.FILES));
+        assertFalse(Files.getPosixFilePermissions(SmmiHost.FILES).contains(PosixFilePermission.OTHERS_WRITE));
         assertTrue(chmod.isFinishing());
     }
 

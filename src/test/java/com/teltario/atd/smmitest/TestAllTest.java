@@ -115,4 +115,16 @@ public class TestAllTest {
         assertEquals(TestResultActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(new String(Files.readAllBytes(SmmiHost.RESULT_LOG.toPath())).endsWith("[SMMI All Test Done]"));
     }
+
+    @Test
+    public void theOnlyItemIsAlsoTheLast() throws Exception {
+        SmmiHost.stageModelConfig("AutoLast", "<CONFIG><SCRIPT Sku=\"UK\"><TEST_ITEM Name=\"Display_Test\" Param=\"0\""
+                + " ErrorCode=\"DSP01\" Disable=\"0\" AutoTest=\"0\"/></SCRIPT></CONFIG>");
+        startTestAll();
+        TestItemDesActivity only = SmmiHost.build(TestItemDesActivity.class, shadowOf(all).getNextStartedActivity());
+        assertEquals("Done", ((Button) only.findViewById(R.id.btnNext)).getText().toString());
+
+        SmmiHost.sendResult("Display_Test", true, "");
+        assertEquals(TestResultActivity.class.getName(), shadowOf(all).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -197,6 +197,7 @@ public class DATASET_SMMI extends OBJ_TEST_ITEM{
                     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                     if (pairedDevices.size() > 0) {
                         for (BluetoothDevice device: pairedDevices) {
+                            if (device.getName() == null) continue;
                             if (device.getName().trim().equals("DA01-KB"))
                             {
                                 tmpSku = "DA01";
@@ -315,9 +316,9 @@ public class DATASET_SMMI extends OBJ_TEST_ITEM{
             Log.d(mActivity.getString(R.string.app_name), "Create New File for Test Result!!");
             // The file must exist before chmod and doInitLog run, so it is created first.
             getSMMI_TestResult_File().createNewFile();
-            COMMON_FUNC.getSystemOutput("chmod 777 " + DATASET_SMMI.getLogPath());
+            COMMON_FUNC.getSystemOutput("chmod 644 " + DATASET_SMMI.getLogPath());
             COMMON_FUNC.doInitLog(mActivity);
-            COMMON_FUNC.getSystemOutput("chmod 777 /data/data/com.teltario.atd.smmitest/files/");
+            COMMON_FUNC.getSystemOutput("chmod 755 /data/data/com.teltario.atd.smmitest/files/");
         } catch(Exception e){
             Log.e(mActivity.getString(R.string.app_name), e.toString());
             e.printStackTrace();

@@ -250,16 +250,20 @@ public class TestItemDesActivity extends Activity {
 
                 } else if (indexOfTestItem == 0) {
 
-                    // The first item has no previous neighbour, so only the next side is shown.
+                    // The first item has no previous neighbour, so only the next side is shown. The
+                    // only item of a list is also the last, and its next side reads as done.
                     btnPrevious.setVisibility(View.INVISIBLE);
                     btnNext.setVisibility(View.VISIBLE);
                     imgPrevious.setVisibility(View.INVISIBLE);
                     imgNext.setVisibility(View.VISIBLE);
 
-                    isFinalItem = false;
+                    isFinalItem = tmpTestItemList.size() == 1;
 
-                    btnNext.setText(getResources().getIdentifier("TestItem_" + tmpTestItemList.get(indexOfTestItem + 1), "string",
-                            getPackageName()));
+                    if (isFinalItem)
+                        btnNext.setText(getString(R.string.TestAll_DONE));
+                    else
+                        btnNext.setText(getResources().getIdentifier("TestItem_" + tmpTestItemList.get(indexOfTestItem + 1), "string",
+                                getPackageName()));
 
                 } else if (indexOfTestItem == tmpTestItemList.size() - 1) {
 
@@ -658,9 +662,8 @@ public class TestItemDesActivity extends Activity {
 
             String line;
             while ((line = reader.readLine()) != null) {
-                // A substring match means a name like "BoardMic_Test" also matches a
-                // "BoardMic_Test_CMD" line.
-                if ((line.indexOf(testItemName) != -1) && (!line.contains("Initialize"))) {
+                // Only the item's own lines match: "Touch_Test" does not match a "Pad_Touch_Test" line.
+                if (line.startsWith(testItemName + ",") && (!line.contains("Initialize"))) {
                     // Keeps the name and first comma and replaces the rest. For example,
                     // "Speaker_Test,1,x" with "0" and "Pass" becomes "Speaker_Test,0,Pass". When a
                     // line has no comma, the index is -1 and the whole line is replaced.

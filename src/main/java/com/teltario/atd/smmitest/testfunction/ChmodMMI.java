@@ -12,9 +12,9 @@ public class ChmodMMI extends Activity{
 		
 		super.onCreate(savedInstanceState);
 		
-		COMMON_FUNC.getSystemOutput("chmod 777 data/data/com.teltario.atd.smmitest/");
+		COMMON_FUNC.getSystemOutput("chmod 755 data/data/com.teltario.atd.smmitest/");
 		COMMON_FUNC.getSystemOutput("mkdir /data/data/com.teltario.atd.smmitest/files/");
-		COMMON_FUNC.getSystemOutput("chmod 777 /data/data/com.teltario.atd.smmitest/files/");
+		COMMON_FUNC.getSystemOutput("chmod 755 /data/data/com.teltario.atd.smmitest/files/");
 		
 		finish();
 	}

@@ -123,8 +123,9 @@ public class XML_MODEL_CONFIG_HANDLER extends DATASET_SMMI {
 			} else {
 				getKeyboardInfo().addRowToList(tmpKB_ROW.get(tmpKB_ROW.size() - 1));
 			}
-			// Pop the finished row so its parent is on top again.
+			// Pop the finished row so its parent is on top again and takes the keys that follow.
 			tmpKB_ROW.remove(tmpKB_ROW.size() - 1);
+			if (tmpKB_ROW.size() > 0) getKeyboardInfo().setTestingRow(tmpKB_ROW.get(tmpKB_ROW.size() - 1));
 		}
 
 	}
