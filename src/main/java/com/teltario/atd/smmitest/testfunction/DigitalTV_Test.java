@@ -40,6 +40,7 @@ public class DigitalTV_Test extends Activity implements View.OnClickListener{
 	            mIntent=mActivity.getIntent();
 				// INIT SMMI
 	            if(!DATASET_SMMI.checkDATASET_SMMI(mActivity)){
+	                mObjTestInfo=COMMON_FUNC.parseIntent2TestInfo(mActivity,mIntent);
 	                mObjTestInfo.setDescription("init SMMI fail!");
 	                Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
 	                doFinishTest(getString(R.string.intent_extra_Fail));

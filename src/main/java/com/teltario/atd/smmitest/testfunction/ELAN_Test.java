@@ -46,9 +46,11 @@ public class ELAN_Test extends Activity{
 			mIntent = mActivity.getIntent();
 			
 	        if(!DATASET_SMMI.checkDATASET_SMMI(mActivity)) {
+	        	mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 	        	mObjTestInfo.setDescription("init SMMI fail!");
 	        	Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 	        	doFinishTest(getString(R.string.intent_extra_Fail));
+	        	return;
 	        }
 
 	        mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());
@@ -182,6 +184,7 @@ public class ELAN_Test extends Activity{
         	mObjTestInfo.setDescription("cannot find " + ap_name);
         	Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         	doFinishTest(getString(R.string.intent_extra_Fail));
+        	return;
         }
         
         cmd = ap_path + " " + mStrParam[0];
@@ -207,6 +210,7 @@ public class ELAN_Test extends Activity{
         		mObjTestInfo.setDescription("cannot find " + ap_name);
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         		doFinishTest(getString(R.string.intent_extra_Fail));
+        		return;
         	}
         
 			ap_path = packagename + "/" + ap_name;
@@ -236,7 +240,7 @@ public class ELAN_Test extends Activity{
     			mObjTestInfo.setDescription("Get ME302C touch vendor exception");
     			Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
     			doFinishTest(getString(R.string.intent_extra_Fail));
-    		break;
+    		return;
     		
     		case TP_WTK_30OHM:
     		case TP_WTK_65OHM:
@@ -244,6 +248,7 @@ public class ELAN_Test extends Activity{
     				mObjTestInfo.setDescription("cannot find elan_hwinfo_wtk_302c.csv");
     				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
     				doFinishTest(getString(R.string.intent_extra_Fail));
+    				return;
     			}
     		break;
     		
@@ -252,6 +257,7 @@ public class ELAN_Test extends Activity{
     				mObjTestInfo.setDescription("cannot find elan_hwinfo_auo_302c.csv");
     				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
     				doFinishTest(getString(R.string.intent_extra_Fail));
+    				return;
 				}
     		break;
     		
@@ -259,7 +265,7 @@ public class ELAN_Test extends Activity{
     			mObjTestInfo.setDescription("ME302C touch vendor UNKNOWN");
     			Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
     			doFinishTest(getString(R.string.intent_extra_Fail));
-    		break;
+    		return;
     			
 			default:
 			break;
@@ -272,6 +278,7 @@ public class ELAN_Test extends Activity{
     			mObjTestInfo.setDescription("cannot find ReK_302c");
     			Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
     			doFinishTest(getString(R.string.intent_extra_Fail));
+    			return;
     		}
     		
     		if(touch_vendor == TP_AUO) {
@@ -287,12 +294,14 @@ public class ELAN_Test extends Activity{
         		mObjTestInfo.setDescription("cannot find elan_discparam_302.txt");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
        			doFinishTest(getString(R.string.intent_extra_Fail));
+       			return;
         	}
             
         	if(!COMMON_FUNC.checkPrivateFileExist(mActivity, "Disc_Test_302c")) {
         		mObjTestInfo.setDescription("cannot find Disc_Test_302c");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         		doFinishTest(getString(R.string.intent_extra_Fail));
+        		return;
         	}
             
             if(touch_vendor == TP_AUO) {
@@ -308,12 +317,14 @@ public class ELAN_Test extends Activity{
         		mObjTestInfo.setDescription("cannot find Diamond_Test_302c");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         		doFinishTest(getString(R.string.intent_extra_Fail));
+        		return;
         	}
         	
         	if(!COMMON_FUNC.checkPrivateFileExist(mActivity, "Diamond_Test_302c.sh")) {
         		mObjTestInfo.setDescription("cannot find Diamond_Test_302c.sh");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         		doFinishTest(getString(R.string.intent_extra_Fail));
+        		return;
         	}
         	
         	cmd = packagename + "/Diamond_Test_302c.sh";
@@ -325,6 +336,7 @@ public class ELAN_Test extends Activity{
         		mObjTestInfo.setDescription("cannot find Dvh_Test_302c");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         		doFinishTest(getString(R.string.intent_extra_Fail));
+        		return;
         	}
         	
         	if(touch_vendor == TP_AUO) {
@@ -332,6 +344,7 @@ public class ELAN_Test extends Activity{
         			mObjTestInfo.setDescription("cannot find Dvh_Test_auo_302c.sh");
         			Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         			doFinishTest(getString(R.string.intent_extra_Fail));
+        			return;
         		}
         		cmd = packagename + "/Dvh_Test_auo_302c.sh";
         	}else {
@@ -339,6 +352,7 @@ public class ELAN_Test extends Activity{
         			mObjTestInfo.setDescription("cannot find Dvh_Test_wtk_302c.sh");
         			Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         			doFinishTest(getString(R.string.intent_extra_Fail));
+        			return;
         		}
         		cmd = packagename + "/Dvh_Test_wtk_302c.sh";
         	}
@@ -362,6 +376,7 @@ public class ELAN_Test extends Activity{
     		mObjTestInfo.setDescription("cannot find elan_hwinfo_302kl.csv");
     		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
     		doFinishTest(getString(R.string.intent_extra_Fail));
+    		return;
     	}
     	
     	if (mObjTestInfo.getTestItem().contains("ReK")) {
@@ -371,6 +386,7 @@ public class ELAN_Test extends Activity{
     			mObjTestInfo.setDescription("cannot find ReK_302kl");
     			Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
     			doFinishTest(getString(R.string.intent_extra_Fail));
+    			return;
     		}
     		
     		cmd =  packagename + "/ReK_302kl -r 0 -rek 5 -q elan_hwinfo_302kl.csv";
@@ -382,12 +398,14 @@ public class ELAN_Test extends Activity{
         		mObjTestInfo.setDescription("cannot find elan_discparam_302.txt");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
        			doFinishTest(getString(R.string.intent_extra_Fail));
+       			return;
         	}
             
         	if(!COMMON_FUNC.checkPrivateFileExist(mActivity, "Disc_Test_302kl")) {
         		mObjTestInfo.setDescription("cannot find Disc_Test_302kl");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         		doFinishTest(getString(R.string.intent_extra_Fail));
+        		return;
         	}
             
             cmd = packagename + "/Disc_Test_302kl -r 0 -l 7 -h 15 -tl -5 -th 5 -tn -4 -tm 4 -xb 3 -yb 3 -xd 5 -yd 5 -xbh 4 -ybh 4 -al 8 -ah 14 -o DiscTest.csv -mt " + packagename + "/elan_discparam_302.txt -q " + packagename + "/elan_hwinfo_302kl.csv";
@@ -399,12 +417,14 @@ public class ELAN_Test extends Activity{
         		mObjTestInfo.setDescription("cannot find Diamond_Test_302kl");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         		doFinishTest(getString(R.string.intent_extra_Fail));
+        		return;
         	}
         	
         	if(!COMMON_FUNC.checkPrivateFileExist(mActivity, "Diamond_Test_302kl.sh")) {
         		mObjTestInfo.setDescription("cannot find Diamond_Test_302kl.sh");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         		doFinishTest(getString(R.string.intent_extra_Fail));
+        		return;
         	}
         	
         	cmd = packagename + "/Diamond_Test_302kl.sh";
@@ -416,12 +436,14 @@ public class ELAN_Test extends Activity{
         		mObjTestInfo.setDescription("cannot find Dvh_Test_302kl");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         		doFinishTest(getString(R.string.intent_extra_Fail));
+        		return;
         	}
         			
         	if(!COMMON_FUNC.checkPrivateFileExist(mActivity, "Dvh_Test_302kl.sh")) {
         		mObjTestInfo.setDescription("cannot find Dvh_Test_302kl.sh");
         		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
         		doFinishTest(getString(R.string.intent_extra_Fail));
+        		return;
         	}
         			
         	cmd = packagename + "/Dvh_Test_302kl.sh";

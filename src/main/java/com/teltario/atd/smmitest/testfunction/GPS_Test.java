@@ -51,6 +51,7 @@ public class GPS_Test extends Activity {
             }
 
             if (!DATASET_SMMI.checkDATASET_SMMI(mGPS_Test)) {
+                mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mGPS_Test, mIntent);
                 mObjTestInfo.setDescription("init SMMI fail!");
                 Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
                 doFinishTest(getString(R.string.intent_extra_Fail));

@@ -53,4 +53,9 @@ public class DigitalTVTest {
         // No launch intent: startActivity(null) throws, and the screen's catch reports it.
         assertTrue(SmmiHost.resultLine("DigitalTV_Test").startsWith("DigitalTV_Test,DTV01,java.lang.NullPointerException"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(DigitalTV_Test.class, "DigitalTV_Test"));
+    }
 }

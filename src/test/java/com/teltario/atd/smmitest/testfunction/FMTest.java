@@ -73,4 +73,9 @@ public class FMTest {
         screen.findViewById(R.id.manual_template_Button_pass).performClick();
         assertEquals(List.of("0 1 98500", "0 0 98500"), Files.readAllLines(args));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(FM_Test.class, "FM_Test"));
+    }
 }

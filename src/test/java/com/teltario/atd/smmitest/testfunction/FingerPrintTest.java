@@ -9,6 +9,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,5 +50,10 @@ public class FingerPrintTest {
         SmmiHost.startItem("FingerPrint_Test");
 
         assertEquals("FingerPrint_Test,FPR01,null", SmmiHost.awaitResult("FingerPrint_Test", Duration.ofMillis(100), 5000));
+    }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(FingerPrint_Test.class, "FingerPrint_Test"));
     }
 }

@@ -26,4 +26,9 @@ public class FuseTest {
 
         assertEquals("Fuse_Test,0,Pass", SmmiHost.awaitResult("Fuse_Test", Duration.ofSeconds(2), 10000));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(Fuse_Test.class, "Fuse_Test"));
+    }
 }

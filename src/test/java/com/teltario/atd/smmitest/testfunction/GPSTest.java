@@ -27,4 +27,9 @@ public class GPSTest {
 
         assertEquals("GPS_Test,GPS01,Can't turn on GPS", SmmiHost.awaitResult("GPS_Test", Duration.ofMillis(100), 5000));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(GPS_Test.class, "GPS_Test"));
+    }
 }

@@ -49,4 +49,9 @@ public class GSensorTest {
 
         assertEquals("GSensor_Test,GSN01,Fail button is pressed!", SmmiHost.resultLine("GSensor_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(GSensor_Test.class, "GSensor_Test"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.teltario.atd.smmitest.SmmiHost;
@@ -49,5 +50,12 @@ public class GgicBatteryTest {
 
         assertTrue(SmmiHost.awaitResult("GGIC_Battery_Test", Duration.ofSeconds(2), 10000)
                 .startsWith("GGIC_Battery_Test,GGI01,java.io.FileNotFoundException"));
+    }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() throws Exception {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(GGIC_Battery_Test.class, "GGIC_Battery_Test"));
+        // The gauge test does not run after it, so no second result comes.
+        assertFalse(SmmiHost.await(() -> ECompassTest.sentDescriptions().size() > 1, Duration.ZERO, 1000));
     }
 }

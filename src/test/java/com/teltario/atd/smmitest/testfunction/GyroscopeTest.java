@@ -7,6 +7,7 @@ import android.hardware.Sensor;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,5 +35,10 @@ public class GyroscopeTest {
         SmmiHost.startItem("Gyroscope_Test");
 
         assertEquals("Gyroscope_Test,GYR01,sensors.size() <= 0", SmmiHost.awaitResult("Gyroscope_Test", Duration.ofMillis(100), 5000));
+    }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(Gyroscope_Test.class, "Gyroscope_Test"));
     }
 }
