@@ -57,10 +57,10 @@ public class LeakageCurrent_Test extends Activity implements View.OnClickListene
     private int mCurrentLowBound;
     private int mCurrentHighBound;
     /**
-     * While this stays empty, isConnected never returns true, so the first tick of the unplug
-     * timer starts the measurement.
+     * The charger type that the unplug timer waits to see removed. While the device charges
+     * through USB, isConnected returns true and the measurement does not start.
      */
-    private String m_szTestMode="";
+    private String m_szTestMode="USB";
     private static final int MSG_FINISH_TEST_TIME_TIMER = 96;
     private static final int MSG_FINISH_UNPLUG_TIMER = 97;
     private static final int MSG_SET_AIRPLANE_MODE_ON = 98;
@@ -74,9 +74,11 @@ public class LeakageCurrent_Test extends Activity implements View.OnClickListene
 	    mIntent = mActivity.getIntent();
 
 	    if (!DATASET_SMMI.checkDATASET_SMMI(mActivity)) {
+		mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 		mObjTestInfo.setDescription("init SMMI fail!");
 		Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 		doFinishTest(getString(R.string.intent_extra_Fail));
+		return;
 	    }
 	    mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());
 	    mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
@@ -107,8 +109,8 @@ public class LeakageCurrent_Test extends Activity implements View.OnClickListene
 	    mWakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, getString(R.string.app_name));
 	    mWakelock.acquire();
 
-	    // Cancels and finishes are queued through this handler, so they run after the current
-	    // timer tick has returned.
+	    // A tick's Pass and its stop of the unplug timer are queued through this handler, so they
+	    // run after the current timer tick has returned.
 	    mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 		    super.handleMessage(msg);
@@ -166,15 +168,20 @@ public class LeakageCurrent_Test extends Activity implements View.OnClickListene
     }
 
     /**
-     * Releases the wake lock and queues airplane mode off. Result "0" maps to RESULT_OK and
-     * anything else to RESULT_CANCELED; the broadcast is sent in both cases.
+     * Stops both timers, releases the wake lock and queues airplane mode off. Result "0" maps to
+     * RESULT_OK and anything else to RESULT_CANCELED; the broadcast is sent in both cases.
      */
     private void doFinishTest(String result) {
-	if (mWakelock.isHeld()) {
+	if (mDetectCharingTimer != null)
+	    mDetectCharingTimer.cancel();
+	if (myTimer != null)
+	    myTimer.cancel();
+	if (mWakelock != null && mWakelock.isHeld()) {
 	    mWakelock.release();
 	    Log.d(getString(R.string.app_name), "doFinishTest -> mWakelock.release()");
 	}
-	mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_AIRPLANE_MODE_OFF));
+	if (mHandler != null)
+	    mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_AIRPLANE_MODE_OFF));
 	mObjTestInfo.setResult(result);
 
 	if (result.equals("0")) {
@@ -226,9 +233,16 @@ public class LeakageCurrent_Test extends Activity implements View.OnClickListene
 			retStr = getCurrentNow("cat /proc/bq27520_test_info_dump");
 		    }
 
-		    // A reading that is not an integer throws here, for example the empty string
-		    // getCurrentNow returns when no line matches.
-		    iCurrent = Integer.valueOf(retStr);
+		    // A reading that is not an integer, for example the empty string getCurrentNow
+		    // returns when no line matches, ends the test with Fail.
+		    try {
+			iCurrent = Integer.valueOf(retStr);
+		    } catch (NumberFormatException e) {
+			mObjTestInfo.setDescription(e.toString());
+			Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
+			doFinishTest(getString(R.string.intent_extra_Fail));
+			return;
+		    }
 		    // keep the highest negative (discharging) current seen so far
 		    if (iCurrent > iMaxCurrent && iCurrent < 0)
 			iMaxCurrent = iCurrent;

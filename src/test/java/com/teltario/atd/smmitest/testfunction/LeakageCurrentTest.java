@@ -3,13 +3,21 @@ package com.teltario.atd.smmitest.testfunction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
+
+import java.time.Duration;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +47,24 @@ public class LeakageCurrentTest {
         SmmiHost.unlinkFilesFolder();
         SmmiHost.unstageModelConfig(MODEL);
         System.clearProperty(REAL_TIMER);
+        RuntimeEnvironment.getApplication().removeStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    /** Starts the screen with the battery in the given state (BatteryManager.BATTERY_...), then lets 3 s pass. */
+    private static Activity startWithBattery(int status, int plugged) throws Exception {
+        SmmiHost.battery(Map.of(BatteryManager.EXTRA_STATUS, status, BatteryManager.EXTRA_PLUGGED, plugged));
+        SmmiHost.stageModelConfig(MODEL, CONFIG);
+        SmmiHost.startApp();
+        Activity screen = SmmiHost.startItem("LeakageCurrent_Test");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return screen;
+    }
+
+    /** How many results the screens have broadcast. */
+    private static long sentResults() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> app.getString(R.string.broadcast_TestInfo).equals(sent.getAction())).count();
     }
 
     @Test
@@ -57,5 +83,38 @@ public class LeakageCurrentTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0));
         assertEquals("LeakageCurrent_Test,LKC01,OP choose fail!", SmmiHost.resultLine("LeakageCurrent_Test"));
+    }
+
+    @Test
+    public void waitsWhileUsbChargesThenFailStopsTheUnplugTimer() throws Exception {
+        Activity screen = startWithBattery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
+        TextView text = screen.findViewById(R.id.manual_template_TextView01);
+        assertEquals("Please unplug USB cable", text.getText().toString());
+
+        screen.findViewById(R.id.manual_template_Button_fail).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+        assertEquals(1, sentResults());
+    }
+
+    @Test
+    public void unreadableCurrentFails() throws Exception {
+        startWithBattery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        assertEquals("LeakageCurrent_Test,LKC01,java.lang.NumberFormatException: For input string: \"\"",
+                SmmiHost.resultLine("LeakageCurrent_Test"));
+    }
+
+    @Test
+    public void oneBoundFails() throws Exception {
+        SmmiHost.stageModelConfig(MODEL, CONFIG.replace("-50;0", "-50"));
+        SmmiHost.startApp();
+        SmmiHost.startItem("LeakageCurrent_Test");
+        assertEquals("LeakageCurrent_Test,LKC01,java.lang.ArrayIndexOutOfBoundsException: Index 1 out of bounds for length 1",
+                SmmiHost.resultLine("LeakageCurrent_Test"));
+    }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(LeakageCurrent_Test.class, "LeakageCurrent_Test"));
+        assertEquals(1, sentResults());
     }
 }
