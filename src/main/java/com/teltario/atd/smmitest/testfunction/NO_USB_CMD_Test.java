@@ -34,9 +34,11 @@ public class NO_USB_CMD_Test extends Activity {
 			mIntent = mActivity.getIntent();
 			
 			if(!DATASET_SMMI.checkDATASET_SMMI(mActivity)){
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));
+				return;
 			}
 			mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());
 			
@@ -133,10 +135,16 @@ public class NO_USB_CMD_Test extends Activity {
 		public void run()
 		{
 			boolean bCheckRet;
-			if (mStrParam.length == 2)
-				bCheckRet = COMMON_FUNC.checkCmdOutput(mStrParam[0],mStrParam[1]);
-			else
-				bCheckRet = doCmdTest(mStrParam[0],mStrParam[1]);
+			try {
+				if (mStrParam.length == 2)
+					bCheckRet = COMMON_FUNC.checkCmdOutput(mStrParam[0],mStrParam[1]);
+				else
+					bCheckRet = doCmdTest(mStrParam[0],mStrParam[1]);
+			} catch (Exception e) {
+				// A single parameter, or a bound test whose output is no integer, fails.
+				mObjTestInfo.setDescription(e.toString());
+				bCheckRet = false;
+			}
 			if (bCheckRet == true){
 				doFinishTest(getString(R.string.intent_extra_Pass));
 			} else {
