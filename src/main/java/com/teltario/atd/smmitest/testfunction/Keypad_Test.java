@@ -54,9 +54,11 @@ public class Keypad_Test extends Activity implements View.OnClickListener {
 			mActivity = this;
 			mIntent = mActivity.getIntent();
 			if (!DATASET_SMMI.checkDATASET_SMMI(mActivity)) {
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));
+				return;
 			}
 			mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());
 
@@ -330,7 +332,8 @@ public class Keypad_Test extends Activity implements View.OnClickListener {
 						}
 					}
 					// The last enabled key is done, so the test moves to the LED confirmation or
-					// passes directly.
+					// passes directly. No key is current any more, so later key presses are ignored.
+					mKeyItem = null;
 					if (!m_bNoLED)
 						showKeypadLEDTestActivity();
 					else {

@@ -10,6 +10,11 @@ import android.widget.TextView;
 import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class KeypadTest {
 
+    /** Stands in for the device's keypad test mode switch; it notes each mode it is given. */
+    private static final Path MODE_SWITCH = Paths.get("/data/data/Keypad_Test");
+    private static final Path MODES = Paths.get("/data/data/keypad_modes");
+
     @After
     public void tearDown() throws Exception {
         SmmiHost.unlinkFilesFolder();
+        Files.deleteIfExists(MODE_SWITCH);
+        Files.deleteIfExists(MODES);
     }
 
     private static void pressAndRelease(Activity screen, int code) {
@@ -56,5 +67,30 @@ public class KeypadTest {
         screen.findViewById(R.id.keypad_fail_btn).performClick();
         SmmiHost.idle();
         assertEquals("Keypad_Test,KEY01,Fail button is pressed when VolumeUp is testing!", SmmiHost.resultLine("Keypad_Test"));
+    }
+
+    /** Without NO_LED the LED check follows; the last key pressed again there changes nothing. */
+    @Test
+    public void lastKeyAgainDuringTheLedCheckThenPass() throws Exception {
+        SmmiHost.startApp();
+        Intent started = SmmiHost.startItemIntent("Keypad_Test");
+        started.putExtra(RuntimeEnvironment.getApplication().getString(R.string.intent_extra_Input), "LED");
+        Activity screen = SmmiHost.launch(started);
+        pressAndRelease(screen, KeyEvent.KEYCODE_VOLUME_UP);
+        pressAndRelease(screen, KeyEvent.KEYCODE_VOLUME_DOWN);
+        pressAndRelease(screen, KeyEvent.KEYCODE_VOLUME_DOWN);
+
+        screen.findViewById(R.id.manual_template_Button_pass).performClick();
+        SmmiHost.idle();
+        assertEquals("Keypad_Test,0,Pass", SmmiHost.resultLine("Keypad_Test"));
+    }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoadAndLeavesTheTestModeOff() throws Exception {
+        Files.write(MODE_SWITCH, ("#!/bin/sh\necho $1 >> " + MODES + "\n").getBytes());
+        MODE_SWITCH.toFile().setExecutable(true);
+
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(Keypad_Test.class, "Keypad_Test"));
+        assertEquals(List.of("0"), Files.readAllLines(MODES));
     }
 }
