@@ -54,9 +54,11 @@ public class HallSensor_Test extends Activity implements View.OnClickListener {
 		    mIntent  = getIntent();
 		    
 		    if ( DATASET_SMMI.checkDATASET_SMMI(mActivity) == false ) {
+		    	mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 		    	mObjTestInfo.setDescription("init SMMI fail!");
 	    			Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 	    			doFinishTest(getString(R.string.intent_extra_Fail));	    	
+	    			return;
 		    }   	
 		    
 		    mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());     
@@ -229,7 +231,7 @@ public class HallSensor_Test extends Activity implements View.OnClickListener {
 			Log.d(getString(R.string.app_name), "Broadcast action: " +  action);
 			mTextView.setText(action);
 						
-			if(mTestStepSpec[mTestStep].equals(action)){
+			if(mTestStep < mTestStepSpec.length && mTestStepSpec[mTestStep].equals(action)){
 				itemPool.get(mTestStep).getTextView().setTextColor(Color.WHITE);
 				itemPool.get(mTestStep).getImageView().setVisibility(View.VISIBLE);
 				mTestStep++;
