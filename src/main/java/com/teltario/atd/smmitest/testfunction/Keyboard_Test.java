@@ -83,6 +83,7 @@ public class Keyboard_Test extends Activity implements View.OnClickListener{
 	           DATASET_SMMI.setKeyboardInfo(null);
 	   		//解析xml檔案前先檢查DATASET_SMMI是否已經初始過了
 			if(!DATASET_SMMI.checkDATASET_SMMI(mActivity)){
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));

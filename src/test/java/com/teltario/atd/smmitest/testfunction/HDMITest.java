@@ -26,4 +26,9 @@ public class HDMITest {
 
         assertEquals("HDMI_Test,HDM01,cannot find hdmi.mp4!", SmmiHost.resultLine("HDMI_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() throws Exception {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(HDMI_Test.class, "HDMI_Test"));
+    }
 }

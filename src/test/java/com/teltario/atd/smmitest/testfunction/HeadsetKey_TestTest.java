@@ -52,4 +52,10 @@ public class HeadsetKey_TestTest {
         assertEquals("HeadsetKey_Test,HSK01,The AudioManager ROUTE is not ROUTE_HEADSET",
                 SmmiHost.resultLine("HeadsetKey_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() throws Exception {
+        SmmiHost.unlinkFilesFolder();
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(HeadsetKey_Test.class, "HeadsetKey_Test"));
+    }
 }

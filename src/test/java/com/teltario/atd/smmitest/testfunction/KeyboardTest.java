@@ -79,4 +79,9 @@ public class KeyboardTest {
         SmmiHost.idle();
         assertEquals("Keyboard_Test,KBD01,Fail button is pressed when Keyboard:Q is testing!", SmmiHost.resultLine("Keyboard_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() throws Exception {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(Keyboard_Test.class, "Keyboard_Test"));
+    }
 }

@@ -48,4 +48,10 @@ public class LightSensor_TestTest {
         SmmiHost.idle();
         assertEquals("LightSensor_Test,LGT01,Fail button is pressed!", SmmiHost.resultLine("LightSensor_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() throws Exception {
+        SmmiHost.unlinkFilesFolder();
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(LightSensor_Test.class, "LightSensor_Test"));
+    }
 }
