@@ -67,6 +67,13 @@ public class LeakageCurrentTest {
                 .filter(sent -> app.getString(R.string.broadcast_TestInfo).equals(sent.getAction())).count();
     }
 
+    /** The "state" extra of the last airplane mode broadcast. */
+    private static boolean airplaneState() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(sent.getAction()))
+                .reduce((first, second) -> second).get().getBooleanExtra("state", false);
+    }
+
     @Test
     public void failButtonFails() throws Exception {
         System.setProperty(REAL_TIMER, "false");
@@ -78,10 +85,12 @@ public class LeakageCurrentTest {
 
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(1, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0));
+        assertTrue(airplaneState());
         screen.findViewById(R.id.manual_template_Button_fail).performClick();
         SmmiHost.idle();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0));
+        assertFalse(airplaneState());
         assertEquals("LeakageCurrent_Test,LKC01,OP choose fail!", SmmiHost.resultLine("LeakageCurrent_Test"));
     }
 
