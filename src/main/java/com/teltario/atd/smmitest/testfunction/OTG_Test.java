@@ -61,9 +61,11 @@ public class OTG_Test extends Activity {
 	        mIntent = mActivity.getIntent();
 	        
 	        if (!DATASET_SMMI.checkDATASET_SMMI(mActivity)) {
+	        	mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 	        	mObjTestInfo.setDescription("init SMMI fail!");
 	       	 	Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 	    		doFinishTest(getString(R.string.intent_extra_Fail));
+	    		return;
 	        }
 	        
 	        mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
@@ -116,8 +118,7 @@ public class OTG_Test extends Activity {
 		{
 			bDoFinishTest = true;
 			
-			Looper.prepare();  
-			Handler handler = new Handler();
+			Handler handler = new Handler(Looper.getMainLooper());
 			  
 			handler.postDelayed(new Runnable(){  
 			public void run() {  
@@ -128,8 +129,6 @@ public class OTG_Test extends Activity {
 				mActivity.finish();
 			}
 			}, 2000);//2000ms execute
-			
-			Looper.loop();
 		}
 	}
 	

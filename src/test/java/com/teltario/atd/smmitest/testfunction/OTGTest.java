@@ -1,15 +1,21 @@
 package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
+import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -34,9 +40,14 @@ public class OTGTest {
                 "USB Optical Mouse", "1.0", new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(mouse, true);
         SmmiHost.startApp();
-        SmmiHost.startItem("OTG_Mouse_Test");
+        Activity screen = SmmiHost.startItem("OTG_Mouse_Test");
 
         assertEquals("OTG_Mouse_Test,0,Pass", SmmiHost.awaitResult("OTG_Mouse_Test", Duration.ofMillis(100), 5000));
+        // The worker ends once it has handed over its result.
+        Field worker = OTG_Test.class.getDeclaredField("mActivityThread");
+        worker.setAccessible(true);
+        ((Thread) worker.get(screen)).join(1000);
+        assertFalse(((Thread) worker.get(screen)).isAlive());
     }
 
     /** No device and no mouse motion: the screen waits about 5 s for a mouse event, then fails. */
@@ -46,5 +57,16 @@ public class OTGTest {
         SmmiHost.startItem("OTG_Mouse_Test");
 
         assertEquals("OTG_Mouse_Test,OTG01,null", SmmiHost.awaitResult("OTG_Mouse_Test", Duration.ofMillis(100), 12000));
+    }
+
+    /** The screen sends its Fail 2 s after the failed check. */
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        Application app = RuntimeEnvironment.getApplication();
+        SmmiHost.datasetFailure(OTG_Test.class, "OTG_Mouse_Test");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("init SMMI fail!", shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> app.getString(R.string.intent_extra_Fail).equals(i.getStringExtra(app.getString(R.string.intent_extra_Result))))
+                .map(i -> i.getStringExtra(app.getString(R.string.intent_extra_Description))).findFirst().orElse(null));
     }
 }
