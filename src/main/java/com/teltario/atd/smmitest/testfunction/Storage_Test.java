@@ -59,9 +59,11 @@ public class Storage_Test extends Activity{
 			mIntent = getIntent();
         	
             if (!DATASET_SMMI.checkDATASET_SMMI(mActivity)){
+            	mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
             	mObjTestInfo.setDescription("init SMMI fail!");
             	Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
             	doFinishTest(this.getString(R.string.intent_extra_Fail));
+            	return;
             }
             mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());
 			mObjTestInfo  = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
@@ -126,16 +128,19 @@ public class Storage_Test extends Activity{
             String SDMountInfo = COMMON_FUNC.getSystemOutput("mount");
             Log.d(TAG,"Mount Info : \n" + SDMountInfo);
             String SDblock = "vold";
-            // This takes the first "vold" line of the mount output, its second space-separated
-            // field, and that field's last path segment. For example, "/mnt/media_rw/XXXX" gives
-            // "XXXX".
+            // This takes the first "vold" line of the mount output (at most 100 characters of it),
+            // its second space-separated field, and that field's last path segment. For example,
+            // "/mnt/media_rw/XXXX" gives "XXXX". Without a "vold" line SDpass stays null.
             int SDblock1 = SDMountInfo.indexOf(SDblock);
-            String TempInfo1 = SDMountInfo.substring(SDblock1, SDblock1 + 100);
-            String[] StrSDCardTMP = TempInfo1.split(" ");
-            Log.d(TAG,"split SDInfo : " + StrSDCardTMP[1]);
-            String[] Str_SDCardPASS = StrSDCardTMP[1].split("/");
-            String SDpass = Str_SDCardPASS[Str_SDCardPASS.length - 1].trim();
-            Log.d(TAG,"PASS String Info : " + SDpass);
+            String SDpass = null;
+            if(SDblock1 >= 0){
+                String TempInfo1 = SDMountInfo.substring(SDblock1, Math.min(SDblock1 + 100, SDMountInfo.length()));
+                String[] StrSDCardTMP = TempInfo1.split(" ");
+                Log.d(TAG,"split SDInfo : " + StrSDCardTMP[1]);
+                String[] Str_SDCardPASS = StrSDCardTMP[1].split("/");
+                SDpass = Str_SDCardPASS[Str_SDCardPASS.length - 1].trim();
+                Log.d(TAG,"PASS String Info : " + SDpass);
+            }
 
             // On API 19+ for SDcard_Test, test_path is not used. The first app-specific external
             // dir whose path holds one of these markers or SDpass is used instead.
@@ -148,7 +153,7 @@ public class Storage_Test extends Activity{
                 		if((dir.toString().contains("MicroSD")) || (dir.toString().contains("media_rw")) || (dir.toString().contains("sdcard1")) ){
                 			testfilFile = new File(dir, "tmp.txt");
                 			break;
-                		}else if(dir.toString().contains(SDpass)){
+                		}else if(SDpass != null && dir.toString().contains(SDpass)){
                 			testfilFile = new File(dir, "tmp.txt");
                 			break;
                 		}
@@ -233,7 +238,7 @@ public class Storage_Test extends Activity{
 		if(bDoFinishTest) return;
 		
         // This runs only for this exact model name, compared ignoring case.
-        if(modelName.compareToIgnoreCase("ASUS Transformer Pad TF700KL")==0){
+        if("ASUS Transformer Pad TF700KL".equalsIgnoreCase(modelName)){
             String cmd = "echo 1 > /sys/class/android_usb/android0/switch_mode";
             COMMON_FUNC.execShellCmd(cmd);
         }

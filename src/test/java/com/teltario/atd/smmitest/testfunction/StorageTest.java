@@ -1,7 +1,12 @@
 package com.teltario.atd.smmitest.testfunction;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Looper;
+
+import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
@@ -10,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -19,13 +25,23 @@ public class StorageTest {
         CommandHost.tearDown();
     }
 
-    // The screen parses the SD card's vold line of "mount" first; the host has none.
+    // The host's "mount" has no vold line, which only SDcard_Test would use: eMMC_Test writes its path.
     @Test
-    public void noVoldMountFails() throws Exception {
+    public void noVoldMountPassesOnTheWritablePath() throws Exception {
         SmmiHost.startApp();
         SmmiHost.startItem("eMMC_Test");
 
-        assertTrue(SmmiHost.awaitResult("eMMC_Test", Duration.ofSeconds(2), 10000)
-                .startsWith("eMMC_Test,EMC01,java.lang.StringIndexOutOfBoundsException"));
+        assertEquals("eMMC_Test,0,Pass", SmmiHost.awaitResult("eMMC_Test", Duration.ofSeconds(2), 10000));
+    }
+
+    /** The screen sends its Fail 2 s after the failed check. */
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        Application app = RuntimeEnvironment.getApplication();
+        SmmiHost.datasetFailure(Storage_Test.class, "eMMC_Test");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("init SMMI fail!", shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> app.getString(R.string.intent_extra_Fail).equals(i.getStringExtra(app.getString(R.string.intent_extra_Result))))
+                .map(i -> i.getStringExtra(app.getString(R.string.intent_extra_Description))).findFirst().orElse(null));
     }
 }
