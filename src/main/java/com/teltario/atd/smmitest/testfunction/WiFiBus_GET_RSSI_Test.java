@@ -34,7 +34,7 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
 	private TextView				m_RSSI_TextView;
 	private String[] 				mInputToken;
 	private ConnectivityManager 	m_ConnectivityManager;
-	private int						m_nNetId;
+	private int						m_nNetId = -1;
     private int 					m_nTestCount, m_nRetryTimes;
     private int						m_nRSSI_ValueBounud;
     private String 					m_szPassRSSIString;
@@ -53,9 +53,11 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
 	        
 	        if (!DATASET_SMMI.checkDATASET_SMMI(mActivity)) 
 	        {
+				this.mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(this.mActivity,this.mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(this.getString(R.string.app_name),mObjTestInfo.getDescription());
 				this.doFinishTest(this.getString(R.string.intent_extra_Fail));
+				return;
 			}
 	        
 	        this.mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());
@@ -122,8 +124,11 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		mWiFiManager.disableNetwork(m_nNetId);
-		mWiFiManager.disconnect();
+		if(mWiFiManager != null)
+		{
+			mWiFiManager.disableNetwork(m_nNetId);
+			mWiFiManager.disconnect();
+		}
 		Log.d(this.getString(R.string.app_name), "==========On Destroy============");
 	}
 	private class WiFiBus_GET_RSSI_TestThread extends Thread

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -74,5 +76,27 @@ public class WiFiBusGetRssiTest {
         // The thread's fail paths set no description.
         assertEquals("WiFiBus_GET_RSSI_Test,WIF02,null", SmmiHost.resultLine("WiFiBus_GET_RSSI_Test"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("AP not Exist!")));
+    }
+
+    /** The screen sends one Fail and starts no measurement, which would send a second result. */
+    @Test
+    public void failsWhenTheDatasetCannotLoad() throws Exception {
+        joinTestAccessPoint();
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(WiFiBus_GET_RSSI_Test.class, "WiFiBus_GET_RSSI_Test"));
+        SmmiHost.await(() -> false, Duration.ofMillis(100), 4000);
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> app.getString(R.string.broadcast_TestInfo).equals(i.getAction())).count());
+    }
+
+    /** A bound that is no number fails at once; closing the screen then leaves Wi-Fi alone. */
+    @Test
+    public void nonNumericBoundFailsAndCloses() throws Exception {
+        SmmiHost.startApp();
+        Robolectric.buildActivity(WiFiBus_GET_RSSI_Test.class,
+                SmmiHost.startItemIntent("WiFiBus_GET_RSSI_Test").putExtra("intent_extra_Input", "x")).setup().destroy();
+        SmmiHost.idle();
+
+        assertEquals("WiFiBus_GET_RSSI_Test,WIF02,java.lang.NumberFormatException: For input string: \"x\"",
+                SmmiHost.resultLine("WiFiBus_GET_RSSI_Test"));
     }
 }
