@@ -27,9 +27,11 @@ public class SIS_Test extends Activity {
 			mActivity = this;
 			mIntent = mActivity.getIntent();
 			if(!DATASET_SMMI.checkDATASET_SMMI(mActivity)){
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
-				doFinishTest(getString(R.string.intent_extra_Fail));}
+				doFinishTest(getString(R.string.intent_extra_Fail));
+				return;}
 			mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());
 
 			mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
@@ -100,16 +102,19 @@ private class doME301Test extends Thread{
         	Log.e(getString(R.string.app_name),"Can't find correct firmware file");
         	mObjTestInfo.setDescription("Can't find correct panel vendor information");
 			doFinishTest(getString(R.string.intent_extra_Fail));
+			return;
         }
 		if(!COMMON_FUNC.checkPrivateFileExist(mActivity,fw_target_ini)){
 			mObjTestInfo.setDescription("cannot find "+fw_target_ini);
 			Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
 			doFinishTest(getString(R.string.intent_extra_Fail));
+			return;
 		}
 		if(!COMMON_FUNC.checkPrivateFileExist(mActivity,"SIS_calibrationWithOpenShort")){
 			mObjTestInfo.setDescription("cannot find SIS_calibrationWithOpenShort");
 			Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
 			doFinishTest(getString(R.string.intent_extra_Fail));
+			return;
 		}
 		String  MMI_Path = "/data/data/" +
                            mActivity.getPackageName() + "/files/";

@@ -1,7 +1,11 @@
 package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+
+import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
@@ -10,6 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class SisTest {
@@ -19,19 +25,27 @@ public class SisTest {
         CommandHost.tearDown();
     }
 
+    /** Results sent so far. */
+    private static long results() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> app.getString(R.string.broadcast_TestInfo).equals(i.getAction())).count();
+    }
+
+    /** The screen's thread stops at the first missing part and sends that one result. */
     @Test
     public void absentVendorNodeFails() throws Exception {
         CommandHost.startModelItem("ME301T", "SIS_Test", "0", "SIS01");
 
-        // The screen's thread sends a result at each missing file; the last one names the tool.
-        String last = "SIS_Test,SIS01,cannot find SIS_calibrationWithOpenShort";
-        SmmiHost.await(() -> {
-            try {
-                return last.equals(SmmiHost.resultLine("SIS_Test"));
-            } catch (Exception e) {
-                return false;
-            }
-        }, Duration.ofSeconds(2), 10000);
-        assertEquals(last, SmmiHost.resultLine("SIS_Test"));
+        SmmiHost.await(() -> false, Duration.ofSeconds(2), 2000);
+        assertEquals("SIS_Test,SIS01,Can't find correct panel vendor information", SmmiHost.resultLine("SIS_Test"));
+        assertEquals(1, results());
+    }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() throws Exception {
+        ShadowBuild.setModel("ME301T");
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(SIS_Test.class, "SIS_Test"));
+        SmmiHost.await(() -> false, Duration.ofSeconds(2), 2000);
+        assertEquals(1, results());
     }
 }
