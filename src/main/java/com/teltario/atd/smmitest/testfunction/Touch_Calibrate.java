@@ -49,10 +49,12 @@ public class Touch_Calibrate extends Activity {
 			mIntent = mActivity.getIntent();
 
 			if (!DATASET_SMMI.checkDATASET_SMMI(mActivity)) {
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name),
 						mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));
+				return;
 			}
 
 			mActivity.setRequestedOrientation(DATASET_SMMI
@@ -277,8 +279,10 @@ public class Touch_Calibrate extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		mmWMLP.screenBrightness = 1.0f;
-		getWindow().setAttributes(mmWMLP);
+		if (mmWMLP != null) {
+			mmWMLP.screenBrightness = 1.0f;
+			getWindow().setAttributes(mmWMLP);
+		}
 		super.onDestroy();
 	}
 
