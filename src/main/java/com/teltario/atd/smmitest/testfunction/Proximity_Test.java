@@ -56,9 +56,9 @@ public class Proximity_Test extends Activity implements View.OnClickListener,
 				mTextView.setText(getString(R.string.Proximity_Test_Away_Mes));
 			}
 			mTextView.invalidate();
-			if (mTestStep == 0 && mmEventValue == 0
-					|| mTestStep == 1 && mmEventValue > 0
-					|| mTestStep == 2 && mmEventValue == 0 || mTestStep == 3) {
+			// A step of 0 asks for near (distance 0), any other for away.
+			if (mTestStep < mTestStepSpec.length
+					&& (mTestStepSpec[mTestStep] == 0 ? mmEventValue == 0 : mmEventValue > 0)) {
 				itemPool.get(mTestStep).getTextView()
 						.setTextColor(Color.WHITE);
 				itemPool.get(mTestStep).getImageView()
@@ -84,6 +84,7 @@ public class Proximity_Test extends Activity implements View.OnClickListener,
 			mIntent = mActivity.getIntent();
 
 			if (!checkDATASET_SMMI(mActivity)) {
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));
