@@ -63,6 +63,7 @@ public class WiFiBus_Test extends Activity {
 			mIntent = this.getIntent();
 			if(!DATASET_SMMI.checkDATASET_SMMI(mActivity))
 			{
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));
@@ -127,8 +128,11 @@ public class WiFiBus_Test extends Activity {
 	protected void onDestroy() {
 		Log.d(getString(R.string.app_name), mObjTestInfo.getTestItem()+" onDestroy");
 		// Reports Fail if the activity goes away before the worker finishes; once a result has
-		// been sent this call does nothing.
+		// been sent this call does nothing. The worker is stopped so it toggles Wi-Fi no more.
 		doFinishTest(getString(R.string.intent_extra_Fail));
+		if (mActivityThread != null) {
+			mActivityThread.interrupt();
+		}
 		super.onDestroy();
 	}
 
