@@ -43,6 +43,7 @@ public class Vibrator_Test extends Activity implements View.OnClickListener {
 			mIntent  = mActivity.getIntent();
 
 			if(!DATASET_SMMI.checkDATASET_SMMI(mActivity)){
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));
@@ -104,6 +105,10 @@ public class Vibrator_Test extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
 		Log.d(getString(R.string.app_name), mObjTestInfo.getTestItem()+" onDestroy");
+		// A screen that finishes in onCreate is never paused, so the pattern started there stops here.
+		if (mVibrator != null) {
+			mVibrator.cancel();
+		}
 		doFinishTest(getString(R.string.intent_extra_Fail));
         super.onDestroy();
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.widget.Switch;
 
@@ -17,6 +18,7 @@ import com.teltario.atd.smmitest.SmmiHost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVibrator;
@@ -58,5 +60,19 @@ public class VibratorTest {
 
         assertFalse(vibrator().isVibrating());
         assertEquals("Vibrator_Test,VIB01,Fail button is pressed!", SmmiHost.resultLine("Vibrator_Test"));
+    }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(Vibrator_Test.class, "Vibrator_Test"));
+    }
+
+    /** The screen finishes in onCreate, so it is destroyed without a pause: the motor stops there. */
+    @Test
+    public void datasetFailureStopsTheMotorAtDestroy() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Vibrator_Test.class)
+                .putExtra("intent_extra_TestItem", "Vibrator_Test").putExtra("intent_extra_Input", "0");
+        Robolectric.buildActivity(Vibrator_Test.class, intent).create().destroy();
+        assertFalse(vibrator().isVibrating());
     }
 }
