@@ -37,6 +37,7 @@ public class OPCheck_Test extends Activity implements View.OnClickListener {
 	        mIntent = mActivity.getIntent();
 	        
 	        if (!DATASET_SMMI.checkDATASET_SMMI(mActivity)) {
+	        	mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 	        	mObjTestInfo.setDescription("init SMMI fail!");
 	       	 	Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 	    		doFinishTest(getString(R.string.intent_extra_Fail));
@@ -139,7 +140,7 @@ public class OPCheck_Test extends Activity implements View.OnClickListener {
 		{
 			bDoFinishTest = true;
 			
-		if (mInputToken.length > 1)
+		if (mInputToken != null && mInputToken.length > 1)
 		{
 			if (mInputToken[1].contains(">"))
 			{

@@ -30,6 +30,7 @@ public class TouchVender_Test extends Activity implements View.OnClickListener
 			mActivity = this;
 			mIntent = mActivity.getIntent();
 			if(!DATASET_SMMI.checkDATASET_SMMI(mActivity)){
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));}
@@ -71,7 +72,7 @@ public class TouchVender_Test extends Activity implements View.OnClickListener
 	private void doFinishTest(String result)
 	{
 
-		if(mInputToken.length > 1){
+		if(mInputToken != null && mInputToken.length > 1){
 			if(mInputToken[1].contains(">")){
 				COMMON_FUNC.execShellCmd(mInputToken[1]);
 			}else

@@ -45,4 +45,9 @@ public class OPCheckTest {
         assertEquals(Collections.singletonList("LED_Test=FAIL"),
                 Files.readAllLines(SmmiHost.FILES.resolve("OPCheckResult.txt")));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(OPCheck_Test.class, "LED_Test"));
+    }
 }

@@ -40,4 +40,9 @@ public class TouchVenderTest {
 
         assertEquals("TouchVender_Test,0,Pass", SmmiHost.resultLine("TouchVender_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(TouchVender_Test.class, "TouchVender_Test"));
+    }
 }
