@@ -37,6 +37,7 @@ public class SkuCheck_Test extends Activity {
 				// set screen orientation, and get value of class DATASET_SMMI
 				mActivity.setRequestedOrientation(getScreen_Orientation());
 			} else {
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));

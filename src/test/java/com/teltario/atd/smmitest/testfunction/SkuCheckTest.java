@@ -34,4 +34,9 @@ public class SkuCheckTest {
 
         assertEquals("SkuCheck_Test,SKU01,null", SmmiHost.awaitResult("SkuCheck_Test", Duration.ofSeconds(2), 10000));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(SkuCheck_Test.class, "SkuCheck_Test"));
+    }
 }

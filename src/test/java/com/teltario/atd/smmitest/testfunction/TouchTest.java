@@ -59,4 +59,9 @@ public class TouchTest {
 
         assertEquals("Touch_Test,TCH01,Fail button is pressed!", SmmiHost.resultLine("Touch_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(Touch_Test.class, "Touch_Test"));
+    }
 }
