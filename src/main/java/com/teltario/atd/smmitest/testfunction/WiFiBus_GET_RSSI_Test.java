@@ -124,6 +124,8 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if(mActivityThread != null)
+			mActivityThread.interrupt();
 		if(mWiFiManager != null)
 		{
 			mWiFiManager.disableNetwork(m_nNetId);

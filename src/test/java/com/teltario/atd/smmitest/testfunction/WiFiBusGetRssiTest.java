@@ -99,4 +99,15 @@ public class WiFiBusGetRssiTest {
         assertEquals("WiFiBus_GET_RSSI_Test,WIF02,java.lang.NumberFormatException: For input string: \"x\"",
                 SmmiHost.resultLine("WiFiBus_GET_RSSI_Test"));
     }
+
+    /** Closed while the screen waits for Wi-Fi to come on: the test network is never added. */
+    @Test
+    public void closingMidTestAddsNoNetwork() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        SmmiHost.startApp();
+        Robolectric.buildActivity(WiFiBus_GET_RSSI_Test.class, SmmiHost.startItemIntent("WiFiBus_GET_RSSI_Test")).setup().destroy();
+        Thread.sleep(4000);
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+    }
 }
