@@ -175,10 +175,15 @@ public class CMD_Test extends Activity {
 			   	}
 
 			} else if( token.length == 6  && DATASET_SMMI.getModelName().equalsIgnoreCase("ASUS Tablet P1801-T") && mObjTestInfo.getTestItem().equalsIgnoreCase("CMD_Calibration_openShort") ){
-			   	Toast toast = Toast.makeText(getApplicationContext(),
-		                "Volume UP", Toast.LENGTH_LONG);
-				toast.setGravity(Gravity.CENTER, 0, 0);
-		        toast.show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast toast = Toast.makeText(getApplicationContext(),
+								"Volume UP", Toast.LENGTH_LONG);
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.show();
+					}
+				});
 			}else{
 				bCheckRet = doCmdTest(mStrParam[0], mStrParam[1]);
 			}

@@ -445,11 +445,11 @@ public class CameraCapture_Test extends Activity implements
 	}
 
 	/**
-	 * This does nothing unless a preview is running. It clears both fields, so a second call is a
+	 * This does nothing unless a camera is open. It clears both fields, so a second call is a
 	 * no-op.
 	 */
 	private void resetCamera() {
-		if (null != mCameraDevice && bpreviewing) {
+		if (null != mCameraDevice) {
 			mCameraDevice.stopPreview();
 			mCameraDevice.release();
 			mCameraDevice = null;

@@ -72,16 +72,26 @@ public class Camera_Test extends Activity implements View.OnClickListener
 			else
 				cameraId = 0;
 
+			final RuntimeException[] openError = new RuntimeException[1];
 			Thread loadCamera = new Thread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					mCameraDevice = Camera.open(cameraId);
+					try
+					{
+						mCameraDevice = Camera.open(cameraId);
+					}
+					catch (RuntimeException e)
+					{
+						openError[0] = e;
+					}
 				}
 			});
 			loadCamera.start();
 			loadCamera.join();
+			if (openError[0] != null)
+				throw openError[0];
 
 			mCameraPreview = new Preview(mActivity);
 			mCameraPreview.setCamera(mCameraDevice);

@@ -2,9 +2,11 @@ package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -17,6 +19,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -59,5 +64,33 @@ public class CameraCaptureTest {
 
         assertEquals("MainCamCapture_Test,CAM02,Can't get corresponding camera Id",
                 SmmiHost.resultLine("MainCamCapture_Test"));
+    }
+
+    @Implements(Camera.class)
+    public static class ShadowNoPreviewCamera extends ShadowCamera {
+        @Implementation
+        protected void startPreview() {
+            throw new RuntimeException("startPreview failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoPreviewCamera.class)
+    public void previewFailureFailsAndReleasesTheCamera() throws Exception {
+        CameraTest.addBackCamera();
+        SmmiHost.startApp();
+        CameraCapture_Test screen = (CameraCapture_Test) SmmiHost.startItem("MainCamCapture_Test");
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) screen.findViewById(R.id.surface_template_SurfaceView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = screen.mCameraDevice;
+        holder.emitSurfaceChanged(0, 1280, 720);
+        SmmiHost.idle();
+
+        assertEquals("MainCamCapture_Test,CAM02,java.lang.RuntimeException: startPreview failed",
+                SmmiHost.resultLine("MainCamCapture_Test"));
+        assertTrue(shadowOf(camera).isReleased());
     }
 }

@@ -14,6 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -60,5 +63,24 @@ public class CameraTest {
         SmmiHost.idle();
 
         assertEquals("Camera_Test,CAM01,Fail button is pressed!", SmmiHost.resultLine("Camera_Test"));
+    }
+
+    /** A camera that another app holds: open throws, as on a device. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void cameraInUseFails() throws Exception {
+        start();
+        SmmiHost.idle();
+
+        assertEquals("Camera_Test,CAM01,java.lang.RuntimeException: Fail to connect to camera service",
+                SmmiHost.resultLine("Camera_Test"));
     }
 }

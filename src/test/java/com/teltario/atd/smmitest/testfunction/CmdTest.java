@@ -1,7 +1,14 @@
 package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+
+import com.teltario.atd.common.COMMON_FUNC;
+import com.teltario.atd.obj.OBJ_TEST_INFO;
+import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
@@ -9,7 +16,10 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CmdTest {
@@ -47,5 +57,25 @@ public class CmdTest {
         CommandHost.startModelItem("CmdPad", "CMD_MemorySize_Test", "echo hello;bye", "MEM01");
 
         assertEquals("CMD_MemorySize_Test,MEM01,null", SmmiHost.awaitResult("CMD_MemorySize_Test", Duration.ofSeconds(2), 10000));
+    }
+
+    /** The item has no screen resources, so CMD_Test is started as the item screen starts it. */
+    @Test
+    public void calibrationOpenShortOnTheP1801ShowsItsToastThenFails() throws Exception {
+        SmmiHost.stageModelConfig("ASUS Tablet P1801-T", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<CONFIG><SCRIPT Sku=\"UK\">"
+                + "<TEST_ITEM Name=\"CMD_Calibration_openShort\" Param=\"a;b;c;d;e;f\" ErrorCode=\"COS02\" Disable=\"0\" AutoTest=\"1\"/></SCRIPT></CONFIG>");
+        SmmiHost.startApp();
+        Application app = RuntimeEnvironment.getApplication();
+        OBJ_TEST_INFO info = new OBJ_TEST_INFO();
+        info.setTestItem("CMD_Calibration_openShort");
+        info.setInput("0");
+        Robolectric.buildActivity(CMD_Test.class, COMMON_FUNC.setTestInfo2Intent(app, info).setAction(null).setClass(app, CMD_Test.class)).setup();
+        String fail = app.getString(R.string.intent_extra_Fail);
+        boolean failed = SmmiHost.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
+                sent -> fail.equals(sent.getStringExtra(app.getString(R.string.intent_extra_Result)))), Duration.ofSeconds(2), 10000);
+        SmmiHost.unstageModelConfig("ASUS Tablet P1801-T");
+
+        assertTrue(failed);
+        assertEquals("Volume UP", ShadowToast.getTextOfLatestToast());
     }
 }
