@@ -209,8 +209,9 @@ public class CapSensor_Test extends Activity implements View.OnClickListener {
 					} else if (cmdRet.equalsIgnoreCase("Near") || cmdRet.equalsIgnoreCase("1") || cmdRet.contains("Near")) {
 						mmEventValue = 0;
 					} else {
-						// Unknown output keeps the previous value (0 before any reading), and a
-						// message is still posted.
+						// Unknown output gives -1, which matches no step, and a message is still
+						// posted.
+						mmEventValue = -1;
 						Log.e(getString(R.string.app_name), "Execute " + AtdInterfaceCmd + " return msg undefined!");
 					}
 					mHandler.sendMessage(mHandler.obtainMessage());
@@ -241,7 +242,7 @@ public class CapSensor_Test extends Activity implements View.OnClickListener {
 
 				// At most one step advances per message. Repeated steps such as "0;0" pass on two
 				// successive polls, about 400 ms apart.
-				if (mTestStepSpec[mTestStep] == mmEventValue) {
+				if (mTestStep < mTestStepSpec.length && mTestStepSpec[mTestStep] == mmEventValue) {
 					itemPool.get(mTestStep).getTextView().setTextColor(Color.WHITE);
 					itemPool.get(mTestStep).getImageView().setVisibility(View.VISIBLE);
 					mTestStep = mTestStep + 1;

@@ -1,6 +1,7 @@
 package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.View;
@@ -31,7 +32,7 @@ public class CapSensor_TestTest {
 
     @After
     public void tearDown() throws Exception {
-        SmmiHost.unlinkFilesFolder();
+        CommandHost.tearDown();
         Files.deleteIfExists(STATUS);
     }
 
@@ -51,5 +52,28 @@ public class CapSensor_TestTest {
         screen.findViewById(R.id.halfauto_template_Button_fail).performClick();
         SmmiHost.idle();
         assertEquals("CapSensor_Test,CAP01,Fail button is pressed!", SmmiHost.resultLine("CapSensor_Test"));
+    }
+
+    /** Starts the item with steps from a per-model config; without the log the app loads that config. */
+    private static Activity startSteps(String steps) throws Exception {
+        Files.delete(SmmiHost.RESULT_LOG.toPath());
+        return CommandHost.startModelItem("CapPad", "CapSensor_Test", steps, "CAP01");
+    }
+
+    /** Polls queued while the main thread is busy: the one after the last step passes is dropped. */
+    @Test
+    public void pollsQueuedPastTheLastStepPassOnce() throws Exception {
+        Files.write(STATUS, "Near\n".getBytes());
+        startSteps("1");
+        Files.write(STATUS, "Far\n".getBytes());
+        Thread.sleep(1500);
+        SmmiHost.idle();
+        assertEquals("CapSensor_Test,0,Pass", SmmiHost.resultLine("CapSensor_Test"));
+    }
+
+    @Test
+    public void noStatusFileLeavesANearStepOpen() throws Exception {
+        Activity screen = startSteps("0");
+        assertFalse(SmmiHost.await(() -> screen.findViewById(R.id.imgWell1).getVisibility() == View.VISIBLE, Duration.ZERO, 1500));
     }
 }
