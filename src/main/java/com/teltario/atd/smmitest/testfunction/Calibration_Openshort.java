@@ -60,6 +60,7 @@ public class Calibration_Openshort extends Activity
 
 			if (!DATASET_SMMI.checkDATASET_SMMI(mActivity))
 			{
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));
@@ -98,6 +99,8 @@ public class Calibration_Openshort extends Activity
 		}
 		catch (Exception e)
 		{
+			mObjTestInfo.setDescription(e.toString());
+			doFinishTest(getString(R.string.intent_extra_Fail));
 		}
 	}
 
@@ -156,6 +159,8 @@ public class Calibration_Openshort extends Activity
 	         }
 	         catch (Exception e)
 	         {
+	         	mObjTestInfo.setDescription(e.toString());
+	         	doFinishTest(getString(R.string.intent_extra_Fail));
 	         }
 	      }
 	   }

@@ -38,4 +38,17 @@ public class CalibrationOpenshortTest {
 
         assertEquals("Calibration_Openshort,COS01,null", SmmiHost.awaitResult("Calibration_Openshort", Duration.ofSeconds(2), 10000));
     }
+
+    @Test
+    public void tooFewParametersFail() throws Exception {
+        CommandHost.startModelItem("SisPad", "Calibration_Openshort", "echo calibration ok;ok;echo 0", "COS01").dispatchKeyEvent(VOLUME_UP);
+
+        assertEquals("Calibration_Openshort,COS01,java.lang.ArrayIndexOutOfBoundsException: Index 4 out of bounds for length 3",
+                SmmiHost.awaitResult("Calibration_Openshort", Duration.ofSeconds(2), 10000));
+    }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(Calibration_Openshort.class, "Calibration_Openshort"));
+    }
 }
