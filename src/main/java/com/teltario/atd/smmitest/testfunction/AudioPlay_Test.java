@@ -66,6 +66,7 @@ public class AudioPlay_Test extends Activity {
 
 			/** CHECK DATASET_SMMI IS EXITS */
 			if(!DATASET_SMMI.checkDATASET_SMMI(mActivity)){
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				// Print error messages to the user
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
@@ -361,13 +362,14 @@ public class AudioPlay_Test extends Activity {
 	private void doFinishTest(String result)
 	{
 		// Receiver1_Test and Receiver2_Test change global audio state in onCreate, so it is
-		// restored here before the result broadcast, on every exit path.
+		// restored here before the result broadcast, on every exit path. A dataset failure ends
+		// before the audio manager is fetched, with nothing to restore.
 		if (!bDoFinishTest) {
 			bDoFinishTest = true;
 
 			/** reset AudioManager route */
 
-			if(mObjTestInfo.getTestItem().equals("Receiver1_Test") ) {
+			if(mObjTestInfo.getTestItem().equals("Receiver1_Test") && mAudioManager != null) {
 
 	                mAudioManager.setMode(0); //Reset the audio mode to default value
 		        mAudioManager.setSpeakerphoneOn(true); //Turn on Speaker Phone

@@ -41,6 +41,7 @@ public class CMD_Test extends Activity {
 			mIntent = mActivity.getIntent();
 
 			if (DATASET_SMMI.checkDATASET_SMMI(mActivity) == false) {
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));

@@ -73,6 +73,7 @@ public class CameraCapture_Test extends Activity implements
 			mIntent = mActivity.getIntent();
 
 			if (false == DATASET_SMMI.checkDATASET_SMMI(mActivity)) {
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));

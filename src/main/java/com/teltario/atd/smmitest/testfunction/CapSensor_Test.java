@@ -55,6 +55,7 @@ public class CapSensor_Test extends Activity implements View.OnClickListener {
 			mActivity = this;
 			mIntent = mActivity.getIntent();
 			if (!DATASET_SMMI.checkDATASET_SMMI(mActivity)) {
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));

@@ -56,4 +56,9 @@ public class AudioMicTest {
         SmmiHost.clickDialog(AlertDialog.BUTTON_NEUTRAL, 1000);
         assertEquals("BoardMic_Test,MIC01,null", SmmiHost.resultLine("BoardMic_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(AudioMic_Test.class, "BoardMic_Test"));
+    }
 }

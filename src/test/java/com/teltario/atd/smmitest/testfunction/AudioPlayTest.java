@@ -45,4 +45,10 @@ public class AudioPlayTest {
         SmmiHost.clickDialog(AlertDialog.BUTTON_NEUTRAL, 1000);
         assertEquals("Headset_Test,HST01,null", SmmiHost.resultLine("Headset_Test"));
     }
+
+    /** Receiver1_Test also restores the audio route on finishing, which needs the audio manager. */
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(AudioPlay_Test.class, "Receiver1_Test"));
+    }
 }

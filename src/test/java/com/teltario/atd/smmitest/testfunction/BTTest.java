@@ -38,4 +38,9 @@ public class BTTest {
 
         assertEquals("BT_Test,BT01,BT_Test:BluetoothAdapter == null", SmmiHost.awaitResult("BT_Test", Duration.ofMillis(100), 5000));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(BT_Test.class, "BT_Test"));
+    }
 }

@@ -93,4 +93,9 @@ public class CameraCaptureTest {
                 SmmiHost.resultLine("MainCamCapture_Test"));
         assertTrue(shadowOf(camera).isReleased());
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(CameraCapture_Test.class, "MainCamCapture_Test"));
+    }
 }

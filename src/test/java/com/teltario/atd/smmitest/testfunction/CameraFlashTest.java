@@ -72,4 +72,9 @@ public class CameraFlashTest {
         assertEquals("CameraFlash_Test,FLS01,java.lang.ArrayIndexOutOfBoundsException: Index 0 out of bounds for length 0",
                 SmmiHost.resultLine("CameraFlash_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(CameraFlash_Test.class, "CameraFlash_Test"));
+    }
 }

@@ -83,4 +83,9 @@ public class CameraTest {
         assertEquals("Camera_Test,CAM01,java.lang.RuntimeException: Fail to connect to camera service",
                 SmmiHost.resultLine("Camera_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(Camera_Test.class, "Camera_Test"));
+    }
 }

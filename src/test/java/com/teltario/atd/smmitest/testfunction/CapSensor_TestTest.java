@@ -76,4 +76,10 @@ public class CapSensor_TestTest {
         Activity screen = startSteps("0");
         assertFalse(SmmiHost.await(() -> screen.findViewById(R.id.imgWell1).getVisibility() == View.VISIBLE, Duration.ZERO, 1500));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() throws Exception {
+        SmmiHost.unlinkFilesFolder();
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(CapSensor_Test.class, "CapSensor_Test"));
+    }
 }

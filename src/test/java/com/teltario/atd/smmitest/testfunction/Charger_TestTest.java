@@ -52,4 +52,10 @@ public class Charger_TestTest {
         SmmiHost.idle();
         assertEquals("USBCharger_Test,CHG01,Fail button is pressed!", SmmiHost.resultLine("USBCharger_Test"));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() throws Exception {
+        SmmiHost.unlinkFilesFolder();
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(Charger_Test.class, "USBCharger_Test"));
+    }
 }

@@ -26,4 +26,9 @@ public class CheckLastPageTest {
 
         assertEquals("CheckLastPage,CLP01,check last page final fail!", SmmiHost.awaitResult("CheckLastPage", Duration.ofSeconds(2), 10000));
     }
+
+    @Test
+    public void failsWhenTheDatasetCannotLoad() {
+        assertEquals("init SMMI fail!", SmmiHost.datasetFailure(CheckLastPage.class, "CheckLastPage"));
+    }
 }
