@@ -141,21 +141,22 @@ public class CMD_Test extends Activity {
 			}
 
 			boolean bCheckRet = false;
-			if(mStrParam.length == 2){
-				bCheckRet = COMMON_FUNC.checkCmdOutput(mStrParam[0], mStrParam[1]);
+			try {
+				if(mStrParam.length == 2){
+					bCheckRet = COMMON_FUNC.checkCmdOutput(mStrParam[0], mStrParam[1]);
 
 
-			}else if((DATASET_SMMI.getModelName().contains("ME571") )&& mObjTestInfo.getTestItem().equalsIgnoreCase("CMD_Update_TouchFw") ){
-				bCheckRet = COMMON_FUNC.checkCmdOutput(mStrParam[0], mStrParam[3]);
+				}else if((DATASET_SMMI.getModelName().contains("ME571") )&& mObjTestInfo.getTestItem().equalsIgnoreCase("CMD_Update_TouchFw") ){
+					bCheckRet = COMMON_FUNC.checkCmdOutput(mStrParam[0], mStrParam[3]);
 
-			}else if(mStrParam.length == 1){
-				COMMON_FUNC.getSystemOutput(mStrParam[0]);
-				bCheckRet=true;
-			} else if( token.length == 4  && DATASET_SMMI.getModelName().equalsIgnoreCase("ASUS Tablet P1801-T") && mObjTestInfo.getTestItem().equalsIgnoreCase("CMD_OpenShort") ){
-			   //-------------check 3 files------------------------
-			   COMMON_FUNC.checkPrivateFileExist(mActivity, "SIS_openShort_P1801");
-			   COMMON_FUNC.checkPrivateFileExist(mActivity, "SIS_openshort_MP_P1801.ini");
-			   COMMON_FUNC.checkPrivateFileExist(mActivity, "SIS_openshort_PR_G_P1801.ini");
+				}else if(mStrParam.length == 1){
+					COMMON_FUNC.getSystemOutput(mStrParam[0]);
+					bCheckRet=true;
+				} else if( token.length == 4  && DATASET_SMMI.getModelName().equalsIgnoreCase("ASUS Tablet P1801-T") && mObjTestInfo.getTestItem().equalsIgnoreCase("CMD_OpenShort") ){
+				   //-------------check 3 files------------------------
+				   COMMON_FUNC.checkPrivateFileExist(mActivity, "SIS_openShort_P1801");
+				   COMMON_FUNC.checkPrivateFileExist(mActivity, "SIS_openshort_MP_P1801.ini");
+				   COMMON_FUNC.checkPrivateFileExist(mActivity, "SIS_openshort_PR_G_P1801.ini");
 
    			   int openshot_type = Integer.valueOf(COMMON_FUNC.getSystemOutput(mStrParam[0]).replace("\n", ""));
    			   if ( openshot_type == 0 ){
@@ -165,7 +166,7 @@ public class CMD_Test extends Activity {
    		    	 bCheckRet = COMMON_FUNC.checkCmdOutput(mStrParam[1], mStrParam[3]);
    			   }
    			   Log.d(getString(R.string.app_name), "openShort_"+"Type"+"=============="+openshot_type+"==============");
-			}else if( token.length == 4  && DATASET_SMMI.getModelName().equalsIgnoreCase("ASUS Tablet P1801-T") && mObjTestInfo.getTestItem().equalsIgnoreCase("CMD_Check_Firmware") ){
+				}else if( token.length == 4  && DATASET_SMMI.getModelName().equalsIgnoreCase("ASUS Tablet P1801-T") && mObjTestInfo.getTestItem().equalsIgnoreCase("CMD_Check_Firmware") ){
 
 			   	COMMON_FUNC.checkPrivateFileExist(mActivity, "SIS_showFWID_P1801");
 			   	int openshot_type = Integer.valueOf(COMMON_FUNC.getSystemOutput(mStrParam[0]).replace("\n", ""));
@@ -175,18 +176,21 @@ public class CMD_Test extends Activity {
 		    		bCheckRet = COMMON_FUNC.checkCmdOutput(mStrParam[1], mStrParam[2]);
 			   	}
 
-			} else if( token.length == 6  && DATASET_SMMI.getModelName().equalsIgnoreCase("ASUS Tablet P1801-T") && mObjTestInfo.getTestItem().equalsIgnoreCase("CMD_Calibration_openShort") ){
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Toast toast = Toast.makeText(getApplicationContext(),
-								"Volume UP", Toast.LENGTH_LONG);
-						toast.setGravity(Gravity.CENTER, 0, 0);
-						toast.show();
-					}
-				});
-			}else{
-				bCheckRet = doCmdTest(mStrParam[0], mStrParam[1]);
+				} else if( token.length == 6  && DATASET_SMMI.getModelName().equalsIgnoreCase("ASUS Tablet P1801-T") && mObjTestInfo.getTestItem().equalsIgnoreCase("CMD_Calibration_openShort") ){
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast toast = Toast.makeText(getApplicationContext(),
+									"Volume UP", Toast.LENGTH_LONG);
+							toast.setGravity(Gravity.CENTER, 0, 0);
+							toast.show();
+						}
+					});
+				}else{
+					bCheckRet = doCmdTest(mStrParam[0], mStrParam[1]);
+				}
+			} catch (Exception e) {
+				mObjTestInfo.setDescription(e.toString());
 			}
 
 			if(bCheckRet){

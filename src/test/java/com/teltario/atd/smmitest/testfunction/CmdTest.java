@@ -45,6 +45,14 @@ public class CmdTest {
         assertEquals("CMD_MemorySize_Test,MEM01,Value out of boundary!!", SmmiHost.awaitResult("CMD_MemorySize_Test", Duration.ofSeconds(2), 10000));
     }
 
+    @Test
+    public void noNumberToBoundFails() throws Exception {
+        CommandHost.startModelItem("CmdPad", "CMD_MemorySize_Test", "cat /proc/none;1;2", "MEM01");
+
+        assertEquals("CMD_MemorySize_Test,MEM01,java.lang.NumberFormatException: For input string: \"\"",
+                SmmiHost.awaitResult("CMD_MemorySize_Test", Duration.ofSeconds(2), 10000));
+    }
+
     // Any CMD_ name runs CMD_Test; these reuse the one whose resources the app ships.
     @Test
     public void commandOutputHoldingTheTextPasses() throws Exception {
