@@ -58,6 +58,7 @@ public class Battery_Test extends Activity {
                 mObjTestInfo.setDescription("init SMMI fail!");
                 Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
                 doFinishTest(getString(R.string.intent_extra_Fail));
+                return;
             }
 
             mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());

@@ -53,6 +53,7 @@ public class CameraFlash_Test extends Activity implements View.OnClickListener{
             	mObjTestInfo.setDescription("init SMMI fail!");
     			Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
     			doFinishTest(getString(R.string.intent_extra_Fail));
+    			return;
             }
             mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());          
             mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);

@@ -33,6 +33,7 @@ public class CheckLastPage extends Activity
 				mObjTestInfo.setDescription("init SMMI fail!");
 				Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
 				doFinishTest(getString(R.string.intent_extra_Fail));
+				return;
 			}
 			
 			mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());

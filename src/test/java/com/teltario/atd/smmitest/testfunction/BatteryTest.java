@@ -1,24 +1,19 @@
 package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.BatteryManager;
-import android.os.Looper;
 
-import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTest {
@@ -58,10 +53,6 @@ public class BatteryTest {
     /** The result goes out 2 s late, from the test info that the later parse made. */
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        Application app = RuntimeEnvironment.getApplication();
-        SmmiHost.datasetFailure(Battery_Test.class, "Battery_Test");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> app.getString(R.string.intent_extra_Fail)
-                .equals(sent.getStringExtra(app.getString(R.string.intent_extra_Result)))));
+        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(Battery_Test.class, "Battery_Test"));
     }
 }

@@ -74,7 +74,10 @@ public class CameraFlashTest {
     }
 
     @Test
-    public void failsWhenTheDatasetCannotLoad() {
+    public void failsWhenTheDatasetCannotLoad() throws Exception {
+        ShadowCameraManager cameras = cameras("0");
+        RuntimeEnvironment.getApplication().getSystemService(CameraManager.class).setTorchMode("0", false);
         assertEquals("init SMMI fail!", SmmiHost.datasetFailure(CameraFlash_Test.class, "CameraFlash_Test"));
+        assertFalse(cameras.getTorchMode("0"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.teltario.atd.common.COMMON_FUNC;
 import com.teltario.atd.obj.OBJ_TEST_INFO;
@@ -13,6 +12,7 @@ import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,10 +91,6 @@ public class CmdTest {
     /** The result goes out 2 s late, from the test info that the later parse made. */
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        Application app = RuntimeEnvironment.getApplication();
-        SmmiHost.datasetFailure(CMD_Test.class, "CMD_MemorySize_Test");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> app.getString(R.string.intent_extra_Fail)
-                .equals(sent.getStringExtra(app.getString(R.string.intent_extra_Result)))));
+        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(CMD_Test.class, "CMD_MemorySize_Test"));
     }
 }
