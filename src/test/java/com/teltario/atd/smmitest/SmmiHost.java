@@ -218,7 +218,8 @@ public final class SmmiHost {
 
     /**
      * Starts the item's screen as the app does, but with the files folder not linked, so the
-     * screen's dataset check fails; returns the description of the Fail result it sends, or null.
+     * screen's dataset check fails, then destroys it; returns the description of the Fail result it
+     * sends, or null.
      */
     public static String datasetFailure(Class<? extends Activity> screen, String item) {
         Application app = RuntimeEnvironment.getApplication();
@@ -226,7 +227,8 @@ public final class SmmiHost {
         info.setTestItem(item);
         info.setInput("0");
         Intent intent = COMMON_FUNC.setTestInfo2Intent(app, info).setAction(null).setClass(app, screen);
-        Robolectric.buildActivity(screen, intent).setup();
+        // The screen has finished, so it goes, as on a device.
+        Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if (app.getString(R.string.broadcast_TestInfo).equals(sent.getAction()) && app.getString(
                     R.string.intent_extra_Fail).equals(sent.getStringExtra(app.getString(R.string.intent_extra_Result)))) {

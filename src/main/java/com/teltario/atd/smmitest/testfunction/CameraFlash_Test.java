@@ -195,8 +195,8 @@ public class CameraFlash_Test extends Activity implements View.OnClickListener{
     @Override
 	protected void onDestroy() {
     	// initData registers the callback only on M and later, so it is unregistered under the
-    	// same check.
-    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+    	// same check, once initData has run.
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mCameraManager != null){
     		mCameraManager.unregisterTorchCallback(mTorchCallback);
 		}
 
