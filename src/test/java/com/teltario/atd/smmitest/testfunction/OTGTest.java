@@ -5,18 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 
-import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,11 +60,6 @@ public class OTGTest {
     /** The screen sends its Fail 2 s after the failed check. */
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        Application app = RuntimeEnvironment.getApplication();
-        SmmiHost.datasetFailure(OTG_Test.class, "OTG_Mouse_Test");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("init SMMI fail!", shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> app.getString(R.string.intent_extra_Fail).equals(i.getStringExtra(app.getString(R.string.intent_extra_Result))))
-                .map(i -> i.getStringExtra(app.getString(R.string.intent_extra_Description))).findFirst().orElse(null));
+        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(OTG_Test.class, "OTG_Mouse_Test"));
     }
 }

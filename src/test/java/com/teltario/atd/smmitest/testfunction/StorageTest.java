@@ -1,21 +1,17 @@
 package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
 
-import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -37,11 +33,6 @@ public class StorageTest {
     /** The screen sends its Fail 2 s after the failed check. */
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        Application app = RuntimeEnvironment.getApplication();
-        SmmiHost.datasetFailure(Storage_Test.class, "eMMC_Test");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("init SMMI fail!", shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> app.getString(R.string.intent_extra_Fail).equals(i.getStringExtra(app.getString(R.string.intent_extra_Result))))
-                .map(i -> i.getStringExtra(app.getString(R.string.intent_extra_Description))).findFirst().orElse(null));
+        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(Storage_Test.class, "eMMC_Test"));
     }
 }
