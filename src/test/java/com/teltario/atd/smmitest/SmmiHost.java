@@ -26,8 +26,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -223,12 +225,8 @@ public final class SmmiHost {
      */
     public static String datasetFailure(Class<? extends Activity> screen, String item) {
         Application app = RuntimeEnvironment.getApplication();
-        OBJ_TEST_INFO info = new OBJ_TEST_INFO();
-        info.setTestItem(item);
-        info.setInput("0");
-        Intent intent = COMMON_FUNC.setTestInfo2Intent(app, info).setAction(null).setClass(app, screen);
         // The screen has finished, so it goes, as on a device.
-        Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy();
+        Robolectric.buildActivity(screen, screenIntent(screen, item)).setup().pause().stop().destroy();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if (app.getString(R.string.broadcast_TestInfo).equals(sent.getAction()) && app.getString(
                     R.string.intent_extra_Fail).equals(sent.getStringExtra(app.getString(R.string.intent_extra_Result)))) {
@@ -236,6 +234,31 @@ public final class SmmiHost {
             }
         }
         return null;
+    }
+
+    /** The intent that starts a test screen for the item directly, with the input "0" (the item's Param). */
+    public static Intent screenIntent(Class<? extends Activity> screen, String item) {
+        Application app = RuntimeEnvironment.getApplication();
+        OBJ_TEST_INFO info = new OBJ_TEST_INFO();
+        info.setTestItem(item);
+        info.setInput("0");
+        return COMMON_FUNC.setTestInfo2Intent(app, info).setAction(null).setClass(app, screen);
+    }
+
+    /** The descriptions of the results that the screens sent, in order. */
+    public static List<String> sentDescriptions() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> app.getString(R.string.broadcast_TestInfo).equals(sent.getAction()))
+                .map(sent -> sent.getStringExtra(app.getString(R.string.intent_extra_Description)))
+                .collect(Collectors.toList());
+    }
+
+    /** datasetFailure for a screen that sends its result 2 s late; returns sentDescriptions(). */
+    public static List<String> delayedDatasetFailure(Class<? extends Activity> screen, String item) {
+        datasetFailure(screen, item);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return sentDescriptions();
     }
 
     public static <T extends Activity> T build(Class<T> type, Intent intent) {

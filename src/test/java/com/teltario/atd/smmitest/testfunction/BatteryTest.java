@@ -53,6 +53,6 @@ public class BatteryTest {
     /** The result goes out 2 s late, from the test info that the later parse made. */
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(Battery_Test.class, "Battery_Test"));
+        assertEquals(List.of("init SMMI fail!"), SmmiHost.delayedDatasetFailure(Battery_Test.class, "Battery_Test"));
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
-import com.teltario.atd.common.COMMON_FUNC;
-import com.teltario.atd.obj.OBJ_TEST_INFO;
 import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
@@ -75,10 +73,7 @@ public class CmdTest {
                 + "<TEST_ITEM Name=\"CMD_Calibration_openShort\" Param=\"a;b;c;d;e;f\" ErrorCode=\"COS02\" Disable=\"0\" AutoTest=\"1\"/></SCRIPT></CONFIG>");
         SmmiHost.startApp();
         Application app = RuntimeEnvironment.getApplication();
-        OBJ_TEST_INFO info = new OBJ_TEST_INFO();
-        info.setTestItem("CMD_Calibration_openShort");
-        info.setInput("0");
-        Robolectric.buildActivity(CMD_Test.class, COMMON_FUNC.setTestInfo2Intent(app, info).setAction(null).setClass(app, CMD_Test.class)).setup();
+        Robolectric.buildActivity(CMD_Test.class, SmmiHost.screenIntent(CMD_Test.class, "CMD_Calibration_openShort")).setup();
         String fail = app.getString(R.string.intent_extra_Fail);
         boolean failed = SmmiHost.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
                 sent -> fail.equals(sent.getStringExtra(app.getString(R.string.intent_extra_Result)))), Duration.ofSeconds(2), 10000);
@@ -91,6 +86,6 @@ public class CmdTest {
     /** The result goes out 2 s late, from the test info that the later parse made. */
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(CMD_Test.class, "CMD_MemorySize_Test"));
+        assertEquals(List.of("init SMMI fail!"), SmmiHost.delayedDatasetFailure(CMD_Test.class, "CMD_MemorySize_Test"));
     }
 }

@@ -2,25 +2,18 @@ package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.hardware.Sensor;
-import android.os.Looper;
 
-import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,22 +39,6 @@ public class ECompassTest {
         return SmmiHost.awaitResult(item, Duration.ofMillis(100), 5000);
     }
 
-    /** The descriptions of the results that the screens sent, in order. */
-    static List<String> sentDescriptions() {
-        Application app = RuntimeEnvironment.getApplication();
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(sent -> app.getString(R.string.broadcast_TestInfo).equals(sent.getAction()))
-                .map(sent -> sent.getStringExtra(app.getString(R.string.intent_extra_Description)))
-                .collect(Collectors.toList());
-    }
-
-    /** SmmiHost.datasetFailure for a screen that sends its result 2 s late; returns sentDescriptions(). */
-    static List<String> delayedDatasetFailure(Class<? extends Activity> screen, String item) {
-        SmmiHost.datasetFailure(screen, item);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return sentDescriptions();
-    }
-
     @Test
     public void oneMagneticFieldEventPasses() throws Exception {
         assertEquals("ECompass_Test,0,Pass", oneEvent(Sensor.TYPE_MAGNETIC_FIELD, "ECompass_Test", 20f, -5f, 40f));
@@ -77,6 +54,6 @@ public class ECompassTest {
 
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        assertEquals(List.of("init SMMI fail!"), delayedDatasetFailure(ECompass_Test.class, "ECompass_Test"));
+        assertEquals(List.of("init SMMI fail!"), SmmiHost.delayedDatasetFailure(ECompass_Test.class, "ECompass_Test"));
     }
 }

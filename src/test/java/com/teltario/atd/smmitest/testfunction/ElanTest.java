@@ -35,7 +35,7 @@ public class ElanTest {
     private static List<String> results(String model) throws Exception {
         SmmiHost.battery(Map.of(BatteryManager.EXTRA_PLUGGED, 0));
         CommandHost.startModelItem(model, "ELAN_Test", "0;PASS", "ELA01");
-        return ECompassTest.sentDescriptions();
+        return SmmiHost.sentDescriptions();
     }
 
     // A Fail ends the test: the touch command does not run to send a second result.
@@ -57,6 +57,6 @@ public class ElanTest {
     @Test
     public void failsWhenTheDatasetCannotLoad() {
         assertEquals("init SMMI fail!", SmmiHost.datasetFailure(ELAN_Test.class, "ELAN_Test"));
-        assertEquals(List.of("init SMMI fail!"), ECompassTest.sentDescriptions());
+        assertEquals(List.of("init SMMI fail!"), SmmiHost.sentDescriptions());
     }
 }

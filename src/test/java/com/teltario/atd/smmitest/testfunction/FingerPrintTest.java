@@ -54,6 +54,6 @@ public class FingerPrintTest {
 
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(FingerPrint_Test.class, "FingerPrint_Test"));
+        assertEquals(List.of("init SMMI fail!"), SmmiHost.delayedDatasetFailure(FingerPrint_Test.class, "FingerPrint_Test"));
     }
 }

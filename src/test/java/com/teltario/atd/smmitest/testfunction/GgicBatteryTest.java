@@ -56,6 +56,6 @@ public class GgicBatteryTest {
     public void failsWhenTheDatasetCannotLoad() throws Exception {
         assertEquals("init SMMI fail!", SmmiHost.datasetFailure(GGIC_Battery_Test.class, "GGIC_Battery_Test"));
         // The gauge test does not run after it, so no second result comes.
-        assertFalse(SmmiHost.await(() -> ECompassTest.sentDescriptions().size() > 1, Duration.ZERO, 1000));
+        assertFalse(SmmiHost.await(() -> SmmiHost.sentDescriptions().size() > 1, Duration.ZERO, 1000));
     }
 }

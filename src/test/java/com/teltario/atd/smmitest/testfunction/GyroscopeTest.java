@@ -39,6 +39,6 @@ public class GyroscopeTest {
 
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(Gyroscope_Test.class, "Gyroscope_Test"));
+        assertEquals(List.of("init SMMI fail!"), SmmiHost.delayedDatasetFailure(Gyroscope_Test.class, "Gyroscope_Test"));
     }
 }

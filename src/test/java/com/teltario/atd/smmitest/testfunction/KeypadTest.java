@@ -35,6 +35,14 @@ public class KeypadTest {
         Files.deleteIfExists(MODES);
     }
 
+    /** Starts the app and the screen with the given input in place of the item's Param. */
+    private static Activity startWithInput(String input) throws Exception {
+        SmmiHost.startApp();
+        Intent started = SmmiHost.startItemIntent("Keypad_Test");
+        started.putExtra(RuntimeEnvironment.getApplication().getString(R.string.intent_extra_Input), input);
+        return SmmiHost.launch(started);
+    }
+
     private static void pressAndRelease(Activity screen, int code) {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -58,10 +66,7 @@ public class KeypadTest {
     /** The single-key mode ("mode;label;code") now shows its key; the Fail button names it. */
     @Test
     public void singleKeyModeFailButtonFails() throws Exception {
-        SmmiHost.startApp();
-        Intent started = SmmiHost.startItemIntent("Keypad_Test");
-        started.putExtra(RuntimeEnvironment.getApplication().getString(R.string.intent_extra_Input), "NO_LED;VolumeUp;24");
-        Activity screen = SmmiHost.launch(started);
+        Activity screen = startWithInput("NO_LED;VolumeUp;24");
 
         assertEquals("Press Volume up", ((TextView) screen.findViewById(R.id.keypad_textview)).getText().toString());
         screen.findViewById(R.id.keypad_fail_btn).performClick();
@@ -72,10 +77,7 @@ public class KeypadTest {
     /** Without NO_LED the LED check follows; the last key pressed again there changes nothing. */
     @Test
     public void lastKeyAgainDuringTheLedCheckThenPass() throws Exception {
-        SmmiHost.startApp();
-        Intent started = SmmiHost.startItemIntent("Keypad_Test");
-        started.putExtra(RuntimeEnvironment.getApplication().getString(R.string.intent_extra_Input), "LED");
-        Activity screen = SmmiHost.launch(started);
+        Activity screen = startWithInput("LED");
         pressAndRelease(screen, KeyEvent.KEYCODE_VOLUME_UP);
         pressAndRelease(screen, KeyEvent.KEYCODE_VOLUME_DOWN);
         pressAndRelease(screen, KeyEvent.KEYCODE_VOLUME_DOWN);

@@ -60,13 +60,6 @@ public class LeakageCurrentTest {
         return screen;
     }
 
-    /** How many results the screens have broadcast. */
-    private static long sentResults() {
-        Context app = RuntimeEnvironment.getApplication();
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(sent -> app.getString(R.string.broadcast_TestInfo).equals(sent.getAction())).count();
-    }
-
     /** The "state" extra of the last airplane mode broadcast. */
     private static boolean airplaneState() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -102,7 +95,7 @@ public class LeakageCurrentTest {
 
         screen.findViewById(R.id.manual_template_Button_fail).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
-        assertEquals(1, sentResults());
+        assertEquals(1, SmmiHost.sentDescriptions().size());
     }
 
     @Test
@@ -124,6 +117,6 @@ public class LeakageCurrentTest {
     @Test
     public void failsWhenTheDatasetCannotLoad() {
         assertEquals("init SMMI fail!", SmmiHost.datasetFailure(LeakageCurrent_Test.class, "LeakageCurrent_Test"));
-        assertEquals(1, sentResults());
+        assertEquals(1, SmmiHost.sentDescriptions().size());
     }
 }

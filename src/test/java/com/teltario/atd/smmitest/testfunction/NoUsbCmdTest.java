@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.BatteryManager;
 
-import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
@@ -17,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +68,7 @@ public class NoUsbCmdTest {
 
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        Context app = RuntimeEnvironment.getApplication();
         assertEquals("init SMMI fail!", SmmiHost.datasetFailure(NO_USB_CMD_Test.class, "NO_USB_CMD_Test"));
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(sent -> app.getString(R.string.broadcast_TestInfo).equals(sent.getAction())).count());
+        assertEquals(1, SmmiHost.sentDescriptions().size());
     }
 }

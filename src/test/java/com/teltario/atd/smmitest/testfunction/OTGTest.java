@@ -60,6 +60,6 @@ public class OTGTest {
     /** The screen sends its Fail 2 s after the failed check. */
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(OTG_Test.class, "OTG_Mouse_Test"));
+        assertEquals(List.of("init SMMI fail!"), SmmiHost.delayedDatasetFailure(OTG_Test.class, "OTG_Mouse_Test"));
     }
 }

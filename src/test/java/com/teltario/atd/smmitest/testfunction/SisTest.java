@@ -1,11 +1,8 @@
 package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
-import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.time.Duration;
@@ -14,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +21,6 @@ public class SisTest {
         CommandHost.tearDown();
     }
 
-    /** Results sent so far. */
-    private static long results() {
-        Application app = RuntimeEnvironment.getApplication();
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> app.getString(R.string.broadcast_TestInfo).equals(i.getAction())).count();
-    }
-
     /** The screen's thread stops at the first missing part and sends that one result. */
     @Test
     public void absentVendorNodeFails() throws Exception {
@@ -38,7 +28,7 @@ public class SisTest {
 
         SmmiHost.await(() -> false, Duration.ofSeconds(2), 2000);
         assertEquals("SIS_Test,SIS01,Can't find correct panel vendor information", SmmiHost.resultLine("SIS_Test"));
-        assertEquals(1, results());
+        assertEquals(1, SmmiHost.sentDescriptions().size());
     }
 
     @Test
@@ -46,6 +36,6 @@ public class SisTest {
         ShadowBuild.setModel("ME301T");
         assertEquals("init SMMI fail!", SmmiHost.datasetFailure(SIS_Test.class, "SIS_Test"));
         SmmiHost.await(() -> false, Duration.ofSeconds(2), 2000);
-        assertEquals(1, results());
+        assertEquals(1, SmmiHost.sentDescriptions().size());
     }
 }

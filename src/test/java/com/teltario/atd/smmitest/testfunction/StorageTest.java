@@ -33,6 +33,6 @@ public class StorageTest {
     /** The screen sends its Fail 2 s after the failed check. */
     @Test
     public void failsWhenTheDatasetCannotLoad() {
-        assertEquals(List.of("init SMMI fail!"), ECompassTest.delayedDatasetFailure(Storage_Test.class, "eMMC_Test"));
+        assertEquals(List.of("init SMMI fail!"), SmmiHost.delayedDatasetFailure(Storage_Test.class, "eMMC_Test"));
     }
 }

@@ -1,13 +1,10 @@
 package com.teltario.atd.smmitest.testfunction;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 
-import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.nio.file.Files;
@@ -23,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -85,7 +81,6 @@ public class TouchCalibrateTest {
         ShadowBuild.setModel("ME370T");
         SmmiHost.battery(Map.of(BatteryManager.EXTRA_PLUGGED, 0));
         assertEquals("init SMMI fail!", SmmiHost.datasetFailure(Touch_Calibrate.class, ITEM));
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> app.getString(R.string.broadcast_TestInfo).equals(i.getAction())).count());
+        assertEquals(1, SmmiHost.sentDescriptions().size());
     }
 }

@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.SmmiHost;
 
 import java.nio.file.Files;
@@ -84,8 +83,7 @@ public class WiFiBusGetRssiTest {
         joinTestAccessPoint();
         assertEquals("init SMMI fail!", SmmiHost.datasetFailure(WiFiBus_GET_RSSI_Test.class, "WiFiBus_GET_RSSI_Test"));
         SmmiHost.await(() -> false, Duration.ofMillis(100), 4000);
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> app.getString(R.string.broadcast_TestInfo).equals(i.getAction())).count());
+        assertEquals(1, SmmiHost.sentDescriptions().size());
     }
 
     /** A bound that is no number fails at once; closing the screen then leaves Wi-Fi alone. */
