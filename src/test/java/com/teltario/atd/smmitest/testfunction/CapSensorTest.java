@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The screen polls `cat /data/data/cap_status` on its own thread every 200 ms. */
 @RunWith(RobolectricTestRunner.class)
-public class CapSensor_TestTest {
+public class CapSensorTest {
     private static final Path STATUS = Paths.get("/data/data/cap_status");
 
     @Before

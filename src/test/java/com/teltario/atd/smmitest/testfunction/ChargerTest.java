@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** USBCharger_Test (Param 1,-1) runs on Charger_Test: charging on USB, then not charging. */
 @RunWith(RobolectricTestRunner.class)
-public class Charger_TestTest {
+public class ChargerTest {
 
     @Before
     public void setUp() throws Exception {
