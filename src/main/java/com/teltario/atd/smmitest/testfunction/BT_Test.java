@@ -105,7 +105,7 @@ public class BT_Test extends Activity {
     public void onPause() {
         // Zero resources turn off the activity transition animation.
         super.onPause();
-        ((Activity) mActivity).overridePendingTransition(0, 0);
+        mActivity.overridePendingTransition(0, 0);
     }
 
     @Override

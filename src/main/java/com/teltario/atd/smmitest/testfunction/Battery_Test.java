@@ -115,7 +115,7 @@ public class Battery_Test extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        ((Activity) mActivity).overridePendingTransition(0, 0);
+        mActivity.overridePendingTransition(0, 0);
     }
 
     @Override

@@ -27,7 +27,6 @@ import com.teltario.atd.common.COMMON_FUNC;
 import com.teltario.atd.obj.OBJ_TEST_INFO;
 import com.teltario.atd.smmitest.R;
 import com.teltario.atd.smmitest.dataset.DATASET_SMMI;
-import com.teltario.atd.smmitest.dataset.OBJ_TEST_ITEM;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -132,7 +131,7 @@ public class CameraCapture_Test extends Activity implements
 			mButton_capture.setVisibility(View.VISIBLE);
 
 			// "2" marks the item for auto test: no capture button, picture taken by a thread
-			if (((OBJ_TEST_ITEM) DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem())).getDisable().equals(
+			if (DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem()).getDisable().equals(
 					"2")) {
 				mButton_capture.setVisibility(View.INVISIBLE);
 				doAutoTest autoTest = new doAutoTest();
@@ -388,7 +387,7 @@ public class CameraCapture_Test extends Activity implements
 		mPreview.setVisibility(View.INVISIBLE);
 		// Pass/Fail buttons appear only in manual mode. In auto mode ("2"), the thread reports the
 		// result.
-		if(!((OBJ_TEST_ITEM) DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem())).getDisable().equals("2"))
+		if(!DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem()).getDisable().equals("2"))
 		{
 			Button btnPass = null;
 			btnPass = (Button) findViewById(R.id.surface_template_btnPass);

@@ -63,10 +63,10 @@ public class CameraFlash_Test extends Activity implements View.OnClickListener{
 
             mActivity.findViewById(R.id.manual_template_Button_pass).setOnClickListener(mActivity);
             mActivity.findViewById(R.id.manual_template_Button_fail).setOnClickListener(mActivity);
-            ((Button)mActivity.findViewById(R.id.manual_template_Button_start)).setVisibility(View.INVISIBLE);
+            mActivity.findViewById(R.id.manual_template_Button_start).setVisibility(View.INVISIBLE);
             // Camera flash
             ((TextView)mActivity.findViewById(R.id.manual_template_TextView01)).setText(getString(R.string.CameraFlash_Test_checkcameraflash));
-            ((TextView)mActivity.findViewById(R.id.manual_template_TextView01)).setVisibility(View.VISIBLE);
+            mActivity.findViewById(R.id.manual_template_TextView01).setVisibility(View.VISIBLE);
             // On M and later, torch mode is switched through CameraManager without opening a
             // camera. The older path only records camera ids here; onResume opens the camera.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -65,7 +65,7 @@ public class CapSensor_Test extends Activity implements View.OnClickListener {
 			mActivity.setTitle(mObjTestInfo.getTestItem());
 			setContentView(R.layout.halfauto_template);
 			mActivity.findViewById(R.id.halfauto_template_Button_fail).setOnClickListener(mActivity);
-			mTextView = (TextView) (TextView) mActivity.findViewById(R.id.halfauto_template_TextView01);
+			mTextView = (TextView) mActivity.findViewById(R.id.halfauto_template_TextView01);
 
 			itemPool.add(new CheckItem((RelativeLayout) findViewById(R.id.halfauto_template_rl1), (ImageView) findViewById(R.id.imgWell1), (TextView) findViewById(R.id.halfauto_template_tv1)));
 			itemPool.add(new CheckItem((RelativeLayout) findViewById(R.id.halfauto_template_rl2), (ImageView) findViewById(R.id.imgWell2), (TextView) findViewById(R.id.halfauto_template_tv2)));
@@ -164,7 +164,7 @@ public class CapSensor_Test extends Activity implements View.OnClickListener {
 	private void initHalfautoUI() {
 		final Button btnFail = (Button) mActivity.findViewById(R.id.halfauto_template_Button_fail);
 		final TextView tvDes = (TextView) mActivity.findViewById(R.id.halfauto_template_TextView01);
-		final View vLine = (View) mActivity.findViewById(R.id.halfauto_vLine);
+		final View vLine = mActivity.findViewById(R.id.halfauto_vLine);
 		RelativeLayout rlHalfauto = (RelativeLayout) mActivity.findViewById(R.id.halfauto_template_RelativeLayout01);
 
 		rlHalfauto.setPadding(Math.round(DATASET_SMMI.getScreen_Display_Width() * 24 / 360.0F), Math.round(DATASET_SMMI.getScreen_Display_Height() * 80 / 640.0F), Math.round(DATASET_SMMI.getScreen_Display_Width() * 24 / 360.0F), Math.round(DATASET_SMMI.getScreen_Display_Height() * 20 / 640.0F));

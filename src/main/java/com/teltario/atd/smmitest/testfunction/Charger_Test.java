@@ -144,7 +144,7 @@ public class Charger_Test extends Activity implements View.OnClickListener {
 	    	setContentView(R.layout.halfauto_template);
 	        
 	    	mActivity.findViewById(R.id.halfauto_template_Button_fail).setOnClickListener(mActivity);
-	        mTextView = (TextView) (TextView) mActivity.findViewById(R.id.halfauto_template_TextView01);
+	        mTextView = (TextView) mActivity.findViewById(R.id.halfauto_template_TextView01);
 			
 			itemPool.add(new CheckItem((RelativeLayout) findViewById(R.id.halfauto_template_rl1), (ImageView) findViewById(R.id.imgWell1), (TextView) findViewById(R.id.halfauto_template_tv1)));
 			itemPool.add(new CheckItem((RelativeLayout) findViewById(R.id.halfauto_template_rl2), (ImageView) findViewById(R.id.imgWell2), (TextView) findViewById(R.id.halfauto_template_tv2)));

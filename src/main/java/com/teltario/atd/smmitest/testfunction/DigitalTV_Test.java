@@ -52,9 +52,9 @@ public class DigitalTV_Test extends Activity implements View.OnClickListener{
 	            initUI();
 	            mActivity.findViewById(R.id.manual_template_Button_pass).setOnClickListener(mActivity);
 	            mActivity.findViewById(R.id.manual_template_Button_fail).setOnClickListener(mActivity);
-				((Button) mActivity.findViewById(R.id.manual_template_Button_start)).setVisibility(View.INVISIBLE);
+				mActivity.findViewById(R.id.manual_template_Button_start).setVisibility(View.INVISIBLE);
 	            ((TextView) mActivity.findViewById(R.id.manual_template_TextView01)).setText(getString(R.string.DigitalTV_Test_CheckWorkOrNot));
-	            ((TextView) mActivity.findViewById(R.id.manual_template_TextView01)).setVisibility(View.VISIBLE);
+	            mActivity.findViewById(R.id.manual_template_TextView01).setVisibility(View.VISIBLE);
 				
 	              // The input is split on ";" and only the first field is used, as the package to
 	              // launch; for example "a.b.c;x" launches "a.b.c".

@@ -60,7 +60,7 @@ public class ECompass_Test extends Activity
     		mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity, mIntent);
     		setContentView(R.layout.auto_template);
     		initAutoUI();
-    		if(((OBJ_TEST_ITEM) DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem())).getAutoTest().equals("1") &&
+    		if(DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem()).getAutoTest().equals("1") &&
     		   mIntent.getExtras().getBoolean("isTestAll"))
     		{
     			// set footer
@@ -169,7 +169,7 @@ public class ECompass_Test extends Activity
     	btnNext.setClickable(false);
     	
     	List<String> tmpTestItemList = DATASET_SMMI.getTestItemList();
-    	OBJ_TEST_ITEM tmpObjTestItem = (OBJ_TEST_ITEM) DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem());
+    	OBJ_TEST_ITEM tmpObjTestItem = DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem());
     	
     	if(tmpObjTestItem != null)
     	{

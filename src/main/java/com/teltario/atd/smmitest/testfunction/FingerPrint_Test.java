@@ -78,7 +78,7 @@ public class FingerPrint_Test extends Activity {
 
             fm = null;
 
-            fm = (FingerprintManager) getSystemService(FingerprintManager.class);
+            fm = getSystemService(FingerprintManager.class);
             // Queuing a result does not return from onCreate, so the steps below still run. Any
             // later doFinishTest call is ignored, so the first queued result stands.
             if (fm == null) {
