@@ -48,8 +48,8 @@ public class AudioPlay_Test extends Activity {
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            // 0 is View.VISIBLE, undoing the INVISIBLE set in onCreate.
-            txtDes.setVisibility(0);
+            // Undoes the INVISIBLE set in onCreate.
+            txtDes.setVisibility(View.VISIBLE);
             txtDes.setText(getString(R.string.Test_playing));
         }
 	};
@@ -137,7 +137,7 @@ public class AudioPlay_Test extends Activity {
 				}
                 else
                 {
-                    mAudioManager.setMode(3); //set audio mode to MODE_IN_COMMUNICATION
+                    mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     mAudioManager.setSpeakerphoneOn(false); //Turn off Speaker Phone to force audio routing
 
                     Log.d(getString(R.string.app_name), "Set receiver path");
@@ -154,7 +154,7 @@ public class AudioPlay_Test extends Activity {
 				}
                 else
                 {
-					AudioSystem.setForceUse(1,5); //force media output routing
+					AudioSystem.setForceUse(AudioSystem.FOR_MEDIA,AudioSystem.FORCE_WIRED_ACCESSORY); //force media output routing
 
 					Log.d(getString(R.string.app_name), "Set receiver path");
                 }
@@ -371,13 +371,13 @@ public class AudioPlay_Test extends Activity {
 
 			if(mObjTestInfo.getTestItem().equals("Receiver1_Test") && mAudioManager != null) {
 
-	                mAudioManager.setMode(0); //Reset the audio mode to default value
+	                mAudioManager.setMode(AudioManager.MODE_NORMAL); //Reset the audio mode to default value
 		        mAudioManager.setSpeakerphoneOn(true); //Turn on Speaker Phone
 
 		        Log.d(getString(R.string.app_name), "Reset receiver path");
 	        }else if(mObjTestInfo.getTestItem().equals("Receiver2_Test") ) {
 
-                		AudioSystem.setForceUse(1,AudioSystem.FORCE_NONE); //Reset FORCE_NONE
+                		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA,AudioSystem.FORCE_NONE); //Reset FORCE_NONE
                 		Log.d(getString(R.string.app_name), "Set receiver path");
             }
 

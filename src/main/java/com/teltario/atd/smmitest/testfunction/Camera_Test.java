@@ -150,7 +150,7 @@ public class Camera_Test extends Activity implements View.OnClickListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (keyCode == 82)
+		if (keyCode == KeyEvent.KEYCODE_MENU)
 			return super.onKeyDown(keyCode, event);
 		else
 			return true;

@@ -72,13 +72,13 @@ public class Charger_Test extends Activity implements View.OnClickListener {
                                 tmpStr += getString(R.string.Charger_Test_AC_Charging);
                             } else if (mObjTestInfo.getTestItem().equals("AC_Charger_Test") && plugType == BatteryManager.BATTERY_PLUGGED_USB) {
                                 tmpStr += getString(R.string.Charger_Test_USB_Charging);
-                            } else if (mObjTestInfo.getTestItem().equals("Wireless_Charger_Test") && plugType == 4) { // BATTERY_PLUGGED_WIRELESS is 4
+                            } else if (mObjTestInfo.getTestItem().equals("Wireless_Charger_Test") && plugType == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                                 tmpStr += getString(R.string.Charger_Test_Wireless_Charging);
                             }
                             chargingflag = 1;
                             // A wired plug during the wireless test counts as not charging. It
                             // also opens a dialog whose OK button fails the test.
-                            if (mObjTestInfo.getTestItem().equals("Wireless_Charger_Test") && plugType != 4) {
+                            if (mObjTestInfo.getTestItem().equals("Wireless_Charger_Test") && plugType != BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                                 doShowAlertMessage(getString(R.string.Charger_Test_remove_Charger), getString(R.string.Charger_Test_remove_Charger_Des));
                                 tmpStr += getString(R.string.Charger_Test_remove_Charger);
                                 chargingflag = -1;

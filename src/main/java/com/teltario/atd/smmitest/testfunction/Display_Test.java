@@ -183,13 +183,13 @@ public class Display_Test extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// All keys return true, the listed ones and the default alike.
 		switch (keyCode) {
-			case 4: // KEYCODE_BACK:
+			case KeyEvent.KEYCODE_BACK:
 				return true;
-			case 171: // KEYCODE_WINDOW:
+			case KeyEvent.KEYCODE_WINDOW:
 				return true;
-			case 25: // KEYCODE_VOLUME_DOWN:
+			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				return true;
-			case 24: // KEYCODE_VOLUME_UP:
+			case KeyEvent.KEYCODE_VOLUME_UP:
 				return true;
 		}
 		return true;
