@@ -106,10 +106,9 @@ public class Calibration_Openshort extends Activity
 
 	private void doFinishTest(String strRet)
 	{
-		String strResult = strRet;
 		mObjTestInfo.setResult(strRet);
 
-		if (strResult.equals("0"))
+		if (strRet.equals("0"))
 			mActivity.setResult(RESULT_OK, COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo));
 		else
 			mActivity.setResult(RESULT_CANCELED, COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo));
