@@ -220,15 +220,15 @@ public class BT_Test extends Activity {
     }
 
     /**
-     * Each round runs disable, wait for off, enable, wait for on, disable, wait for off. _bRet
-     * counts confirmed steps across all rounds.
+     * Each round runs disable, wait for off, enable, wait for on, disable, wait for off.
+     * _iStepCount counts confirmed steps across all rounds.
      */
     class doBTTest extends Thread {
         @Override
         public void run() {
 
             try {
-                int _bRet = 0;
+                int _iStepCount = 0;
                 boolean _btmpRet = false;
 
                 // At most two rounds. A failed off or on wait ends the loop at once. Only a failed
@@ -254,7 +254,7 @@ public class BT_Test extends Activity {
                             Log.d(getString(R.string.app_name), "BT_Test step 2:enable()");
                             mBluetoothAdapter.enable();
                             _btmpRet = true;
-                            ++_bRet;
+                            ++_iStepCount;
                             break;
                         }
                     }
@@ -274,7 +274,7 @@ public class BT_Test extends Activity {
                             Thread.sleep(1000);
                             mBluetoothAdapter.disable();
                             _btmpRet = true;
-                            ++_bRet;
+                            ++_iStepCount;
                             break;
                         }
                     }
@@ -291,7 +291,7 @@ public class BT_Test extends Activity {
                         Thread.sleep(1000);
                         if (!mBluetoothAdapter.isEnabled()) {
                             _btmpRet = true;
-                            ++_bRet;
+                            ++_iStepCount;
                             break;
                         }
                     }
@@ -308,7 +308,7 @@ public class BT_Test extends Activity {
                                 Log.d(getString(R.string.app_name), "BT_Test step 4:enable()");
                                 mBluetoothAdapter.enable();
                                 _btmpRet = true;
-                                ++_bRet;
+                                ++_iStepCount;
                                 break;
                             }
                         }
@@ -319,7 +319,7 @@ public class BT_Test extends Activity {
 
 
                     // A confirmed final step ends the test. Otherwise the next round starts with
-                    // _bRet carried over.
+                    // _iStepCount carried over.
                     if (_btmpRet) break;
 
                 }
@@ -332,7 +332,7 @@ public class BT_Test extends Activity {
                     // The number is the count of confirmed steps over all rounds. "Step 2" in the
                     // first round means off and on were confirmed but the adapter did not go off
                     // again.
-                    mObjTestInfo.setDescription("BT Test fail in Step " + _bRet);
+                    mObjTestInfo.setDescription("BT Test fail in Step " + _iStepCount);
                     Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
                     doFinishTest(getString(R.string.intent_extra_Fail));
                     return;

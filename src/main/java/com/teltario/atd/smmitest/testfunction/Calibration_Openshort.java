@@ -113,8 +113,8 @@ public class Calibration_Openshort extends Activity
 		else
 			mActivity.setResult(RESULT_CANCELED, COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo));
 
-		Intent mIntent = COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo);
-		mActivity.sendBroadcast(mIntent);
+		Intent intent = COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo);
+		mActivity.sendBroadcast(intent);
 		mActivity.finish();
 	}
 
@@ -133,10 +133,10 @@ public class Calibration_Openshort extends Activity
 	      		while(!volup)
 	        			Thread.sleep(1000);   
 	        			
-	               boolean bCheckRet2 = false;
-	               bCheckRet2=COMMON_FUNC.checkCmdOutput(mStrParam[0], mStrParam[1]);
+	               boolean bCheckRet = false;
+	               bCheckRet=COMMON_FUNC.checkCmdOutput(mStrParam[0], mStrParam[1]);
 	               
-	               if(bCheckRet2)
+	               if(bCheckRet)
 	               {
 	            	   int openshot_type=Integer.valueOf(COMMON_FUNC.getSystemOutput(mStrParam[2]).replace("\n", ""));
 	            	   

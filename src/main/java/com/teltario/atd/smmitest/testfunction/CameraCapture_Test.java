@@ -318,10 +318,10 @@ public class CameraCapture_Test extends Activity implements
 	 * 9. The method returns the first of sizes[0..num-1] whose width/16 equals height/9, for
 	 * example 1920x1080 (120 == 120), or sizes[num] if none match. num must be a valid index.
 	 */
-	private Camera.Size getClosestPreviewRatioSize(Camera.Size mPreviewSize2, List<Camera.Size> sizes, int num) {
-		int GCD = COMMON_FUNC.GCD(mPreviewSize2.height,mPreviewSize2.width); 			
-		float times_height = mPreviewSize2.height / GCD;
-		float times_width = mPreviewSize2.width / GCD;
+	private Camera.Size getClosestPreviewRatioSize(Camera.Size previewSize, List<Camera.Size> sizes, int num) {
+		int GCD = COMMON_FUNC.GCD(previewSize.height,previewSize.width); 			
+		float times_height = previewSize.height / GCD;
+		float times_width = previewSize.width / GCD;
 		System.out.println("GCD="+GCD+" times_H="+times_height+" times_W="+times_width);
 		Camera.Size closestSize = sizes.get(num);
         System.out.println("num="+num);

@@ -208,8 +208,8 @@ public class CameraFlash_Test extends Activity implements View.OnClickListener{
 
 	
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 		case R.id.manual_template_Button_fail:
 			// onPause and doFinishTest only handle the legacy camera, so the M torch is switched
 			// off here before reporting.

@@ -142,8 +142,8 @@ public class Camera_Test extends Activity implements View.OnClickListener
 	{
 		mObjTestInfo.setResult(strRet);
 
-		Intent mIntent = COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo);
-		mActivity.sendBroadcast(mIntent);
+		Intent intent = COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo);
+		mActivity.sendBroadcast(intent);
 		mActivity.finish();
 	}
 

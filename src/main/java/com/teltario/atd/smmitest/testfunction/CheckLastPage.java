@@ -111,8 +111,8 @@ public class CheckLastPage extends Activity
 		else
 			mActivity.setResult(RESULT_CANCELED, COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo));
 
-		Intent mIntent = COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo);
-		this.sendBroadcast(mIntent);
+		Intent intent = COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo);
+		this.sendBroadcast(intent);
 
 		mActivity.finish();
 	}

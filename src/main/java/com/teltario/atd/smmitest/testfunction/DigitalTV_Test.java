@@ -99,8 +99,8 @@ public class DigitalTV_Test extends Activity implements View.OnClickListener{
 	    }
 
 		@Override
-	    public void onClick(View arg0) {
-	        switch (arg0.getId()) {	
+	    public void onClick(View v) {
+	        switch (v.getId()) {	
 	        case R.id.manual_template_Button_pass:
 	            Log.d(getString(R.string.app_name), mObjTestInfo.getTestItem() + " PASS");
 	            doFinishTest(getString(R.string.intent_extra_Pass));
@@ -144,7 +144,7 @@ public class DigitalTV_Test extends Activity implements View.OnClickListener{
 	        Button btnFail=((Button)mActivity.findViewById(R.id.manual_template_Button_fail));
 	        Button btnPass=((Button)mActivity.findViewById(R.id.manual_template_Button_pass));
 			Button btnstart =((Button)mActivity.findViewById(R.id.manual_template_Button_start));
-	        TextView mTextview=((TextView)mActivity.findViewById(R.id.manual_template_TextView01));
+	        TextView tvDes=((TextView)mActivity.findViewById(R.id.manual_template_TextView01));
 	        RelativeLayout rlManual=(RelativeLayout)mActivity.findViewById(R.id.manual_template_RelativeLayout01);
 
 	        // Sizes are scaled from a 360x640 reference; on 1080x1920 the side padding is 72 px
@@ -152,7 +152,7 @@ public class DigitalTV_Test extends Activity implements View.OnClickListener{
 	        rlManual.setPadding(Math.round(DATASET_SMMI.getScreen_Display_Width()*24/360f),0,
 	                Math.round(DATASET_SMMI.getScreen_Display_Width()*24/360f),
 	                Math.round(DATASET_SMMI.getScreen_Display_Height()*20/640f));
-	        mTextview.setPadding(0,Math.round(DATASET_SMMI.getScreen_Display_Height()*80/640f),0,0);
+	        tvDes.setPadding(0,Math.round(DATASET_SMMI.getScreen_Display_Height()*80/640f),0,0);
 	        
 	        RelativeLayout.LayoutParams lpPass=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	        RelativeLayout.LayoutParams lpFail=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -182,7 +182,7 @@ public class DigitalTV_Test extends Activity implements View.OnClickListener{
 	        // gives 48 px text.
 	        btnFail.setTextSize(TypedValue.COMPLEX_UNIT_PX, DATASET_SMMI.getScreen_Display_Height() * 16 / 640f);
 	        btnPass.setTextSize(TypedValue.COMPLEX_UNIT_PX, DATASET_SMMI.getScreen_Display_Height() * 16 / 640f);
-	        mTextview.setTextSize(TypedValue.COMPLEX_UNIT_PX, DATASET_SMMI.getScreen_Display_Height() * 16 / 640f);	
+	        tvDes.setTextSize(TypedValue.COMPLEX_UNIT_PX, DATASET_SMMI.getScreen_Display_Height() * 16 / 640f);	
 	    }
 	
 	
