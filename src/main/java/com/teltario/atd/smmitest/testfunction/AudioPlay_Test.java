@@ -43,7 +43,7 @@ public class AudioPlay_Test extends Activity {
 	 * Lets the playback thread show the "playing" text; the view is changed only on the main
 	 * thread this handler is bound to.
 	 */
-	private Handler mToastHandler = new Handler(){
+	private Handler mPlayingHandler = new Handler(){
         @Override
         public void handleMessage(Message msg)
         {
@@ -263,7 +263,7 @@ public class AudioPlay_Test extends Activity {
 
 						mMediaPlayer.start();
 
-						mToastHandler.sendMessage(mToastHandler.obtainMessage());
+						mPlayingHandler.sendMessage(mPlayingHandler.obtainMessage());
 
 						// Polls every 200 ms. Leaving on isPause still stops and releases the
 						// player and still shows the pass/fail dialog.

@@ -54,7 +54,7 @@ public class GSensor_Test extends Activity implements
 
 	private final int BtnID = 333;
 	
-	private MyGsensorView MyGsensorView;
+	private MyGsensorView mGsensorView;
 	private boolean hasTestPass = false;
 	
 	private boolean bDoFinishTest = false;
@@ -122,13 +122,13 @@ public class GSensor_Test extends Activity implements
 			btnFail = (Button) findViewById(R.id.btn_gsensor_fail);
 			btnFail.setOnClickListener(mActivity);
 
-			MyGsensorView = new MyGsensorView(this ,this);
+			mGsensorView = new MyGsensorView(this ,this);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
 			RelativeLayout layout = (RelativeLayout)findViewById(R.id.gsensor_layout_id);
-			layout.addView(MyGsensorView);
+			layout.addView(mGsensorView);
 
 		} // end try
 
@@ -223,27 +223,27 @@ public class GSensor_Test extends Activity implements
 		gravity_z = event.values[2];
 		if (gravity_x > threadhold) {
 			status.add("x+");
-			MyGsensorView.invalidate();
+			mGsensorView.invalidate();
 		}
 		if (gravity_x < -threadhold) {
 			status.add("x-");
-			MyGsensorView.invalidate();
+			mGsensorView.invalidate();
 		}
 		if (gravity_y > threadhold) {
 			status.add("y+");
-			MyGsensorView.invalidate();
+			mGsensorView.invalidate();
 		}
 		if (gravity_y < -threadhold) {
 			status.add("y-");
-			MyGsensorView.invalidate();
+			mGsensorView.invalidate();
 		}
 		if (gravity_z > threadhold) {
 			status.add("z+");
-			MyGsensorView.invalidate();
+			mGsensorView.invalidate();
 		}
 		if (gravity_z < -threadhold) {
 			status.add("z-");
-			MyGsensorView.invalidate();
+			mGsensorView.invalidate();
 		}
 
 		Log.d(getString(R.string.app_name), "("+gravity_x+","+gravity_y+","+gravity_z+")");
