@@ -179,7 +179,7 @@ public class Keypad_Test extends Activity implements View.OnClickListener {
 				// keys are tested one at a time in the map's insertion order. An empty map returns
 				// at the check above without any result; only a map whose keys are all disabled
 				// reaches the No Test Key failure.
-				mKeyItem = (OBJ_KEYPAD_KEY) mItorTKM.next();
+				mKeyItem = mItorTKM.next();
 
 				// Only a Disable value of exactly "0" makes a key testable; a value of "1" also
 				// hides its row. Code 29 gets the power label and description. Other codes get no
@@ -383,7 +383,7 @@ public class Keypad_Test extends Activity implements View.OnClickListener {
 	private void initKeypadUI() {
 		Button btnFail = (Button) (mActivity.findViewById(R.id.keypad_fail_btn));
 		TextView tvDes = (TextView) mActivity.findViewById(R.id.keypad_textview);
-		View vLine = (View) mActivity.findViewById(R.id.vLine);
+		View vLine = mActivity.findViewById(R.id.vLine);
 		RelativeLayout rlKeypad = (RelativeLayout) mActivity.findViewById(R.id.keypad);
 		rlKeypad.setPadding(Math.round((float) DATASET_SMMI.getScreen_Display_Width() * 24 / 360),
 				Math.round((float) DATASET_SMMI.getScreen_Display_Height() * 80 / 640),

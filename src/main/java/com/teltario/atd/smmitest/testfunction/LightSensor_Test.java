@@ -78,8 +78,8 @@ public class LightSensor_Test extends Activity implements OnClickListener,
             mActivity.findViewById(R.id.halfauto_template_Button_fail)
                     .setOnClickListener(this);
 
-            mTextView = (TextView) ((TextView) mActivity
-                    .findViewById(R.id.halfauto_template_TextView01));
+            mTextView = (TextView) mActivity
+                    .findViewById(R.id.halfauto_template_TextView01);
 
             itemPool.add(new CheckItem((RelativeLayout) findViewById(R.id.halfauto_template_rl1), (ImageView) findViewById(R.id.imgWell1), (TextView) findViewById(R.id.halfauto_template_tv1)));
             itemPool.add(new CheckItem((RelativeLayout) findViewById(R.id.halfauto_template_rl2), (ImageView) findViewById(R.id.imgWell2), (TextView) findViewById(R.id.halfauto_template_tv2)));
@@ -256,7 +256,7 @@ public class LightSensor_Test extends Activity implements OnClickListener,
         //Finding UI
         Button btnFail = (Button) mActivity.findViewById(R.id.halfauto_template_Button_fail);
         TextView tvDes = (TextView) mActivity.findViewById(R.id.halfauto_template_TextView01);
-        View vLine = (View) mActivity.findViewById(R.id.halfauto_vLine);
+        View vLine = mActivity.findViewById(R.id.halfauto_vLine);
         RelativeLayout rlHalfauto = (RelativeLayout) mActivity.findViewById(R.id.halfauto_template_RelativeLayout01);
 
         //set padding.

@@ -400,7 +400,7 @@ public class NFC_Test extends Activity implements OnClickListener
     {
         Button btnFail = (Button) mActivity.findViewById(R.id.halfauto_template_Button_fail);
         TextView tvDes = (TextView) mActivity.findViewById(R.id.halfauto_template_TextView01);
-        View vLine = (View) mActivity.findViewById(R.id.halfauto_vLine);
+        View vLine = mActivity.findViewById(R.id.halfauto_vLine);
         RelativeLayout rlHalfauto = (RelativeLayout) mActivity.findViewById(R.id.halfauto_template_RelativeLayout01);
         // Sizes scale from a 360x640 reference screen. For example, a display height of 1280 gives
         // 80*1280/640 = 160 px top padding, and a width of 720 gives 24*720/360 = 48 px side

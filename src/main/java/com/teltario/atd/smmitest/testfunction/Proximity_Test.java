@@ -122,8 +122,8 @@ public class Proximity_Test extends Activity implements View.OnClickListener,
 					.setOnClickListener(mActivity);
 
 			// display the content with inputs
-			mTextView = (TextView) ((TextView) mActivity
-					.findViewById(R.id.halfauto_template_TextView01));
+			mTextView = (TextView) mActivity
+					.findViewById(R.id.halfauto_template_TextView01);
 
 			String[] token = mObjTestInfo.getInput().split(";");
 			if (token.length > itemPool.size()) {
@@ -222,7 +222,7 @@ public class Proximity_Test extends Activity implements View.OnClickListener,
 	private void initHalfautoUI() {
 		Button btnFail = (Button) mActivity.findViewById(R.id.halfauto_template_Button_fail);
 		TextView tvDes = (TextView) mActivity.findViewById(R.id.halfauto_template_TextView01);
-		View vLine = (View) mActivity.findViewById(R.id.halfauto_vLine);
+		View vLine = mActivity.findViewById(R.id.halfauto_vLine);
 
 		RelativeLayout rlHalfauto = (RelativeLayout) mActivity
 				.findViewById(R.id.halfauto_template_RelativeLayout01);

@@ -84,7 +84,7 @@ public class Telephony_Test extends Activity {
 			// The footer and title appear only for items marked auto-test "1" and launched with
 			// isTestAll; otherwise the action bar is hidden. Missing extras throw, which the catch
 			// reports as Fail.
-			if(((OBJ_TEST_ITEM)DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem())).getAutoTest().equals("1")&&
+			if(DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem()).getAutoTest().equals("1")&&
 					mIntent.getExtras().getBoolean("isTestAll"))//auto
 			{
 				 setFooterInfo(mObjTestInfo);
@@ -462,7 +462,7 @@ public class Telephony_Test extends Activity {
     	List<String> tmpTestItemList =  DATASET_SMMI.getTestItemList();
     	OBJ_TEST_ITEM tmpObjTestItem = null;
 
-    	tmpObjTestItem = (OBJ_TEST_ITEM)DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem());
+    	tmpObjTestItem = DATASET_SMMI.getTestItemMap().get(mObjTestInfo.getTestItem());
     	if(tmpObjTestItem!=null){
 
     		// getButtonID is 1-based; ID 1 gives index 0 and a page label of "1/n".
