@@ -47,7 +47,7 @@ public class Keyboard_Test extends Activity implements View.OnClickListener{
     private OBJ_KEYBOARD_KEY mTestingKey;
     private Iterator <OBJ_KEYBOARD_KEY> mKeyListItor;
     /**
-     * Id of the Fail button; onClick matches it as case 0.
+     * Id of the Fail button on the key screen; onClick matches it.
      */
     private final int mFailBtnId = 0;
     private List <OBJ_KEYBOARD_KEY> mKeyList = new LinkedList<OBJ_KEYBOARD_KEY>();
@@ -158,7 +158,7 @@ public class Keyboard_Test extends Activity implements View.OnClickListener{
         		break;
         	}
         	//0是按鍵畫面上fail按鈕的id
-        	case 0:{
+        	case mFailBtnId:{
         		if(!mInputToken[1].contains("NOT_SEQ")){
         			mObjTestInfo.setDescription("Fail button is pressed when Keyboard:" + mTestingKey.getLabel() + " is testing!");
         		}else{

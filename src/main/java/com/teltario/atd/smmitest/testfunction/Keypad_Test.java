@@ -392,15 +392,17 @@ public class Keypad_Test extends Activity implements View.OnClickListener {
 
 		tvDes.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				(float) DATASET_SMMI.getScreen_Display_Height() * 18 / 640);
-		// -2 is WRAP_CONTENT; the height is then fixed at 3 px and does not scale.
-		RelativeLayout.LayoutParams vLineParams = new RelativeLayout.LayoutParams(-2, -2);
+		// The line height is fixed at 3 px and does not scale.
+		RelativeLayout.LayoutParams vLineParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		vLineParams.height = 3;
 		vLineParams.setMargins(0, Math.round((float) DATASET_SMMI.getScreen_Display_Height() * 16 / 640), 0,
 				Math.round((float) DATASET_SMMI.getScreen_Display_Height() * 20 / 640));
 		vLineParams.addRule(RelativeLayout.BELOW, R.id.keypad_textview);
 		vLine.setLayoutParams(vLineParams);
-		// -1 is MATCH_PARENT, so the fail button spans the full width along the bottom.
-		RelativeLayout.LayoutParams btnFailParams = new RelativeLayout.LayoutParams(-1, -2);
+		// The fail button spans the full width along the bottom.
+		RelativeLayout.LayoutParams btnFailParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		btnFailParams.height = Math.round((float) DATASET_SMMI.getScreen_Display_Height() * 40 / 640);
 		btnFailParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		btnFail.setLayoutParams(btnFailParams);

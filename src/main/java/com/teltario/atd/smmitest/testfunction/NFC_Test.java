@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -425,10 +426,10 @@ public class NFC_Test extends Activity implements OnClickListener
             RelativeLayout.LayoutParams relativeParams =(RelativeLayout.LayoutParams)itemPool.get(i).getRelativeLayout().getLayoutParams();
             relativeParams.setMargins(0,Math.round((DATASET_SMMI.getScreen_Display_Height())*15/640f),0,Math.round((DATASET_SMMI.getScreen_Display_Height())*15/640f));
             itemPool.get(i).getRelativeLayout().setLayoutParams(relativeParams);
-            // Unit 0 is pixels. With a height of 1280 this gives 18*1280/640 = 36 px text.
-            itemPool.get(i).getTextView().setTextSize(0, (DATASET_SMMI.getScreen_Display_Height())*18f/640f);
+            // With a height of 1280 this gives 18*1280/640 = 36 px text.
+            itemPool.get(i).getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, (DATASET_SMMI.getScreen_Display_Height())*18f/640f);
             itemPool.get(i).getTextView().setPadding(Math.round((DATASET_SMMI.getScreen_Display_Height())*15f/640f), 0, 0, 0);
         }
-        tvDes.setTextSize(0, (DATASET_SMMI.getScreen_Display_Height())*18f/640f);
+        tvDes.setTextSize(TypedValue.COMPLEX_UNIT_PX, (DATASET_SMMI.getScreen_Display_Height())*18f/640f);
     }
 }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -34,11 +35,11 @@ public class Storage_Test extends Activity{
 	
 	String TAG = "SDCard_Test";
 
-	// Runs the storage test once the device is no longer plugged in via USB (plugged == 2)
+	// Runs the storage test once the device is no longer plugged in via USB
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getIntExtra("plugged", 0) == 2){
+			if(intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) == BatteryManager.BATTERY_PLUGGED_USB){
 				doShowAlertMessage(getString(R.string.Storage_Test_USBCable_Found), getString(R.string.Storage_Test_CheckSD_Plugin));
 			}else{
 				doStorageTest(mObjTestInfo.getInput());
