@@ -170,7 +170,7 @@ public class OTG_Test extends Activity {
 				}
 			}
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 				HashMap<String, UsbDevice> usbDeviceList = usbManager.getDeviceList();
 				Iterator<UsbDevice> usbDeviceIterator = usbDeviceList.values().iterator();

@@ -79,7 +79,7 @@ public class Storage_Test extends Activity{
             Log.d(getString(R.string.app_name), "SDMounted = " + SDMounted);
             
             // KitKat and later
-            if(android.os.Build.VERSION.SDK_INT >= 19){
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
             	// From API 19 the "ls" check is overridden, so the no-card dialog can appear only
             	// below API 19.
             	SDMounted = true;
@@ -145,7 +145,7 @@ public class Storage_Test extends Activity{
 
             // On API 19+ for SDcard_Test, test_path is not used. The first app-specific external
             // dir whose path holds one of these markers or SDpass is used instead.
-            if(android.os.Build.VERSION.SDK_INT >= 19 && mObjTestInfo.getTestItem().equals("SDcard_Test")){
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && mObjTestInfo.getTestItem().equals("SDcard_Test")){
             	File[] dirs = mActivity.getExternalFilesDirs(null);
                 for (File dir : dirs) {
                 	if (dir != null)

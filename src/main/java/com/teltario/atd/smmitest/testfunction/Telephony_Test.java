@@ -97,7 +97,7 @@ public class Telephony_Test extends Activity {
 			
 			// Below API 21 the second SIM is read through the separate "phone2" service; from 21
 			// on the slot index picks the subscription instead.
-			if(mObjTestInfo.getTestItem().contentEquals("SIMcard_Test2") && Build.VERSION.SDK_INT < 21)
+			if(mObjTestInfo.getTestItem().contentEquals("SIMcard_Test2") && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			{
 				Log.d(getString(R.string.app_name),"set mTelMgr = TELEPHONY_SERVICE2");
 				mTelMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE2);
@@ -138,7 +138,7 @@ public class Telephony_Test extends Activity {
 	private long getActiveSubId(int slotId) throws Exception {
 		long _subId = NONE_SUB_ID;
 		
-		if(Build.VERSION.SDK_INT == 21)
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
 		{
 			long[] subIdArr = Sdk21SubscriptionManager.getActiveSubIdList();
 			
@@ -151,7 +151,7 @@ public class Telephony_Test extends Activity {
 				}
 			}
 		}
-		else if(Build.VERSION.SDK_INT > 21)
+		else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
 		{
 			SubscriptionManager myManager = SubscriptionManager.from(this); 
 			List<SubscriptionInfo> myList = myManager.getActiveSubscriptionInfoList(); 
@@ -239,14 +239,14 @@ public class Telephony_Test extends Activity {
 					Thread.sleep(500);
 					
 					if(mObjTestInfo.getTestItem().equals("SIMcard_Test")){
-						if(Build.VERSION.SDK_INT < 21){
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 							if(mTelMgr.getSubscriberId()!=null&&!mTelMgr.getSubscriberId().equalsIgnoreCase("")){
 								mObjTestInfo.setOutput(mTelMgr.getSubscriberId());
 								Log.d(getString(R.string.app_name),"IMSI of SIM1 is "+"\""+ mTelMgr.getSubscriberId()+"\"");
 								_bRet=true;
 								break;
 							}
-						}else if(Build.VERSION.SDK_INT == 21){
+						}else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP){
 							Class tmpClass = mTelMgr.getClass();
 							if(tmpClass!=null){
 								// The getSubscriberId(long) overload is reached by reflection; if
@@ -290,14 +290,14 @@ public class Telephony_Test extends Activity {
 							}
 						}
 					}else if(mObjTestInfo.getTestItem().equals("SIMcard_Test2")){
-						if(Build.VERSION.SDK_INT < 21){ 
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){ 
 							if(mTelMgr.getSubscriberId()!=null&&!mTelMgr.getSubscriberId().equalsIgnoreCase("")){
 								mObjTestInfo.setOutput(mTelMgr.getSubscriberId());
 								Log.d(getString(R.string.app_name),"IMSI of SIM2 is "+"\""+ mTelMgr.getSubscriberId()+"\"");
 								_bRet=true;
 								break;
 							}
-						}else if(Build.VERSION.SDK_INT == 21){
+						}else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP){
 							Class tmpClass = mTelMgr.getClass();
 							if(tmpClass!=null){
 								Method tmpMethod = tmpClass.getDeclaredMethod("getSubscriberId", long.class);
