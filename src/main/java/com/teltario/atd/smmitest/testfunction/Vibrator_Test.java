@@ -83,7 +83,7 @@ public class Vibrator_Test extends Activity implements View.OnClickListener {
 					if (isChecked) {
 						// The pattern alternates wait and vibrate in milliseconds: 100 wait, 100
 						// on, 100 wait, 1000 on. Repeat index 0 loops it until cancel().
-						mVibrator.vibrate(new long[] { 0x64, 0x64, 0x64, 0x3e8 }, 0);
+						mVibrator.vibrate(new long[] { 100, 100, 100, 1000 }, 0);
 					}else{
 						mVibrator.cancel();
 					}
@@ -94,7 +94,7 @@ public class Vibrator_Test extends Activity implements View.OnClickListener {
 		    mActivity.findViewById(R.id.manual_template_Button_start).setVisibility(View.INVISIBLE);
 			mActivity.findViewById(R.id.manual_template_Button_pass).setOnClickListener(mActivity);
 			mActivity.findViewById(R.id.manual_template_Button_fail).setOnClickListener(mActivity);
-		    mVibrator.vibrate(new long[] { 0x64, 0x64, 0x64, 0x3e8 }, 0);
+		    mVibrator.vibrate(new long[] { 100, 100, 100, 1000 }, 0);
 		} catch (Exception e) {
 			mObjTestInfo.setDescription(e.toString());
 			Log.e(getString(R.string.app_name), mObjTestInfo.getDescription());
@@ -119,7 +119,7 @@ public class Vibrator_Test extends Activity implements View.OnClickListener {
 		// Restarts the looping pattern after onPause cancelled it, but only if the switch is still
 		// on.
 		if (sw_Vibrator.isChecked()) {
-			mVibrator.vibrate(new long[] { 0x64, 0x64, 0x64, 0x3e8 }, 0);
+			mVibrator.vibrate(new long[] { 100, 100, 100, 1000 }, 0);
 		}
 		super.onResume();
 	}
