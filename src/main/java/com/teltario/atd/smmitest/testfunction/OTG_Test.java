@@ -113,7 +113,6 @@ public class OTG_Test extends Activity {
 	
 	private void doFinishTest(String result)
 	{
-		String test_result = result;
 		if (!bDoFinishTest)
 		{
 			bDoFinishTest = true;
@@ -122,7 +121,7 @@ public class OTG_Test extends Activity {
 			  
 			handler.postDelayed(new Runnable(){  
 			public void run() {  
-				mObjTestInfo.setResult(test_result);
+				mObjTestInfo.setResult(result);
 				
 				Intent intent = COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo);	
 				mActivity.sendBroadcast(intent);			

@@ -243,7 +243,6 @@ public class Storage_Test extends Activity{
             String cmd = "echo 1 > /sys/class/android_usb/android0/switch_mode";
             COMMON_FUNC.execShellCmd(cmd);
         }
-		final String test_result = result;
 		// The flag is set before the delayed post, so calls made during the 2000 ms wait are
 		// dropped too.
 		bDoFinishTest = true;
@@ -253,7 +252,7 @@ public class Storage_Test extends Activity{
 		// thread that created it.
 		handler.postDelayed(
 			new Runnable(){public void run () {
-				mObjTestInfo.setResult(test_result);
+				mObjTestInfo.setResult(result);
 				Intent intent = COMMON_FUNC.setTestInfo2Intent(mActivity, mObjTestInfo);
 				mActivity.sendBroadcast(intent);
 				mActivity.finish();
