@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class HeadsetKey_TestTest {
+public class HeadsetKeyTest {
 
     @Before
     public void setUp() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class LightSensor_TestTest {
+public class LightSensorTest {
     private Sensor sensor;
 
     @Before

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The screen polls `cat /data/data/hallsensor_status` on its own thread every 500 ms. */
 @RunWith(RobolectricTestRunner.class)
-public class HallSensor_TestTest {
+public class HallSensorTest {
     private static final Path STATUS = Paths.get("/data/data/hallsensor_status");
 
     @Before

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** NFC_TagReader_Test runs on NFC_Test, which waits for a tag through foreground dispatch. */
 @RunWith(RobolectricTestRunner.class)
-public class NFC_TestTest {
+public class NFCTest {
 
     @Before
     public void setUp() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class Proximity_TestTest {
+public class ProximityTest {
     private Sensor sensor;
 
     @Before
