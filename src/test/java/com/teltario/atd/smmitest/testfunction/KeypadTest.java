@@ -63,7 +63,7 @@ public class KeypadTest {
         assertEquals("Keypad_Test,0,Pass", SmmiHost.resultLine("Keypad_Test"));
     }
 
-    /** The single-key mode ("mode;label;code") now shows its key; the Fail button names it. */
+    /** The single-key mode ("mode;label;code") shows its key; the Fail button names it. */
     @Test
     public void singleKeyModeFailButtonFails() throws Exception {
         Activity screen = startWithInput("NO_LED;VolumeUp;24");
