@@ -48,40 +48,40 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
     	{
 	        super.onCreate(savedInstanceState);
 	        
-	        this.mActivity = this;
-	        this.mIntent = this.getIntent();
+	        mActivity = this;
+	        mIntent = getIntent();
 	        
 	        if (!DATASET_SMMI.checkDATASET_SMMI(mActivity)) 
 	        {
-				this.mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(this.mActivity,this.mIntent);
+				mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity,mIntent);
 				mObjTestInfo.setDescription("init SMMI fail!");
-				Log.e(this.getString(R.string.app_name),mObjTestInfo.getDescription());
-				this.doFinishTest(this.getString(R.string.intent_extra_Fail));
+				Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
+				doFinishTest(getString(R.string.intent_extra_Fail));
 				return;
 			}
 	        
-	        this.mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());
-	        this.mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(this.mActivity,this.mIntent);
-	        this.mActivity.setTitle(this.mObjTestInfo.getTestItem());
-	        this.setContentView(R.layout.wifi_test_template);
+	        mActivity.setRequestedOrientation(DATASET_SMMI.getScreen_Orientation());
+	        mObjTestInfo = COMMON_FUNC.parseIntent2TestInfo(mActivity,mIntent);
+	        mActivity.setTitle(mObjTestInfo.getTestItem());
+	        setContentView(R.layout.wifi_test_template);
 	        
-	        m_RSSI_TextView =(TextView) this.findViewById(R.id.wifi_test_template_TextView01);
+	        m_RSSI_TextView =(TextView) findViewById(R.id.wifi_test_template_TextView01);
 	        
-	        this.mInputToken = this.mObjTestInfo.getInput().split(";");
-	        this.m_nRSSI_ValueBounud = Integer.valueOf(mInputToken[0]);
+	        mInputToken = mObjTestInfo.getInput().split(";");
+	        m_nRSSI_ValueBounud = Integer.valueOf(mInputToken[0]);
 	        
-	        this.mWiFiManager = (WifiManager) this.getSystemService(WIFI_SERVICE);
-	        if(this.mWiFiManager == null)
+	        mWiFiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+	        if(mWiFiManager == null)
 	        {
 	        	mObjTestInfo.setDescription("Out of memory (mWiFiManager)");
-				Log.e(this.getString(R.string.app_name),mObjTestInfo.getDescription());
-				this.doFinishTest(this.getString(R.string.intent_extra_Fail));
+				Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
+				doFinishTest(getString(R.string.intent_extra_Fail));
 	        }
 	        else
 	        {
-	        	this.m_nTestCount = 0;
-	        	this.m_nRetryTimes = 10;
-	        	this.m_ConnectivityManager = (ConnectivityManager)this.getSystemService(CONNECTIVITY_SERVICE);
+	        	m_nTestCount = 0;
+	        	m_nRetryTimes = 10;
+	        	m_ConnectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 	        	mActivityThread= new WiFiBus_GET_RSSI_TestThread();
 	        	mActivityThread.start();
 	        }
@@ -89,8 +89,8 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
     	catch (Exception e)
     	{
     		mObjTestInfo.setDescription(e.toString());
-			Log.e(this.getString(R.string.app_name),mObjTestInfo.getDescription());
-			this.doFinishTest(this.getString(R.string.intent_extra_Fail));
+			Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
+			doFinishTest(getString(R.string.intent_extra_Fail));
     	}
     }
     @Override
@@ -99,26 +99,26 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
 		switch(v.getId())
 		{
 			case R.id.manual_template_Button_pass:
-				Log.d(this.getString(R.string.app_name), this.mObjTestInfo.getTestItem() + " PASS");
-				this.doFinishTest(this.getString(R.string.intent_extra_Pass));
+				Log.d(getString(R.string.app_name), mObjTestInfo.getTestItem() + " PASS");
+				doFinishTest(getString(R.string.intent_extra_Pass));
 				break;
 			case R.id.manual_template_Button_fail:
 				mObjTestInfo.setDescription("Fail button is pressed!");
-				Log.e(this.getString(R.string.app_name),mObjTestInfo.getDescription());
-				this.doFinishTest(this.getString(R.string.intent_extra_Fail));
+				Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
+				doFinishTest(getString(R.string.intent_extra_Fail));
 				break;				
 		}
 	}
 	private void doFinishTest(String result) 
 	{
-		this.mObjTestInfo.setResult(result);
+		mObjTestInfo.setResult(result);
 		if(result.equals("0"))
-			this.mActivity.setResult(Activity.RESULT_OK, COMMON_FUNC.setTestInfo2Intent(this.mActivity,this.mObjTestInfo));
+			mActivity.setResult(Activity.RESULT_OK, COMMON_FUNC.setTestInfo2Intent(mActivity,mObjTestInfo));
 		else
-			this.mActivity.setResult(Activity.RESULT_CANCELED, COMMON_FUNC.setTestInfo2Intent(this.mActivity,this.mObjTestInfo));
-		Intent intent = COMMON_FUNC.setTestInfo2Intent(this.mActivity,this.mObjTestInfo);
-		this.mActivity.sendBroadcast(intent);
-		this.mActivity.finish();
+			mActivity.setResult(Activity.RESULT_CANCELED, COMMON_FUNC.setTestInfo2Intent(mActivity,mObjTestInfo));
+		Intent intent = COMMON_FUNC.setTestInfo2Intent(mActivity,mObjTestInfo);
+		mActivity.sendBroadcast(intent);
+		mActivity.finish();
 	}
 	@Override
 	protected void onDestroy()
@@ -131,7 +131,7 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
 			mWiFiManager.disableNetwork(m_nNetId);
 			mWiFiManager.disconnect();
 		}
-		Log.d(this.getString(R.string.app_name), "==========On Destroy============");
+		Log.d(getString(R.string.app_name), "==========On Destroy============");
 	}
 	private class WiFiBus_GET_RSSI_TestThread extends Thread
 	{
@@ -145,15 +145,15 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
         		wifiConfig.SSID = "\"" + networkSSID + "\"";
         		wifiConfig.status = WifiConfiguration.Status.ENABLED;
         		wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        		Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "================In Thread Run!==================");
+        		Log.d(getString(R.string.app_name), "================In Thread Run!==================");
         		if(!mWiFiManager.isWifiEnabled())
         		{
-        			Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "================WiFi Disabled!==================");
+        			Log.d(getString(R.string.app_name), "================WiFi Disabled!==================");
         			while(!mWiFiManager.isWifiEnabled())
         			{      				
         				if(m_nTestCount>=m_nRetryTimes)
         				{
-        					WiFiBus_GET_RSSI_Test.this.doFinishTest(WiFiBus_GET_RSSI_Test.this.getString(R.string.intent_extra_Fail));
+        					doFinishTest(getString(R.string.intent_extra_Fail));
         					return;
         				}
         				else
@@ -161,13 +161,13 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
         					mWiFiManager.setWifiEnabled(true);
         					Thread.sleep(3000);
         					m_nTestCount++;
-        					Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "================WiFi Enabling! ==m_nTestCount="+m_nTestCount+"================");
+        					Log.d(getString(R.string.app_name), "================WiFi Enabling! ==m_nTestCount="+m_nTestCount+"================");
         				}        				
         			}
-        			Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "================WiFi was Enabled! by Program!==================");
+        			Log.d(getString(R.string.app_name), "================WiFi was Enabled! by Program!==================");
         		}
         		else
-        			Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "================WiFi Enabled!==================");
+        			Log.d(getString(R.string.app_name), "================WiFi Enabled!==================");
         		
         		m_nTestCount = 0;
         		
@@ -180,23 +180,23 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
         			String strAntennaReturn1 = COMMON_FUNC.getSystemOutput(mInputToken[3]);
         			String strAntennaReturn2 = COMMON_FUNC.getSystemOutput(mInputToken[4]);
         			
-        			Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "============Command ->"+mInputToken[3]+"=====Return1 ->"+strAntennaReturn1+"===========");
-        			Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "============Command ->"+mInputToken[4]+"=====Return2 ->"+strAntennaReturn2+"===========");
+        			Log.d(getString(R.string.app_name), "============Command ->"+mInputToken[3]+"=====Return1 ->"+strAntennaReturn1+"===========");
+        			Log.d(getString(R.string.app_name), "============Command ->"+mInputToken[4]+"=====Return2 ->"+strAntennaReturn2+"===========");
         			
         			if(mObjTestInfo.getTestItem().equalsIgnoreCase("WiFiBus_GET_RSSI_Test_Main"))
         			{
         				if(!strAntennaReturn1.contains("1") || !strAntennaReturn2.contains("1"))
             			{
-            				Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "============Switch to Main Antenna Failed! ============");
+            				Log.d(getString(R.string.app_name), "============Switch to Main Antenna Failed! ============");
             				Toast.makeText(mActivity, "Switch to Main Antenna Failed!", Toast.LENGTH_LONG).show();
-            				WiFiBus_GET_RSSI_Test.this.doFinishTest(WiFiBus_GET_RSSI_Test.this.getString(R.string.intent_extra_Fail));
+            				doFinishTest(getString(R.string.intent_extra_Fail));
             				return;
             			}
         				else
         				{
         					if(strAntennaReturn1.contains("1") && strAntennaReturn2.contains("1"))
                 			{
-                				Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "============Switch to Main Antenna Success! ============");
+                				Log.d(getString(R.string.app_name), "============Switch to Main Antenna Success! ============");
                 			}
         				}
         			}
@@ -204,16 +204,16 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
         			{
         				if(!strAntennaReturn1.contains("2") || !strAntennaReturn2.contains("2"))
             			{
-            				Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "============Switch to Aux Antenna Failed! ============");
+            				Log.d(getString(R.string.app_name), "============Switch to Aux Antenna Failed! ============");
             				Toast.makeText(mActivity, "Switch to Aux Antenna Failed!", Toast.LENGTH_LONG).show();
-            				WiFiBus_GET_RSSI_Test.this.doFinishTest(WiFiBus_GET_RSSI_Test.this.getString(R.string.intent_extra_Fail));
+            				doFinishTest(getString(R.string.intent_extra_Fail));
             				return;
             			}
         				else
         				{
         					if(strAntennaReturn1.contains("2") && strAntennaReturn2.contains("2"))
                 			{
-                				Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "============Switch to Aux Antenna Success! ============");
+                				Log.d(getString(R.string.app_name), "============Switch to Aux Antenna Success! ============");
                 			}
         				}
         			}
@@ -221,31 +221,31 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
         			{
         				if(!strAntennaReturn1.contains("3") || !strAntennaReturn2.contains("3"))
             			{
-            				Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "============Switch to Main+Aux Antenna Failed! ============");
+            				Log.d(getString(R.string.app_name), "============Switch to Main+Aux Antenna Failed! ============");
             				Toast.makeText(mActivity, "Switch to Main+Aux Antenna Failed!", Toast.LENGTH_LONG).show();
-            				WiFiBus_GET_RSSI_Test.this.doFinishTest(WiFiBus_GET_RSSI_Test.this.getString(R.string.intent_extra_Fail));
+            				doFinishTest(getString(R.string.intent_extra_Fail));
             				return;
             			}
         				else
         				{
         					if(strAntennaReturn1.contains("3") && strAntennaReturn2.contains("3"))
                 			{
-                				Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "============Switch to Main+Aux Antenna Success! ============");
+                				Log.d(getString(R.string.app_name), "============Switch to Main+Aux Antenna Success! ============");
                 			}
         				}
         			}
         		}
         		m_nNetId = mWiFiManager.addNetwork(wifiConfig);
         		mWiFiManager.enableNetwork(m_nNetId, true);
-        		Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "#1=======SSID="+mWiFiManager.getConnectionInfo().getSSID());
+        		Log.d(getString(R.string.app_name), "#1=======SSID="+mWiFiManager.getConnectionInfo().getSSID());
         		while(!mWiFiManager.getConnectionInfo().getSSID().replace("\"", "").equalsIgnoreCase("pc_test"))
         		{
-        			Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "#2=======SSID="+mWiFiManager.getConnectionInfo().getSSID());
-        			Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "========Waiting for Connecting to pc_test Access Point!");
+        			Log.d(getString(R.string.app_name), "#2=======SSID="+mWiFiManager.getConnectionInfo().getSSID());
+        			Log.d(getString(R.string.app_name), "========Waiting for Connecting to pc_test Access Point!");
         			if(m_nTestCount==m_nRetryTimes)
         			{
-        				Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "=============== AP not Exist! ===============");
-        				WiFiBus_GET_RSSI_Test.this.doFinishTest(WiFiBus_GET_RSSI_Test.this.getString(R.string.intent_extra_Fail));
+        				Log.d(getString(R.string.app_name), "=============== AP not Exist! ===============");
+        				doFinishTest(getString(R.string.intent_extra_Fail));
         				return;
         			}
         			m_nTestCount++;
@@ -258,43 +258,43 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
                     m_RSSI_File = new File("/data/data/com.teltario.atd.smmitest/files/WiFi_RSSI.txt");
                     if(!m_RSSI_File.exists())
                     {
-                        Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "========File not Created! Now Creating WiFi_RSSI.txt==========");
+                        Log.d(getString(R.string.app_name), "========File not Created! Now Creating WiFi_RSSI.txt==========");
                     	m_RSSI_File.createNewFile();
                     }
                     else
-                    	Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "========File WiFi_RSSI.txt Created!==========");
+                    	Log.d(getString(R.string.app_name), "========File WiFi_RSSI.txt Created!==========");
     			}
         		else if(mObjTestInfo.getTestItem().equalsIgnoreCase("WiFiBus_GET_RSSI_Test_Main"))
     			{
                     m_RSSI_File = new File("/data/data/com.teltario.atd.smmitest/files/WiFi_RSSI_Main.txt");
                     if(!m_RSSI_File.exists())
                     {
-                    	Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "========File not Created! Now Creating WiFi_RSSI_Main.txt==========");
+                    	Log.d(getString(R.string.app_name), "========File not Created! Now Creating WiFi_RSSI_Main.txt==========");
                     	m_RSSI_File.createNewFile();
                     }
                     else
-                    	Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "========File WiFi_RSSI_Main.txt Created!==========");
+                    	Log.d(getString(R.string.app_name), "========File WiFi_RSSI_Main.txt Created!==========");
     			}
         		else if(mObjTestInfo.getTestItem().equalsIgnoreCase("WiFiBus_GET_RSSI_Test_Aux"))
     			{
                     m_RSSI_File = new File("/data/data/com.teltario.atd.smmitest/files/WiFi_RSSI_Aux.txt");
                     if(!m_RSSI_File.exists())
                     {
-                    	Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "========File not Created! Now Creating WiFi_RSSI_Aux.txt==========");
+                    	Log.d(getString(R.string.app_name), "========File not Created! Now Creating WiFi_RSSI_Aux.txt==========");
                     	m_RSSI_File.createNewFile();
                     }
                     else
-                    	Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "========File WiFi_RSSI_Aux.txt Created!==========");
+                    	Log.d(getString(R.string.app_name), "========File WiFi_RSSI_Aux.txt Created!==========");
     			}
         		
         		while (m_ConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED)
 				{
-				  Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "Waiting for Network connection established!");
+				  Log.d(getString(R.string.app_name), "Waiting for Network connection established!");
 				  Thread.sleep(2000);
 				  if(m_nTestCount==m_nRetryTimes)
 					{
-						Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "=============== AP not Exist! or Network connection Timeout!===============");
-						WiFiBus_GET_RSSI_Test.this.doFinishTest(WiFiBus_GET_RSSI_Test.this.getString(R.string.intent_extra_Fail));
+						Log.d(getString(R.string.app_name), "=============== AP not Exist! or Network connection Timeout!===============");
+						doFinishTest(getString(R.string.intent_extra_Fail));
 						return;
 					}
 				  m_nTestCount++;  
@@ -309,14 +309,14 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
                     szRSSI_Value = COMMON_FUNC.getSystemOutput("wl34 rssi");
                     String szOnlyNumberRSSI = szRSSI_Value.replace("\n", "");
                     nRSSI_Average_Value += Integer.valueOf(szOnlyNumberRSSI);
-                    Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "=======Get NO.["+(i+1)+"] Times====" + szOnlyNumberRSSI +"==============");
+                    Log.d(getString(R.string.app_name), "=======Get NO.["+(i+1)+"] Times====" + szOnlyNumberRSSI +"==============");
                     Thread.sleep(100);
         		}
         		nRSSI_Average_Value /= 10;
         		m_szPassRSSIString = "RSSI="+nRSSI_Average_Value;
                 mHandler.sendMessage(mHandler.obtainMessage());
-        		Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "=======Get===SSID="+mWiFiManager.getConnectionInfo().getSSID() +"==============");
-        		Log.d(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name), "=======10 Times RSSI Average Value = "+nRSSI_Average_Value+"==============");
+        		Log.d(getString(R.string.app_name), "=======Get===SSID="+mWiFiManager.getConnectionInfo().getSSID() +"==============");
+        		Log.d(getString(R.string.app_name), "=======10 Times RSSI Average Value = "+nRSSI_Average_Value+"==============");
         		szRSSI_Value = nRSSI_Average_Value+"";
         		try {
         			m_fos = new FileOutputStream(m_RSSI_File);
@@ -331,20 +331,20 @@ public class WiFiBus_GET_RSSI_Test extends Activity implements View.OnClickListe
                 Thread.sleep(1000);
              	if(m_nRSSI_ValueBounud <= Integer.valueOf(szRSSI_Value))
     	  		{
-    	  			WiFiBus_GET_RSSI_Test.this.doFinishTest(WiFiBus_GET_RSSI_Test.this.getString(R.string.intent_extra_Pass));
+    	  			doFinishTest(getString(R.string.intent_extra_Pass));
     	  			return;
     	  		}
     	  		else
     	  		{
-    	  			WiFiBus_GET_RSSI_Test.this.doFinishTest(WiFiBus_GET_RSSI_Test.this.getString(R.string.intent_extra_Fail));
+    	  			doFinishTest(getString(R.string.intent_extra_Fail));
     	  			return;
     	  		}
         	}
         	catch (Exception e)
         	{
         		mObjTestInfo.setDescription(e.toString());
-    			Log.e(WiFiBus_GET_RSSI_Test.this.getString(R.string.app_name),mObjTestInfo.getDescription());
-    			WiFiBus_GET_RSSI_Test.this.doFinishTest(WiFiBus_GET_RSSI_Test.this.getString(R.string.intent_extra_Fail));
+    			Log.e(getString(R.string.app_name),mObjTestInfo.getDescription());
+    			doFinishTest(getString(R.string.intent_extra_Fail));
         	}
         }
 		Handler mHandler = new Handler()
