@@ -94,7 +94,7 @@ public class StartByOthers extends Activity {
                 bundle1.putString("strResult", this.strResult);
                 bundle1.putBoolean("isTestAll", this.isTestAll);
                 intent1.putExtras(bundle1);
-                intent1.setFlags(65536);
+                intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent1);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

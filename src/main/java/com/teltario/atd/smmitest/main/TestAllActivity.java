@@ -67,7 +67,7 @@ public class TestAllActivity extends Activity {
         bundle.putString("strResult", items.get(FIRSTITEM).getStatus());
         bundle.putBoolean("isTestAll", bTestAllFlag);
         intent1.putExtras(bundle);
-        intent1.setFlags(65536);//Intent.FLAG_ACTIVITY_NO_ANIMATION
+        intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent1);
     }
 
@@ -132,7 +132,7 @@ public class TestAllActivity extends Activity {
                     bundleNext.putString("strResult", items.get(data.getExtras().getInt("index")+1).getStatus());
                     bundleNext.putBoolean("isTestAll", true);
                     intentNext.putExtras(bundleNext);
-                    intentNext.setFlags(65536);
+                    intentNext.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intentNext);
                     break;
                 case "done":
@@ -142,7 +142,7 @@ public class TestAllActivity extends Activity {
                     Bundle bundleDone = new Bundle();
                     bundleDone.putBoolean("isTestAll", true);
                     intentDone.putExtras(bundleDone);
-                    intentDone.setFlags(65536);
+                    intentDone.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intentDone);
                     break;
                 case "testallBack":

@@ -82,7 +82,7 @@ public class TestResultActivity extends Activity {
                         bundle.putBoolean("isTestAll", false);
                         bundle.putBoolean("isTestResult", true);
                         intent1.putExtras(bundle);
-                        intent1.setFlags(65536);//Intent.FLAG_ACTIVITY_NO_ANIMATION
+                        intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent1);
                     }
                 }
@@ -253,14 +253,14 @@ public class TestResultActivity extends Activity {
                 Intent intent = new Intent("TESTALL_BROADCAST");
                 Bundle bundle = new Bundle();
                 bundle.putString("strStatus", "testallBack");
-                intent.setFlags(65536);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.putExtras(bundle);
                 sendBroadcast(intent);
             } else {
                 Intent intent = new Intent("SINGLETEST_BROADCAST");
                 Bundle bundle = new Bundle();
                 bundle.putString("strStatus", "testResultBack");
-                intent.setFlags(65536);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.putExtras(bundle);
                 sendBroadcast(intent);
             }
@@ -277,7 +277,7 @@ public class TestResultActivity extends Activity {
                 Intent intent = new Intent("TESTALL_BROADCAST");
                 Bundle bundle = new Bundle();
                 bundle.putString("strStatus", "testallBack");
-                intent.setFlags(65536);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.putExtras(bundle);
                 sendBroadcast(intent);
             }
