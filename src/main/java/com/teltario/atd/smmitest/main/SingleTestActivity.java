@@ -217,7 +217,7 @@ public class SingleTestActivity extends Activity {
                     break;
                 case "testResultBack":
                     for ( int i = 0; i < items.size(); i++) {
-                        tmpObjTestItem = (OBJ_TEST_ITEM) DATASET_SMMI.getTestItemMap().get(items.get(i).getName());
+                        tmpObjTestItem = DATASET_SMMI.getTestItemMap().get(items.get(i).getName());
                         // Only rows shown as fail whose item now passes and has run at least once
                         // are updated.
                         if ( items.get(i).getStatus().equals("1")

@@ -127,7 +127,7 @@ public class TestResultActivity extends Activity {
         int tmpCycleCount = Integer.MAX_VALUE;
         // Gather all Test Item Information
         while (iterator.hasNext()) {
-            OBJ_TEST_ITEM tmpTestItem = (OBJ_TEST_ITEM) iterator.next();
+            OBJ_TEST_ITEM tmpTestItem = iterator.next();
 
             if(tmpTestItem.getDisable().equals("1"))
                 continue;
@@ -171,11 +171,11 @@ public class TestResultActivity extends Activity {
                 Iterator<OBJ_TEST_ITEM.FailInfo> itorFailInfo = tmpTestItem.getFailInfoList().iterator();
                 while (itorFailInfo.hasNext()) {
                     String tmpStr = "";
-                    OBJ_TEST_ITEM.FailInfo tmpFailInfo = (OBJ_TEST_ITEM.FailInfo) itorFailInfo.next();
+                    OBJ_TEST_ITEM.FailInfo tmpFailInfo = itorFailInfo.next();
 
                     tmpStr = tmpStr + tmpFailInfo.getFailNumber();
                     tmpStr = tmpStr + " = ";
-                    tmpStr = tmpStr + (String) tmpTestItem.getFailDescriptionList().get(tmpFailInfo.getFailDescriptionIndex());
+                    tmpStr = tmpStr + tmpTestItem.getFailDescriptionList().get(tmpFailInfo.getFailDescriptionIndex());
 
                     tmpDialogStr[tmpFailInfo.getFailNumber()] = tmpStr;
                 }
