@@ -17,13 +17,12 @@ public class DIALOG_HANDLER {
 	 * OK finishes the activity, so use this only where the screen cannot continue.
 	 */
 	public static void ErrorDialog(final Activity activity,String strTitle,String strMsg){
-		final Activity tmpActivity = activity;
-	    new AlertDialog.Builder(tmpActivity)
+	    new AlertDialog.Builder(activity)
 	    .setTitle(strTitle)
 	    .setMessage(strMsg)
 	    .setNeutralButton(R.string.layout_ok, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialoginterface, int i) {
-	            tmpActivity.finish();
+	            activity.finish();
 	        }
 	    })
 	    .show();
@@ -32,8 +31,8 @@ public class DIALOG_HANDLER {
 	/**
 	 * OK only dismisses the dialog.
 	 */
-	public static void CautionDialog(final Context activity,String strTitle,String strMsg){
-		new AlertDialog.Builder(activity)
+	public static void CautionDialog(final Context context,String strTitle,String strMsg){
+		new AlertDialog.Builder(context)
 	    .setTitle(strTitle)
 	    .setMessage(strMsg)
 	    .setNeutralButton(R.string.layout_ok, new DialogInterface.OnClickListener() {
@@ -49,28 +48,24 @@ public class DIALOG_HANDLER {
 	 * Dismissing the dialog any other way sends nothing.
 	 */
 	public static void ChoiceDialog(final Context context, final String title, String strMsg, final String action){
-		final String tmpTitle=title;
-		final Context tmpContext=context;
-		final String tmpAction=action;
-		
 	    new AlertDialog.Builder(context)
 	    .setTitle(title)
 	    .setMessage(strMsg)
 	    .setPositiveButton(R.string.layout_ok, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
 	        	Intent intent=new Intent();
-	        	intent.setAction(tmpAction);
-				intent.putExtra("Title", tmpTitle);
+	        	intent.setAction(action);
+				intent.putExtra("Title", title);
 				intent.putExtra("Result", R.string.term_yes);
-				tmpContext.sendBroadcast(intent);
+				context.sendBroadcast(intent);
 	        }
 	    })
 	    .setNegativeButton(R.string.layout_cancel, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
-	        	Intent intent = new Intent(tmpAction);
-				intent.putExtra("Title", tmpTitle);
+	        	Intent intent = new Intent(action);
+				intent.putExtra("Title", title);
 				intent.putExtra("Result", R.string.term_no);
-				tmpContext.sendBroadcast(intent);
+				context.sendBroadcast(intent);
 	        	}
 	    })
 	    .show();
