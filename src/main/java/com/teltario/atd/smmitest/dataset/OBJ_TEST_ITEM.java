@@ -30,8 +30,8 @@ public class OBJ_TEST_ITEM {
         private int FailNumber;
         private int FailDescriptionIndex;
 
-        public FailInfo(int tmpI, int index) {
-            this.FailNumber = tmpI;
+        public FailInfo(int failNumber, int index) {
+            this.FailNumber = failNumber;
             this.FailDescriptionIndex = index;
         }
 

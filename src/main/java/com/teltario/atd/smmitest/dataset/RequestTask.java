@@ -24,9 +24,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class RequestTask extends AsyncTask<String, String, String> {
     Activity mActivity;
 
-    public RequestTask(Activity Activity)
+    public RequestTask(Activity activity)
     {
-        this.mActivity = Activity;
+        this.mActivity = activity;
     }
 
     @Override
