@@ -87,20 +87,20 @@ public class StartByOthers extends Activity {
             }else
             {
                 this.indexOfTestItem = tmpTestItemList.indexOf(this.testItem);
-                Intent intent1 = new Intent(this, TestItemDesActivity.class);
-                Bundle bundle1= new Bundle();
-                bundle1.putInt("index", this.indexOfTestItem);
-                bundle1.putString("TestItem", this.testItem);
-                bundle1.putString("strResult", this.strResult);
-                bundle1.putBoolean("isTestAll", this.isTestAll);
-                intent1.putExtras(bundle1);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(intent1);
+                Intent intentDes = new Intent(this, TestItemDesActivity.class);
+                Bundle bundleDes= new Bundle();
+                bundleDes.putInt("index", this.indexOfTestItem);
+                bundleDes.putString("TestItem", this.testItem);
+                bundleDes.putString("strResult", this.strResult);
+                bundleDes.putBoolean("isTestAll", this.isTestAll);
+                intentDes.putExtras(bundleDes);
+                intentDes.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(intentDes);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    Intent _intent = new Intent();
-                    _intent.setClass(this, PERMISSION_REQUEST.class);
-                    startActivityForResult(_intent, 0);
+                    Intent intentPermission = new Intent();
+                    intentPermission.setClass(this, PERMISSION_REQUEST.class);
+                    startActivityForResult(intentPermission, 0);
                 }
             }
         }

@@ -60,15 +60,15 @@ public class TestAllActivity extends Activity {
         registerReceiver(this.mTestAllReceiver, (new IntentFilter("TESTALL_BROADCAST")));
         this.mRegisterReceiverFlag=true;
 
-        Intent intent1 = new Intent(this, TestItemDesActivity.class);
+        Intent intent = new Intent(this, TestItemDesActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("index", FIRSTITEM);
         bundle.putString("TestItem", tmpTestItemList.get(FIRSTITEM));//執行第一個ITEM
         bundle.putString("strResult", items.get(FIRSTITEM).getStatus());
         bundle.putBoolean("isTestAll", bTestAllFlag);
-        intent1.putExtras(bundle);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(intent1);
+        intent.putExtras(bundle);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
     }
 
     public void onPause() {

@@ -74,16 +74,16 @@ public class TestResultActivity extends Activity {
                     int passCount = items.get(position).getPassCount();
                     int totalCount = passCount + items.get(position).getFailCount();
                     if(totalCount != 0) {
-                        Intent intent1 = new Intent(TestResultActivity.this, items.get(position).getContext());
+                        Intent intent = new Intent(TestResultActivity.this, items.get(position).getContext());
                         Bundle bundle = new Bundle();
                         bundle.putInt("index", position);
                         bundle.putString("TestItem", items.get(position).getName());
                         bundle.putString("strResult", items.get(position).getStatus());
                         bundle.putBoolean("isTestAll", false);
                         bundle.putBoolean("isTestResult", true);
-                        intent1.putExtras(bundle);
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        startActivity(intent1);
+                        intent.putExtras(bundle);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        startActivity(intent);
                     }
                 }
             }
