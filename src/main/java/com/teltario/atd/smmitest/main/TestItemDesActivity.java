@@ -645,7 +645,7 @@ public class TestItemDesActivity extends Activity {
 
     /**
      * Rewrites the whole result file with the new error code and description. Lines are
-     * "name,code,description" and end in "\r\n". Every line that contains the name as a substring
+     * "name,code,description" and end in "\r\n". Every line that starts with the name and a comma
      * is rewritten, except lines containing "Initialize". When no line matches, one is appended. A
      * missing file throws FileNotFoundException, which is caught below, so nothing is written.
      */
