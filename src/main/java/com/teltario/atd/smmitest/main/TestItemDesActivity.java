@@ -774,7 +774,7 @@ public class TestItemDesActivity extends Activity {
             // Passes the original item name, not the mapped class, so a shared activity knows
             // which variant to run.
             tmpBundle.putString(
-                    getString(com.teltario.atd.smmitest.R.string.intent_extra_TestItem),
+                    getString(R.string.intent_extra_TestItem),
                     tmpTestItem.getName());
             tmpBundle.putString(getString(R.string.intent_extra_Input), tmpTestItem.getParam());
             tmpBundle.putBoolean("isTestAll", isTestAll);
