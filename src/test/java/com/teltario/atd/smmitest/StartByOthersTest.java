@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 import com.sun.net.httpserver.HttpServer;
@@ -100,7 +101,8 @@ public class StartByOthersTest {
         PERMISSION_REQUEST request = SmmiHost.build(PERMISSION_REQUEST.class, ask);
         String[] asked = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
         assertArrayEquals(asked, shadowOf(request).getLastRequestedPermission().requestedPermissions);
-        request.onRequestPermissionsResult(1, asked, new int[] {0, 0, 0});
+        request.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(request.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
