@@ -27,7 +27,7 @@ import java.util.Set;
  * and initDATASET_SMMI clears most of it.
  */
 public class DATASET_SMMI extends OBJ_TEST_ITEM{
-    private static final String phoneXMl = "[phone]-config.xml";
+    private static final String phoneXml = "[phone]-config.xml";
     private static final String tabletXml = "[tablet]-config.xml";
 
     // Build system data
@@ -90,7 +90,7 @@ public class DATASET_SMMI extends OBJ_TEST_ITEM{
             if(!COMMON_FUNC.checkPrivateFileExist(activity, "[" + Build.MODEL.replace("\n", "") + "]-config.xml")){
                 // phone or tablet ??
                 boolean bPhone = COMMON_FUNC.checkCmdOutput("getprop ro.build.characteristics", "default");
-                String xmlfilename = phoneXMl;
+                String xmlfilename = phoneXml;
                 if(!bPhone)
                     xmlfilename = tabletXml;
                 COMMON_FUNC.checkPrivateFileExist(activity, xmlfilename);
@@ -267,7 +267,7 @@ public class DATASET_SMMI extends OBJ_TEST_ITEM{
                 path_script = "/data/data/" + activity.getString(R.string.smmitest_package_name) + "/files/" + "[" + getModelName() + "]-config.xml";
             }else {
                 boolean bPhone = COMMON_FUNC.checkCmdOutput("getprop ro.build.characteristics", "default");
-                String xmlfilename = phoneXMl;
+                String xmlfilename = phoneXml;
                 if(!bPhone)
                     xmlfilename = tabletXml;
                 path_script = "/data/data/" + activity.getString(R.string.smmitest_package_name) + "/files/" + xmlfilename;
