@@ -234,14 +234,14 @@ public static String getSystemOutput(String cmd) {
 		return str;
 	}
 
-	public static String runTest(String[] avgs)
+	public static String runTest(String[] cmd)
 	{
 		String result;
 
 	    // Stderr is merged into stdout. Output is read only after the process exits, and only the
 	    // bytes available() reports, decoded as ASCII. Failures come back as "Error: ..." text
 	    // rather than as an exception.
-	    ProcessBuilder pb = new ProcessBuilder(avgs);
+	    ProcessBuilder pb = new ProcessBuilder(cmd);
 	    pb.redirectErrorStream(true);
 	    try {
 	        Process process = pb.start();
