@@ -49,7 +49,7 @@ public class MUAdapter extends ArrayAdapter<MUItem> {
 		imageView.setPadding(0, 0, 0, Math.round(DATASET_SMMI.getScreen_Display_Height()*3/640.0F));
 		
 		//set every row height
-		AbsListView.LayoutParams layoutpars=new AbsListView.LayoutParams(android.widget.AbsListView.LayoutParams.MATCH_PARENT, items.get(position).getRowHeight());
+		AbsListView.LayoutParams layoutpars=new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, items.get(position).getRowHeight());
 		// Row height comes from the item in pixels, and the row width fills the list.
 		rowView.setLayoutParams(layoutpars);
 		

@@ -86,7 +86,7 @@ public class TestItemAdapter extends ArrayAdapter<TestItem> {
 		}
 
 		//set every row height
-		AbsListView.LayoutParams layoutpars=new AbsListView.LayoutParams(android.widget.AbsListView.LayoutParams.MATCH_PARENT, items.get(position).getRowHeight());
+		AbsListView.LayoutParams layoutpars=new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, items.get(position).getRowHeight());
 		// Row height comes from the item in pixels, and the row width fills the list.
 		rowView.setLayoutParams(layoutpars);
 		
