@@ -161,7 +161,7 @@ public class LightSensor_Test extends Activity implements OnClickListener,
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

@@ -175,9 +175,9 @@ public class OPCheck_Test extends Activity implements View.OnClickListener {
 		}
 	}
     
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		try	{
-			switch(arg0.getId()) {
+			switch(v.getId()) {
 				case R.id.manual_template_Button_pass:
 	
 					Log.d(getString(R.string.app_name), mObjTestInfo.getTestItem() + " PASS");

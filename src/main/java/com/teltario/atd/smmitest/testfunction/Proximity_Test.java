@@ -179,7 +179,7 @@ public class Proximity_Test extends Activity implements View.OnClickListener,
 		Log.d(getString(R.string.app_name), "onResume registerListener");
 	}
 
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 

@@ -84,11 +84,11 @@ public class TouchVender_Test extends Activity implements View.OnClickListener
 		mActivity.finish();
 	}
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
 		try
 		{
-			switch(arg0.getId())
+			switch(v.getId())
 			{
 			case R.id.touch_vender_Button_OK:
 				Log.d(getString(R.string.app_name),mObjTestInfo.getTestItem()+" PASS");

@@ -173,9 +173,9 @@ public class Touch_Calibrate extends Activity {
 		});
 		builder.setCancelable(false);
 		builder.setButton(sButton, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				Log.d(getString(R.string.app_name),
-						"Button Id=" + Integer.toString(arg1));
+						"Button Id=" + Integer.toString(which));
 				try {
 					java.lang.reflect.Field field = builder.getClass()
 							.getSuperclass().getDeclaredField("mShowing");
@@ -230,9 +230,9 @@ public class Touch_Calibrate extends Activity {
 		mDetectUsbDlg.setIcon(R.drawable.my_icon);
 		mDetectUsbDlg.setButton(sButton,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Log.d(getString(R.string.app_name),
-								"Button Id=" + Integer.toString(arg1));
+								"Button Id=" + Integer.toString(which));
 						try {
 							java.lang.reflect.Field field = mDetectUsbDlg
 									.getClass().getSuperclass()
